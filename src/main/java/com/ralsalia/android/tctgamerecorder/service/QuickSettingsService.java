@@ -1,0 +1,74 @@
+package com.ralsalia.android.tctgamerecorder.service;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+import android.util.Log;
+
+import com.ralsalia.android.tctgamerecorder.MainActivity;
+
+@TargetApi(Build.VERSION_CODES.N)
+public class QuickSettingsService extends TileService {
+
+    @Override
+    public void onTileAdded() {
+        super.onTileAdded();
+        Log.e("ViewMe_YY", "onTileAdded");
+    }
+
+    @Override
+    public void onTileRemoved() {
+        super.onTileRemoved();
+        Log.e("ViewMe_YY", "onTileRemoved");
+    }
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        Log.e("ViewMe_YY", "onStartListening");
+
+        // The tile state mirrors the shared RecordService.onDestroying flag each time the panel
+        // shows the tile.
+        Tile mTile = this.getQsTile();
+        //  Query the static variable.
+        if (RecordService.onDestroying) {
+            mTile.setState(Tile.STATE_INACTIVE);
+            mTile.updateTile();
+        } else {
+            mTile.setState(Tile.STATE_ACTIVE);
+            mTile.updateTile();
+        }
+
+    }
+
+    @Override
+    public void onStopListening() {
+        super.onStopListening();
+        Log.e("ViewMe_YY", "onStopListening");
+    }
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        Tile mTile = this.getQsTile();
+
+        Log.e("ViewMe_YY", "OnClick, tile state is: " + mTile.getState());
+
+        //  Query the static variable.
+        if (RecordService.onDestroying) {
+            //  Launch MainActivity
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivityAndCollapse(intent);
+        } else {
+            Intent intent = new Intent(this, RecordService.class);
+            this.stopService(intent);
+            this.getQsTile().setState(Tile.STATE_INACTIVE);
+        }
+
+        // A single updateTile covers both branches, so the state change from the stop branch
+        // becomes visible.
+        this.getQsTile().updateTile();
+    }
+}

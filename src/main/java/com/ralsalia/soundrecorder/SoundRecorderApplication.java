@@ -1,0 +1,36 @@
+package com.ralsalia.soundrecorder;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.ralsadex.faext.FAExt;
+import com.ralsadex.mibc.PushLifecycleHandler;
+import com.ralsadex.settings.LauncherSetting;
+import com.ralsalia.soundrecorder.umengUtil.UmengApi;
+import com.ralsalia.soundrecorder.utils.DebugUtils;
+import com.ralsalia.soundrecorder.utils.FeedbackUtil;
+
+public class SoundRecorderApplication extends Application{
+    private static SoundRecorderApplication instance;
+
+    public FAExt mFAExt;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new PushLifecycleHandler());
+        Log.i("trace2", "application---1");
+        // getInstance() returns null until this line has run.
+        instance = this;
+        // Must come after the assignment above, because it passes instance.
+        mFAExt = FAExt.getInstance(instance);
+        DebugUtils.syncDebugStatus(this);
+        UmengApi.init(this, true, false);
+        LauncherSetting.init(this);
+        FeedbackUtil.init();
+    }
+
+    public static SoundRecorderApplication getInstance(){
+        return instance;
+    }
+}
