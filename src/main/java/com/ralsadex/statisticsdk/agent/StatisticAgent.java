@@ -551,7 +551,7 @@ public class StatisticAgent {
 
         } else {
             try {
-                jsonObj.put("date", data.date());
+                jsonObj.put("date", data.batchId());
 
                 //session
                 int sessionCount = data.eventsLength();
@@ -877,8 +877,9 @@ public class StatisticAgent {
             }
         }
         int eventNameOffset = historyReportBuilder.createString(eventItem.getEventName());
-        // getEventParamMap is passed without a null check, unlike in onEvent.
-        int labelsOffset = historyReportBuilder.createString(toJsonArray(eventItem.getEventParamMap()).toString());
+        // As in onEvent, an event without params stores an empty string for its labels.
+        int labelsOffset = historyReportBuilder.createString(eventItem.getEventParamMap() == null ? ""
+                : toJsonArray(eventItem.getEventParamMap()).toString());
         int eventOffset = HistoryEvent.createHistoryEvent(historyReportBuilder, System.currentTimeMillis(),
                 eventItem.getEventType(), eventCount, eventNameOffset, labelsOffset);
         eventOffsets.add(eventOffset);
@@ -889,5 +890,59 @@ public class StatisticAgent {
         historyReportBuilder.finish(report);
         StatisticsFileStore.getInstance().saveUpdateEvents(historyReportBuilder, appContext);
         LogUtil.info("SAVE UPDATE EVENT");
+    }
+
+    /**
+     * Runs each message on the worker thread.
+     */
+    private static class HandlerCallback implements Handler.Callback {
+        private final StatisticAgent agent;
+
+        HandlerCallback(StatisticAgent agent) {
+            this.agent = agent;
+        }
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_PAGE_START:
+                    agent.onPageStart((String) msg.obj);
+                    break;
+                case MSG_PAGE_END:
+                    agent.onPageEnd((String) msg.obj);
+                    break;
+                case MSG_EVENT:
+                    agent.onEvent(msg.obj);
+                    break;
+                case MSG_RESUME:
+                    setContext((Context) msg.obj);
+                    agent.onResume((Context) msg.obj);
+                    break;
+                case MSG_PAUSE:
+                    agent.onPause((Context) msg.obj);
+                    break;
+                case MSG_ABORT:
+                    agent.onAppExit((Context) msg.obj);
+                    break;
+                case MSG_FLUSH:
+                    if (appContext != null) {
+                        StatisticFlusher.getInstance().flush(appContext);
+                    }
+                    break;
+                case MSG_CLEAR:
+                    agent.clearStoredData();
+                    agent.resetBuffers();
+                    break;
+                case MSG_UPDATE:
+                    agent.saveEventUpdate(msg.obj);
+                    break;
+                case MSG_QUIT:
+                    agent.workerThread.quitSafely();
+                    break;
+                default:
+                    return false;
+            }
+            return true;
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.flatbuffers.FlatBufferBuilder;
 import com.ralsadex.statisticsdk.flatdata.BatchRecord;
 import com.ralsadex.statisticsdk.flatdata.ReportRecord;
-import com.ralsadex.statisticsdk.flatdata.update.HistoryReport;
+import com.ralsadex.statisticsdk.flatdata.history.HistoryReport;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
