@@ -299,6 +299,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
         boolean compress = false;
         String description = mETQustionDescript.getText().toString();
         String contact = mETContactWay.getText().toString();
+        mContact = contact;
         // Uses the timestamp stored by the last fetch before onLoadFinished.
         long timestamp  = mTimeStamp;
         String issueType = mSpinner.getText().toString();
@@ -371,11 +372,9 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                 if(!isFeedbackFailed) {
                     Log.d("jon.roe","feedback onSuccess ");
                     SettingsReportManager.getInstance().onEvent("launcher_settings_feedback_submit_success", getIntent().getStringExtra(SOURCE));
-                    // Stores mContact, which is never assigned here, so it stays "".
+                    // Stores the contact that was sent, for the next prefill.
                     SettingInfoProvider.setFeedbackContact(mContact);
                     FeedbackActivity.this.finish();
-                } else {
-                    showFeedbackError();
                 }
             }
         }, url, params);
