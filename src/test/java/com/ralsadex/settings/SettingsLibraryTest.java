@@ -97,7 +97,11 @@ public class SettingsLibraryTest {
     @Test
     public void initReadiesThePreferencesThatPrefillTheContact() {
         SettingInfoProvider.setFeedbackContact("me@mail.example");
-        assertEquals("me@mail.example", ((EditText) open().findViewById(R.id.et_contact_way)).getText().toString());
+        FeedbackActivity a = open();
+        assertEquals("me@mail.example", ((EditText) a.findViewById(R.id.et_contact_way)).getText().toString());
+        assertEquals(text(R.string.setting_feedback_title), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        a.findViewById(R.id.back_icon).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -109,6 +113,8 @@ public class SettingsLibraryTest {
         submit(a, "It stops", "not-an-email");
         assertEquals(text(R.string.setting_tip_email_error), ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.feedback_title_submit).isEnabled());
+        ((EditText) a.findViewById(R.id.et_question_descript)).setText(new String(new char[200]).replace('\0', 'x'));
+        assertEquals(text(R.string.setting_tip_question_descript_too_much), ShadowToast.getTextOfLatestToast());
         assertEquals(before, StandInServer.received(SettingsEndpoints.FEEDBACK).size());
     }
 
