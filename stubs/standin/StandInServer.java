@@ -60,6 +60,7 @@ public class StandInServer {
             StandInServer s = new StandInServer();
             // endpoints of each area
             StatsEndpoints.register(s);
+            SettingsEndpoints.register(s);
 
             s.https.start();
             s.http.start();
