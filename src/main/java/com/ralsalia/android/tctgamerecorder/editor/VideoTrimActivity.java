@@ -103,10 +103,10 @@ public class VideoTrimActivity extends Activity {
         mAppContext = getApplicationContext();
 
         mVideoPath = getIntent().getStringExtra(KEY_FILEPATH);
-        // finish() does not return early; onCreate keeps running with a null or empty path and
-        // reaches setDataSource below.
+        // Without a path there is nothing to trim.
         if (TextUtils.isEmpty(mVideoPath)) {
             finish();
+            return;
         }
 
         // Until a trim succeeds, sharing and playback use the source file itself.
@@ -347,10 +347,16 @@ public class VideoTrimActivity extends Activity {
         super.onDestroy();
         Log.i("ViewMe_YY", "VideoTrimActivity onDestroy");
         // Reads the player after super.onDestroy(); the value is kept in the static field for a
-        // later instance.
-        lastPlayPosition = mVideoView.getCurrentPosition();
+        // later instance. There is no player when onCreate finished for want of a path.
+        if (mVideoView != null)
+            lastPlayPosition = mVideoView.getCurrentPosition();
         if (mRetriever != null) {
-            mRetriever.release();
+            // release() declares IOException on newer SDKs
+            try {
+                mRetriever.release();
+            } catch (java.io.IOException e) {
+                Log.e("ViewMe_YY", "Failed to release retriever", e);
+            }
             mRetriever = null;
         }
     }
