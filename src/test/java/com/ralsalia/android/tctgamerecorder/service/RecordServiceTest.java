@@ -1,0 +1,113 @@
+package com.ralsalia.android.tctgamerecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.ralsalia.android.tctgamerecorder.NotificationAdmin;
+import com.ralsalia.android.tctgamerecorder.R;
+import com.ralsalia.android.tctgamerecorder.util.SettingsUtil;
+import com.ralsalia.floatingmenu.FloatingActionButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+/** The floating control driving the recording engine, its notifications and commands. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+public class RecordServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private List<View> windows() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** Opens the floating menu and taps one of its sub-buttons. */
+    private void tapMenu(int subButton) {
+        View button = null;
+        for (View v : windows()) if (v instanceof FloatingActionButton) button = v;
+        button.performClick();
+        ViewGroup menu = (ViewGroup) windows().get(windows().size() - 1);
+        menu.findViewById(subButton).performClick();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    @Test
+    public void recordClickRecordsWithTheSettingsAndStopGivesTheFinishNotification() throws Exception {
+        SettingsUtil.setCountDown(app, 0);
+        SettingsUtil.setVideoSetting(app, 2);
+        SettingsUtil.setSoundResource(app, 0);
+        ServiceController<RecordService> controller = Robolectric.buildService(RecordService.class).create();
+        RecordService service = controller.get();
+        assertFalse(RecordService.onDestroying);
+
+        tapMenu(R.id.sub_button_1);
+        assertEquals(RecordService.STATE_COUNTDOWN, service.getState());
+        for (int i = 0; i < 100 && service.getState() != RecordService.STATE_RECORDING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(RecordService.STATE_RECORDING, service.getState());
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
+        assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(480, recorder.getVideoWidth());
+        assertEquals(852, recorder.getVideoHeight());
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "ScreenRecorder").listFiles();
+        assertEquals(1, files.length);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Notification ongoing = notification(NotificationAdmin.NOTI_ID_SERVICE);
+        assertEquals(app.getString(R.string.noti_summary_stop, "00:02"),
+                ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // a tap on the ongoing notification stops the recording
+        ongoing.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordService.STATE_IDLE, service.getState());
+        assertNotNull(notification(NotificationAdmin.NOTI_ID_FINISH));
+
+        // the finish notification's delete command
+        app.sendBroadcast(new Intent(RecordService.ACTION).putExtra("command", "delete_record_file")
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(files[0].exists());
+        assertNull(notification(NotificationAdmin.NOTI_ID_FINISH));
+
+        tapMenu(R.id.sub_button_3);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(RecordService.onDestroying);
+        assertTrue(windows().isEmpty());
+    }
+}
