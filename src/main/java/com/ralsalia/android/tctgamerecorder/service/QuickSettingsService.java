@@ -60,6 +60,8 @@ public class QuickSettingsService extends TileService {
         if (RecordService.onDestroying) {
             //  Launch MainActivity
             Intent intent = new Intent(this, MainActivity.class);
+            // started from a service, so it needs a task of its own
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityAndCollapse(intent);
         } else {
             Intent intent = new Intent(this, RecordService.class);

@@ -218,7 +218,7 @@ public class RecordService extends Service implements IViewPresenter {
     }
 
     private static File getRecordDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES),
                 "ScreenRecorder");
     }
 

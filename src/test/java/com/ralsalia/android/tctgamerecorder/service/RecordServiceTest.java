@@ -83,7 +83,7 @@ public class RecordServiceTest {
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(480, recorder.getVideoWidth());
         assertEquals(852, recorder.getVideoHeight());
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+        File[] files = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES),
                 "ScreenRecorder").listFiles();
         assertEquals(1, files.length);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

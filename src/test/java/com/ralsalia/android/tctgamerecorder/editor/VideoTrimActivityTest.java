@@ -1,0 +1,100 @@
+package com.ralsalia.android.tctgamerecorder.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.ralsalia.android.tctgamerecorder.PlayVideoActivity;
+import com.ralsalia.android.tctgamerecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Trimming and playing a recording. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimActivityTest {
+
+    private static File video(String name, int durationMs) throws Exception {
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES), "ScreenRecorder");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        // one sample: the extractor stand-in fills the buffer from its position
+        byte[] bytes = new byte[1024];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+        Files.write(f.toPath(), bytes);
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024);
+        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), format, bytes);
+        return f;
+    }
+
+    private static VideoTrimActivity open(File f) {
+        return Robolectric.buildActivity(VideoTrimActivity.class,
+                new Intent().putExtra(VideoTrimActivity.KEY_FILEPATH, f.getPath())).setup().get();
+    }
+
+    @Test
+    public void trimWritesTheTrimFileBesideTheSourceAndSharesIt() throws Exception {
+        File src = video("clip.mp4", 10000);
+        VideoTrimActivity a = open(src);
+        a.findViewById(R.id.TrimButton).performClick();
+        File trimmed = new File(src.getParentFile(), "clip_trim.mp4");
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(a.getString(R.string.msg_trimmed_video_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(trimmed.length() > 0);
+
+        a.findViewById(R.id.ShareButton).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ralsalia.screenrecorder.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/clip_trim.mp4"));
+    }
+
+    @Test
+    public void aRangeUnderTwoSecondsIsRefusedAndNoPathCloses() throws Exception {
+        File src = video("short.mp4", 1000);
+        VideoTrimActivity a = open(src);
+        a.findViewById(R.id.TrimButton).performClick();
+        assertEquals(a.getString(R.string.trim_notify_time_less), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(src.getParentFile(), "short_trim.mp4").exists());
+
+        VideoTrimActivity none = Robolectric.buildActivity(VideoTrimActivity.class).create().destroy().get();
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void playerPlaysTheFileLockedToItsOrientation() throws Exception {
+        File src = video("wide.mp4", 3000);
+        ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class,
+                new Intent().putExtra(PlayVideoActivity.FILEPATH, src.getPath())).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, p.getRequestedOrientation());
+        assertEquals(src.getPath(), shadowOf((VideoView) p.findViewById(R.id.video_view)).getVideoPath());
+    }
+}
