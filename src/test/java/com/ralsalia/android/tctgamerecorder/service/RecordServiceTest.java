@@ -73,6 +73,8 @@ public class RecordServiceTest {
 
         tapMenu(R.id.sub_button_1);
         assertEquals(RecordService.STATE_COUNTDOWN, service.getState());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("finish_activity", sent.get(sent.size() - 1).getStringExtra("command"));
         for (int i = 0; i < 100 && service.getState() != RecordService.STATE_RECORDING; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
