@@ -177,7 +177,9 @@ public class FloatingActionButton extends FrameLayout {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     size, size, overlayType(),
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            // a TextureView inside (the camera preview) draws only with it
+                            | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     PixelFormat.TRANSLUCENT);
             params.format = PixelFormat.RGBA_8888;
             params.gravity = Gravity.TOP | Gravity.LEFT;
