@@ -164,10 +164,11 @@ public class LogService extends Service {
         }
 
         /**
-         * This overload has an empty body, so exception reports from callers are never logged or
-         * sent.
+         * Reports an exception: its stack trace and class travel as the sdkLog and exceptionClass
+         * extras.
          */
         public static void record(Context context, int messageId, String type, int status, Exception exception) {
+            log(context, messageId, type, status, exception);
         }
     }
 

@@ -80,7 +80,7 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
                         sharedPreferences.edit().remove(msgId).apply();
 
                         try {
-                            final Message message2 = new Gson().fromJson(messageStr,Message.class);
+                            final Message message2 = PushNotification.messageGson().fromJson(messageStr,Message.class);
                             new Thread() {
                                 @Override
                                 public void run() {

@@ -30,6 +30,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.ralsadex.mibc.library.AndroidIDEncryptUtil;
 import com.ralsadex.mibc.library.R;
 import com.ralsadex.mibc.library.log.LogService;
@@ -38,8 +43,10 @@ import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushMsgUtils;
 import com.ralsadex.mibc.library.view.entity.Message;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +127,7 @@ public class PushNotification {
         // an extra.
         if (Build.VERSION.SDK_INT >= 24) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            sharedPreferences.edit().putString(String.valueOf(message.id), new Gson().toJson(message)).apply();
+            sharedPreferences.edit().putString(String.valueOf(message.id), messageGson().toJson(message)).apply();
             intent.putExtra("message_id", String.valueOf(message.id));
         } else {
             intent.putExtra("EXTRA_MESSAGE", message);
@@ -387,22 +394,50 @@ public class PushNotification {
         ActivityManager mActivityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager
                 .getRunningServices(30);
-        // Only the 30 running services listed are checked. startService is called once for each
-        // listed entry that does not match, so with no running services it is never called, and
-        // with several non-matching ones it is called several times.
+        // Only the 30 running services listed are checked. The service is started once, unless
+        // it is among them.
+        boolean running = false;
         for (int i = 0; i < serviceList.size(); i++) {
             if (serviceList.get(i).service.getClassName().toString()
                     .equals(message.startServiceIntent)) {
                 Log.d(TAG, "service = : " + message.toString() + "0");
-            } else {
+                running = true;
+            }
+        }
+        if (!running) {
                 Intent intent = new Intent();
                 Log.d(TAG, "service = : " + message.toString() + "1");
                 Log.d(TAG, "message.startServiceIntent = : "
                         + message.startServiceIntent + "1");
                 intent.setComponent(new ComponentName(context.getPackageName(), message.startServiceIntent));
                 context.startService(intent);
-            }
         }
+    }
+
+    /**
+     * Gson for a Message kept for a timed show. Its Intent can't be reflected by Gson, so it is
+     * written as its intent: URI.
+     */
+    static Gson messageGson() {
+        return new GsonBuilder().registerTypeAdapter(Intent.class, new TypeAdapter<Intent>() {
+            @Override
+            public void write(JsonWriter out, Intent intent) throws IOException {
+                out.value(intent == null ? null : intent.toUri(Intent.URI_INTENT_SCHEME));
+            }
+
+            @Override
+            public Intent read(JsonReader in) throws IOException {
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    return null;
+                }
+                try {
+                    return Intent.parseUri(in.nextString(), Intent.URI_INTENT_SCHEME);
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
+            }
+        }).create();
     }
 
     private boolean isCustomPicExist(Message msg) {
