@@ -59,6 +59,7 @@ public class StandInServer {
         if (sRunning == null) {
             StandInServer s = new StandInServer();
             // endpoints of each area
+            PushEndpoints.register(s);
 
             s.https.start();
             s.http.start();

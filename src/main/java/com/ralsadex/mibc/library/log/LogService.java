@@ -102,13 +102,14 @@ public class LogService extends Service {
 
     static void log(Context context, int messageId, String type, int status)  {
         try {
-            // One Intent is shared across every call and never cleared, so extras from an earlier
-            // call stay on it. An SDK log from a previous exception is resent with later plain
-            // reports, which then skip the app ID.
+            // One Intent is shared across every call; a plain report drops the SDK log an earlier
+            // exception report left on it, so it keeps its own path and app ID.
             if (mIntent == null) {
                 mIntent = new Intent();
                 mIntent.setClass(context.getApplicationContext(), LogService.class);
             }
+            mIntent.removeExtra(LogReport.PARAM_SDK_LOG);
+            mIntent.removeExtra(LogReport.PARAM_EXCEPTION_CLASS);
         mIntent.putExtra(LogReport.PARAM_MESSAGE_ID, messageId)
                 .putExtra(LogReport.PARAM_TYPE, type)
                 .putExtra(LogReport.PARAM_STATUS, status);

@@ -392,7 +392,7 @@ public class PushNotification {
             return;
         }
         ActivityManager mActivityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager
+        List<ActivityManager.RunningServiceInfo> serviceList = mActivityManager
                 .getRunningServices(30);
         // Only the 30 running services listed are checked. The service is started once, unless
         // it is among them.
