@@ -105,6 +105,12 @@ public class PushLibraryTest {
 
     @Test
     public void theLifecycleHandlerStartsTheLibraryWhichRegistersTheTokenAndRefreshesIt() throws Exception {
+        // a fresh process: the library starts once per process
+        for (Class<?> c : new Class<?>[]{InitService.class, PushLifecycleHandler.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == InitService.class ? "INIT" : "sStarted");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
         app.registerActivityLifecycleCallbacks(new PushLifecycleHandler());
         Robolectric.buildActivity(WebActivity.class).setup();
         assertTrue(PushLifecycleHandler.isApplicationInForeground());
