@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
@@ -249,12 +248,13 @@ public class PushLibraryTest {
 
     @Test
     public void logsAndSettingsReachTheServer() throws Exception {
-        LogService.LogReport.record(app, 51, "show", 0);
-        runLogService();
-        assertTrue(received(PushEndpoints.LOG, "\"type\":\"show\"", "\"messageId\":51", "\"appId\":\"" + APP_ID + "\""));
         LogService.LogReport.record(app, -1, "sdklog", 101, new IOException("socket closed"));
         runLogService();
         assertTrue(received(PushEndpoints.SDK_LOG, "\"type\":\"sdklog\"", "socket closed", "java.io.IOException"));
+        // a later plain report keeps its own path and app id
+        LogService.LogReport.record(app, 51, "show", 0);
+        runLogService();
+        assertTrue(received(PushEndpoints.LOG, "\"type\":\"show\"", "\"messageId\":51", "\"appId\":\"" + APP_ID + "\""));
 
         PushSettingsEntity.Builder on = new PushSettingsEntity.Builder().token("t0k3n").appId(APP_ID).allowed(true);
         assertTrue(NetworkManager.getInstance().pushSettings(on.extra(app).build()));
