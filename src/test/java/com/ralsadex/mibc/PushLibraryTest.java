@@ -157,10 +157,15 @@ public class PushLibraryTest {
                 local.add(intent);
             }
         };
-        LocalBroadcastManager.getInstance(app).registerReceiver(r, new IntentFilter("ACTION_MESSAGE"));
+        IntentFilter filter = new IntentFilter("ACTION_MESSAGE");
+        filter.addAction("ACTION_CONTROLNOTIFICATION");
+        LocalBroadcastManager.getInstance(app).registerReceiver(r, filter);
         deliver("{\"protocolVersion\":1,\"id\":15,\"action\":0,\"customData\":{\"coupon\":\"ABC\"}}");
+        deliver("{\"protocolVersion\":1,\"id\":17,\"action\":1,\"activity\":\"" + WebActivity.class.getName()
+                + "\",\"activityExtras\":{\"Control\":\"true\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ABC", local.get(0).getStringExtra("coupon"));
+        assertEquals("ACTION_CONTROLNOTIFICATION", local.get(1).getAction());
 
         while (shadowOf(app).getNextStartedService() != null) ;
         deliver("{\"protocolVersion\":1,\"id\":16,\"action\":4,\"service\":{\"action\":\"com.example.SyncService\"}}");
