@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.PushEndpoints;
@@ -53,6 +54,10 @@ public class FAExtTest {
     private static int awaitAgentEvents(int atLeast) throws Exception {
         for (int i = 0; i < 50 && agentEvents() < atLeast; i++) Thread.sleep(100);
         return agentEvents();
+    }
+
+    private static long activityReports() {
+        return new ArrayList<>(StandInServer.received(PushEndpoints.COLLECTOR)).stream().filter(b -> b.contains("t_device_activity")).count();
     }
 
     @Test
@@ -93,14 +98,14 @@ public class FAExtTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         FAExt.checkActionTimes(app);
-        for (int i = 0; i < 50 && StandInServer.received(PushEndpoints.COLLECTOR).size() < 2; i++) Thread.sleep(100);
-        assertEquals(2, StandInServer.received(PushEndpoints.COLLECTOR).size());
+        for (int i = 0; i < 50 && activityReports() < 2; i++) Thread.sleep(100);
+        assertEquals(2, activityReports());
         assertEquals(2, sp.getInt("KEY_ACTION_REPORT_TIMES", 0));
 
         // no more than 100 reports until the library starts again
         sp.edit().putInt("KEY_ACTION_REPORT_TIMES", 100).apply();
         FAExt.checkActionTimes(app);
         Thread.sleep(500);
-        assertEquals(2, StandInServer.received(PushEndpoints.COLLECTOR).size());
+        assertEquals(2, activityReports());
     }
 }
