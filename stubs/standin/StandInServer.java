@@ -61,6 +61,7 @@ public class StandInServer {
             // endpoints of each area
             StatsEndpoints.register(s);
             SettingsEndpoints.register(s);
+            PushEndpoints.register(s);
 
             s.https.start();
             s.http.start();
