@@ -890,9 +890,8 @@ public class PrivateList extends AppCompatActivity implements
 
     private void share() {
 
-        // Nothing is shared unless the list view has checked items, which also covers shares
-        // started from the row popup menu.
-        if (mPrivateListView.getCheckedItemCount() > 0) {
+        // Shares the checked rows, or the row whose popup menu was used.
+        if (mRecordingFiles.size() > 0) {
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
             Uri uri = null;

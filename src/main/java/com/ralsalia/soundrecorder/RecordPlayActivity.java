@@ -480,15 +480,8 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume swaps in a fresh MarkAdapter and resets the mark gate. Marks held in the old
-		// adapter are not copied over.
-		clearMarkJsonArray();
-	}
-
-	private void clearMarkJsonArray(){
-			mMarkAdapter=new MarkAdapter(this);
-			mMarkListView.setAdapter(mMarkAdapter);
-				lastTimeInMillSecond=0;
+		// Each resume resets the mark gate; the marks stay in the adapter.
+		lastTimeInMillSecond=0;
 	}
 
 	private void updateTimerView() {
@@ -787,8 +780,11 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 	}
 	private void savefile(){
 
-		// Marks are written next to the service's current file each time the screen pauses.
-		ExtraDataHelper.writeJSONArray(mService.getCurrentFilePath(),mMarkAdapter.ja_markInfo);
+		// Marks are written into the service's current file each time the screen pauses, unless
+		// that file has been deleted or renamed.
+		if (mService != null && new File(mService.getCurrentFilePath()).exists()) {
+			ExtraDataHelper.writeJSONArray(mService.getCurrentFilePath(),mMarkAdapter.ja_markInfo);
+		}
 	}
 
 	protected class RenameDoneListener implements AlertDialogFragment.EditTextDialogFragment.EditTextDoneListener {
@@ -803,6 +799,8 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 				extension = mSelectedData.substring(mSelectedData.lastIndexOf("."));
 			}
 			newPath += string + extension;
+			// The marks go into the file before it is renamed.
+			savefile();
 			RenameTask renameTask = new RenameTask(newPath, mSelectedData);
 			renameTask.execute();
 		}

@@ -796,6 +796,8 @@ public class RecordingFileList extends AppCompatActivity implements
                     if (!(mTctPrivacyModeHelper.isInPrivacyMode() == true)
                             || PlfUtils.getBoolean(getApplicationContext(), "def_recorder_disable_privacy_mode")) {
                         menu.findItem(R.id.action_set_as_public).setVisible(false);
+                    } else {
+                        menu.findItem(R.id.action_set_as_public).setVisible(true);
                     }
 
                     // With exactly one row checked, element 0 of mRecordingFiles is taken to be
@@ -1103,6 +1105,8 @@ public class RecordingFileList extends AppCompatActivity implements
             final boolean isPrivate = mRecordingFile.isPrivate();
             if (ExtraDataHelper.readJSONArray(data) != null &&  ExtraDataHelper.readJSONArray(data).length() > 0) {
                 vh.markIcon.setVisibility(View.VISIBLE);
+            } else {
+                vh.markIcon.setVisibility(View.GONE);
             }
             if (mPlayingRecordId == id) {
                 vh.mmHighlight = true;
