@@ -1,0 +1,5 @@
+package com.ralsalia.soundrecorder;
+
+public class Constants {
+    public static boolean isSupportSDKUpload = false;
+}
