@@ -6,6 +6,8 @@ import android.util.Log;
 import com.ralsadex.faext.FAExt;
 import com.ralsadex.mibc.PushLifecycleHandler;
 import com.ralsadex.settings.LauncherSetting;
+import com.ralsadex.settings.report.SettingsReportManager;
+import com.ralsalia.soundrecorder.umengUtil.SettingsReport;
 import com.ralsalia.soundrecorder.umengUtil.UmengApi;
 import com.ralsalia.soundrecorder.utils.DebugUtils;
 import com.ralsalia.soundrecorder.utils.FeedbackUtil;
@@ -28,6 +30,7 @@ public class SoundRecorderApplication extends Application{
         UmengApi.init(this, true, false);
         LauncherSetting.init(this);
         FeedbackUtil.init();
+        SettingsReportManager.getInstance().setSearchPeport(new SettingsReport());
     }
 
     public static SoundRecorderApplication getInstance(){

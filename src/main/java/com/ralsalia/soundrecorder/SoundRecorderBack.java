@@ -607,7 +607,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
             SoundRecorderUtils.hideFragmentDialog(this, DIALOG_TAG_RENAME);
             SoundRecorderUtils.hideFragmentDialog(this, DIALOG_TAG_CANCEL);
             AlertDialogFragment cancelFragment = new AlertDialogFragment.AlertDialogFragmentBuilder()
-                    .setIcon(android.R.attr.alertDialogIcon)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.cancel_record).setCancelTitle(R.string.cancel)
                     .setDoneTitle(R.string.dialog_discard).create();
             cancelFragment.setOnDoneListener(mCancelDoneListener);

@@ -711,7 +711,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
             SoundRecorderUtils.hideFragmentDialog(this, DIALOG_TAG_CANCEL);
             AlertDialogFragment.AlertDialogFragmentBuilder builder =
                     new AlertDialogFragment.AlertDialogFragmentBuilder();
-            AlertDialogFragment dialog = builder.setIcon(android.R.attr.alertDialogIcon)
+            AlertDialogFragment dialog = builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.cancel_record)
                     .setCancelTitle(R.string.cancel)
                     .setDoneTitle(R.string.dialog_discard).create();
@@ -930,6 +930,9 @@ public class SoundRecorderNew extends AppCompatActivity implements
                 mRecordButtonText.setText(getResources().getString(R.string.notes_pause));
                 mService.pauseRecord();
             } else {//idle -> record, pause->record
+                if (mCurrentState == 1) {
+                    clearMarkJsonArray();
+                }
                 mEditTextButton.setEnabled(true);
                 mEditTextButton.setBackgroundResource(R.drawable.mark_button_style);
                 mRecordButtonText.setText(getResources().getString(R.string.notes_start));
@@ -1208,7 +1211,6 @@ public class SoundRecorderNew extends AppCompatActivity implements
                 ErrorHandle.showErrorInfoInToast(SoundRecorderNew.this.getApplicationContext(),
                         -4);
             } else {
-                mService.stopRecord();
                 RenameTask renameTask = new RenameTask(newPath,
                         mmOriginalFilePath.substring(0, mmOriginalFilePath.lastIndexOf(".")));
                 renameTask.execute();
@@ -1239,7 +1241,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
             int errorCode = 0;
             File file = new File(mNewPath);
             String newName = file.getName();
-            errorCode = SoundRecorderUtils.checkFileName(newName);
+            errorCode = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
             if (errorCode < 0) {
                 return errorCode;
             }
@@ -1258,6 +1260,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
             // A positive code means the name passed its check. A failed save turns it into -1, so
             // the toast branch below handles both failure kinds the same way.
             if (errorCode > 0) {
+                mService.stopRecord();
                 if (!mService.saveRecord(true, new File(mNewPath))) {
                     errorCode = -1;
                 }
