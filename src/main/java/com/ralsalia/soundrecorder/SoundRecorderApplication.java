@@ -1,18 +1,18 @@
 package com.ralsalia.soundrecorder;
 
-import android.app.Application;
 import android.util.Log;
 
 import com.ralsadex.faext.FAExt;
 import com.ralsadex.mibc.PushLifecycleHandler;
 import com.ralsadex.settings.LauncherSetting;
 import com.ralsadex.settings.report.SettingsReportManager;
+import com.ralsalia.android.tctgamerecorder.application.RecorderApplication;
 import com.ralsalia.soundrecorder.umengUtil.SettingsReport;
 import com.ralsalia.soundrecorder.umengUtil.UmengApi;
 import com.ralsalia.soundrecorder.utils.DebugUtils;
 import com.ralsalia.soundrecorder.utils.FeedbackUtil;
 
-public class SoundRecorderApplication extends Application{
+public class SoundRecorderApplication extends RecorderApplication{
     private static SoundRecorderApplication instance;
 
     public FAExt mFAExt;

@@ -1,0 +1,233 @@
+package com.ralsalia.soundrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
+import com.ralsalia.soundrecorder.helper.ExtraDataHelper;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The recorder screen as the app runs it: permissions, record/pause/stop/save, Back, recording for another app. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundRecorderNewTest {
+    private Application app;
+    private SoundRecorderService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        service = Robolectric.buildService(SoundRecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundRecorderService.class), service.onBind(null));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private SoundRecorderNew launch(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SoundRecorderNew activity = Robolectric.buildActivity(SoundRecorderNew.class, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Intent startedActivity(Activity a, Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
+    private static File recordingDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Recording");
+    }
+
+    @Test
+    public void refusedPermissionOpensGrantScreenAndGrantedOneBindsTheService() {
+        ActivityController<SoundRecorderNew> c = Robolectric.buildActivity(SoundRecorderNew.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        SoundRecorderNew activity = c.get();
+        Intent started;
+        while (!SecularService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        }
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        Intent grant = startedActivity(activity, GrantPermissionActivity.class);
+        assertEquals(app.getString(R.string.grant_permission_text_soundrecorder_activity), grant.getStringExtra("key_permission_text"));
+
+        // the grant screen: its text, "settings" opens the app's permission screen, "exit" closes the app
+        GrantPermissionActivity gpa = Robolectric.buildActivity(GrantPermissionActivity.class, grant).setup().get();
+        assertEquals(grant.getStringExtra("key_permission_text"), text(gpa, R.id.textview_content));
+        gpa.findViewById(R.id.btn_settings).performClick();
+        assertEquals("android.intent.action.tct.MANAGE_PERMISSIONS", shadowOf(gpa).getNextStartedActivity().getAction());
+        assertTrue(gpa.isFinishing());
+        gpa = Robolectric.buildActivity(GrantPermissionActivity.class, grant).setup().get();
+        gpa.findViewById(R.id.btn_exit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(gpa).getResultCode());
+        shadowOf(activity).receiveResult(grant, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(SoundRecorderNew.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle(0);
+        assertTrue(service.isListener(activity));
+    }
+
+    @Test
+    public void recordPauseResumeMarkStopAndSaveUnderTypedName() throws Exception {
+        SoundRecorderNew activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity.findViewById(R.id.recordButton).performClick();
+        assertEquals(2, service.getCurrentState());
+        assertEquals(app.getString(R.string.notes_pause), text(activity, R.id.record_btn_text));
+        idle(1500);
+        activity.findViewById(R.id.editTextButton).performClick();
+        activity.findViewById(R.id.editTextButton).performClick(); // under 1 s after the first: refused
+        idle(1700);
+        assertEquals("00:00:03", text(activity, R.id.timerView));
+        activity.onKeyDown(280, null);
+        assertEquals(3, service.getCurrentState());
+        assertEquals(app.getString(R.string.notes_start), text(activity, R.id.record_btn_text));
+        activity.findViewById(R.id.editTextButton).performClick();
+        assertFalse(activity.findViewById(R.id.editTextButton).isEnabled());
+        idle(5000);
+        assertEquals(3, service.getCurrentProgressInSecond());
+        activity.findViewById(R.id.recordButton).performClick();
+        assertEquals(2, service.getCurrentState());
+        idle(1000);
+
+        String defaultName = new File(service.getCurrentFilePath()).getName().replace(".m4a.tmp", "");
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        assertEquals(3, service.getCurrentState());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+        EditText name = dialog.findViewById(android.R.id.edit);
+        assertEquals(defaultName, name.getText().toString());
+        name.setText("meeting");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        File saved = new File(recordingDir(), "meeting.m4a");
+        assertTrue(saved.exists());
+        assertEquals(1, service.getCurrentState());
+        assertEquals("00:00:00", text(activity, R.id.timerView));
+        JSONArray marks = ExtraDataHelper.readJSONArray(saved.getAbsolutePath());
+        assertEquals(2, marks.length());
+        assertEquals("00:00:01", marks.getJSONObject(0).getString("mark_time"));
+        assertEquals("00:00:03", marks.getJSONObject(1).getString("mark_time"));
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"duration"}, "_data=?", new String[]{saved.getAbsolutePath()}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4200, c.getLong(0), 100);
+        }
+
+        // the next recording starts without the saved one's marks; the taken name is refused
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(2500);
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("meeting");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(app.getString(R.string.error_file_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, service.getCurrentState());
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("second");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(0, ExtraDataHelper.readJSONArray(new File(recordingDir(), "second.m4a").getAbsolutePath()).length());
+    }
+
+    @Test
+    public void tooShortRecordingIsDiscardedAndBackOffersDiscard() {
+        SoundRecorderNew activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(1000);
+        activity.findViewById(R.id.stopButton).performClick();
+        assertEquals(app.getString(R.string.save_failed_due_to_short_time), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, service.getCurrentState());
+        assertEquals(0, recordingDir().list().length);
+
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(3000);
+        activity.onBackPressed();
+        assertEquals(3, service.getCurrentState());
+        android.support.v7.app.AlertDialog back = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        back.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(0);
+        assertEquals(1, service.getCurrentState());
+        assertEquals(0, recordingDir().list().length);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recordSoundForAnotherAppReturnsTheSavedItemsUri() {
+        SoundRecorderNew activity = launch(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION));
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(3000);
+        activity.findViewById(R.id.stopButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri uri = shadowOf(activity).getResultIntent().getData();
+        assertNotNull(uri);
+        assertTrue((shadowOf(activity).getResultIntent().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(new File(c.getString(0)).exists());
+        }
+        assertTrue(activity.isFinishing());
+
+        Intent video = new Intent(Intent.ACTION_GET_CONTENT).setType("video/mp4");
+        activity = Robolectric.buildActivity(SoundRecorderNew.class, video).create().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
