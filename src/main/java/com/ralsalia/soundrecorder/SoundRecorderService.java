@@ -266,6 +266,7 @@ public class SoundRecorderService extends Service implements MediaRecorder.OnInf
         mWaitToSave = false;
         mCurrentFilePath = target.getAbsolutePath();
         mSaveFileUri = insertToMediaStore(target);
+        mRecordedMillis = 0;
         if (notify && mEventListener != null) {
             mEventListener.onEvent(1);
         }
