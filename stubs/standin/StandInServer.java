@@ -60,6 +60,8 @@ public class StandInServer {
             StandInServer s = new StandInServer();
             // endpoints of each area
             SettingsEndpoints.register(s);
+            StatsEndpoints.register(s);
+            PushEndpoints.register(s);
 
             s.https.start();
             s.http.start();
