@@ -20,7 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -205,8 +207,52 @@ public class SoundRecorderNewTest {
         idle(0);
         assertEquals(1, service.getCurrentState());
         assertEquals(0, recordingDir().list().length);
+        // three minutes paused: saved under its default name, then the file list opens
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(2500);
+        String defaultName = new File(service.getCurrentFilePath()).getName().replace(".tmp", "");
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(180 * 1000);
+        assertTrue(new File(recordingDir(), defaultName).exists());
+        assertNotNull(startedActivity(activity, RecordingFileList.class));
+        assertEquals(1, service.getCurrentState());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void menuItemsAndFileListButtonOpenTheirScreens() {
+        SoundRecorderNew activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.settings).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.feedbackinsettings);
+        assertEquals("com.ralsadex.settings.feedback.FeedbackActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.experience_improvement);
+        assertNotNull(startedActivity(activity, com.ralsadex.faext.InformedConsentActivity.class));
+        shadowOf(activity).clickMenuItem(R.id.screen_recorder);
+        assertNotNull(startedActivity(activity, com.ralsalia.android.tctgamerecorder.MainActivity.class));
+        shadowOf(activity).clickMenuItem(R.id.feedback);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        activity.findViewById(R.id.fileListButton).performClick();
+        assertNotNull(startedActivity(activity, RecordingFileList.class));
+    }
+
+    @Test
+    public void unmountStopsTheRecordingAndStorageChoiceIsKept() {
+        SoundRecorderNew activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(3000);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        idle(0);
+        assertEquals(1, service.getCurrentState());
+        assertEquals(app.getString(R.string.sd_unmounted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, recordingDir().list().length);
+
+        StorageSettings settings = Robolectric.buildActivity(StorageSettings.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(1);
+        assertEquals("sdcard", app.getSharedPreferences("storage_path_data", 0).getString("storage_path", null));
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
     @Test
