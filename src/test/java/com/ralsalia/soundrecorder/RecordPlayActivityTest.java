@@ -1,0 +1,102 @@
+package com.ralsalia.soundrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralsalia.soundrecorder.helper.ExtraDataHelper;
+import com.ralsalia.soundrecorder.model.RecordingFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The player screen as the recordings list opens it: playback, marks and its menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SoundRecorderApplication.class)
+public class RecordPlayActivityTest {
+    private Recordings rec;
+    private long id;
+    private String path;
+
+    @Before
+    public void setUp() throws Exception {
+        rec = new Recordings();
+        id = rec.add("a.amr", 2048, 65000, 1_700_000_000L);
+        path = rec.file("a.amr").getPath();
+    }
+
+    private ActivityController<RecordPlayActivity> open() {
+        rec.service.playFile(path);
+        RecordingFile rf = new RecordingFile();
+        rf.setFileId(id);
+        rf.setFileData(path);
+        Intent i = new Intent(rec.app, RecordPlayActivity.class).putExtra("recordingFile", rf);
+        ActivityController<RecordPlayActivity> c = Robolectric.buildActivity(RecordPlayActivity.class, i).setup();
+        Recordings.idle();
+        return c;
+    }
+
+    private static String text(RecordPlayActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int marks(RecordPlayActivity a) {
+        return ((ListView) a.findViewById(R.id.lv_mark)).getAdapter().getCount();
+    }
+
+    @Test
+    public void playsPausesAndKeepsAddedMarkInTheFile() throws Exception {
+        ActivityController<RecordPlayActivity> c = open();
+        RecordPlayActivity a = c.get();
+        assertEquals("a", a.getTitle().toString());
+        assertEquals("00:01:05", text(a, R.id.total_time_view));
+        assertEquals("00:00:00", text(a, R.id.play_timer_view));
+
+        a.findViewById(R.id.stopButton).performClick();
+        assertEquals(5, rec.service.getCurrentState());
+        assertEquals(a.getString(R.string.notes_pause), text(a, R.id.record_btn_text));
+        a.findViewById(R.id.stopButton).performClick();
+        assertEquals(4, rec.service.getCurrentState());
+        assertEquals(a.getString(R.string.notes_start), text(a, R.id.record_btn_text));
+
+        a.findViewById(R.id.editTextButton).performClick();
+        assertEquals(1, marks(a));
+        c.pause().stop();
+        assertEquals("00:00:00", ExtraDataHelper.readJSONArray(path).getJSONObject(0).getString("mark_time"));
+        c.start().resume();
+        assertEquals(1, marks(a));
+        c.pause().stop().destroy();
+        assertEquals(1, ExtraDataHelper.readJSONArray(path).length());
+        assertEquals(1, marks(open().get()));
+    }
+
+    @Test
+    public void deleteRemovesFileAndRowAndLeavesNoStub() {
+        ActivityController<RecordPlayActivity> c = open();
+        RecordPlayActivity a = c.get();
+        shadowOf(a).clickMenuItem(R.id.action_delete);
+        Recordings.idle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_context_delete")).getDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        assertFalse(rec.file("a.amr").exists());
+        assertNull(rec.column(id, "_data"));
+    }
+}

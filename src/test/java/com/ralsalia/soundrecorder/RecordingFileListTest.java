@@ -1,0 +1,226 @@
+package com.ralsalia.soundrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.ralsalia.soundrecorder.helper.ExtraDataHelper;
+import com.ralsalia.soundrecorder.model.RecordingFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+/** The recordings list: rows from the media store and each row action's result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SoundRecorderApplication.class)
+public class RecordingFileListTest {
+    private Recordings rec;
+    private long idA, idB;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rec = new Recordings();
+        idA = rec.add("a.amr", 2048, 65000, 1_700_000_000L);
+        idB = rec.add("b.amr", 100, 400, 1_700_100_000L);
+        ExtraDataHelper.writeJSONArray(rec.file("a.amr").getPath(),
+                new JSONArray().put(new JSONObject().put("mark_time", "00:00:03")));
+    }
+
+    private RecordingFileList start() {
+        RecordingFileList a = Robolectric.buildActivity(RecordingFileList.class).setup().get();
+        Recordings.idle();
+        return a;
+    }
+
+    private static ListView list(RecordingFileList a) {
+        return a.findViewById(R.id.recording_file_list_view);
+    }
+
+    private static View row(RecordingFileList a, int position, View convert) {
+        ListView lv = list(a);
+        return lv.getAdapter().getView(position, convert, lv);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the row's "more" popup and picks an item. */
+    private static void menu(RecordingFileList a, int position, int itemId) {
+        row(a, position, null).findViewById(R.id.record_file_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        Recordings.idle();
+    }
+
+    private static android.app.AlertDialog dialog(RecordingFileList a, String tag) {
+        return (android.app.AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void rename(RecordingFileList a, int position, String name) {
+        menu(a, position, R.id.action_rename);
+        android.app.AlertDialog d = dialog(a, "dialog_tag_rename");
+        ((EditText) d.findViewById(android.R.id.edit)).setText(name);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+    }
+
+    @Test
+    public void listShowsRecordingsNewestFirstWithMarkIconOnlyOnMarkedRows() {
+        RecordingFileList a = start();
+        assertEquals(2, list(a).getAdapter().getCount());
+        View b = row(a, 0, null);
+        assertEquals("b", text(b, R.id.record_file_name));
+        assertEquals("00:00:01", text(b, R.id.record_file_duration));
+        assertEquals(DateFormat.getDateFormat(a).format(new Date(1_700_100_000_000L)),
+                text(b, R.id.record_file_date));
+        assertEquals(View.GONE, b.findViewById(R.id.mark_icon).getVisibility());
+        View aRow = row(a, 1, null);
+        assertEquals("a", text(aRow, R.id.record_file_name));
+        assertEquals("00:01:05", text(aRow, R.id.record_file_duration));
+        assertEquals(View.VISIBLE, aRow.findViewById(R.id.mark_icon).getVisibility());
+        // a recycled row of a marked file shows no icon for an unmarked one
+        assertEquals(View.GONE, row(a, 0, aRow).findViewById(R.id.mark_icon).getVisibility());
+    }
+
+    @Test
+    public void tapPlaysTheRecordingInThePlayerScreen() {
+        RecordingFileList a = start();
+        list(a).performItemClick(row(a, 1, null), 1, 1);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(RecordPlayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(rec.file("a.amr").getPath(),
+                ((RecordingFile) next.getSerializableExtra("recordingFile")).getFileData());
+        assertEquals(4, rec.service.getCurrentState());
+        assertEquals(rec.file("a.amr").getPath(), rec.service.getCurrentFilePath());
+    }
+
+    @Test
+    public void renameMovesFileAndRowAndRefusesATakenName() {
+        RecordingFileList a = start();
+        rename(a, 1, "c");
+        assertFalse(rec.file("a.amr").exists());
+        assertTrue(rec.file("c.amr").exists());
+        assertEquals(rec.file("c.amr").getPath(), rec.column(idA, "_data"));
+        assertEquals("c", text(row(a, 1, null), R.id.record_file_name));
+
+        rename(a, 1, "b");
+        assertEquals(a.getString(R.string.error_file_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(rec.file("c.amr").exists());
+        assertEquals(rec.file("c.amr").getPath(), rec.column(idA, "_data"));
+    }
+
+    @Test
+    public void deleteRemovesFileRowAndMediaEntry() {
+        RecordingFileList a = start();
+        menu(a, 0, R.id.action_delete);
+        android.app.AlertDialog d = dialog(a, "dialog_tag_context_delete");
+        assertEquals(a.getString(R.string.delete_msg), text(d.getWindow().getDecorView(), android.R.id.message));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        assertFalse(rec.file("b.amr").exists());
+        assertNull(rec.column(idB, "_data"));
+        assertEquals(1, list(a).getAdapter().getCount());
+        assertEquals("a", text(row(a, 0, null), R.id.record_file_name));
+    }
+
+    @Test
+    public void detailsShowNameFolderAndSize() {
+        RecordingFileList a = start();
+        menu(a, 0, R.id.action_details);
+        android.app.AlertDialog d = dialog(a, "dialog_tag_detail");
+        assertEquals("b.amr", text(d.getWindow().getDecorView(), R.id.name_text));
+        assertEquals(rec.dir.getPath(), text(d.getWindow().getDecorView(), R.id.location_text));
+        assertEquals("100.00 B (100 bytes)", text(d.getWindow().getDecorView(), R.id.size_text));
+    }
+
+    @Test
+    public void shareOpensChooserWithTheMediaUri() {
+        RecordingFileList a = start();
+        menu(a, 1, R.id.action_share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/amr", send.getType());
+        assertEquals(Uri.parse("content://media/external/audio/media/" + idA),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void ringtoneSetsTheCheckedDefaultsOnlyWithWriteSettings() {
+        RecordingFileList a = start();
+        AppOpsManager ops = a.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+        menu(a, 1, R.id.set_ringtone);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        menu(a, 1, R.id.set_ringtone);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 1, 1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        String uri = "content://media/external/audio/media/" + idA;
+        assertEquals(uri, Settings.System.getString(a.getContentResolver(), Settings.System.ALARM_ALERT));
+        assertNull(Settings.System.getString(a.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals("1", rec.column(idA, MediaStore.Audio.Media.IS_ALARM));
+    }
+
+    @Test
+    public void setPrivateMovesRowToPrivateListAndSetPublicBack() {
+        Settings.System.putInt(rec.app.getContentResolver(), "tct_privacy_mode", 1);
+        RecordingFileList a = start();
+        menu(a, 1, R.id.action_mode);
+        assertEquals("1", rec.column(idA, "tct_is_private"));
+
+        shadowOf(a).clickMenuItem(R.id.private_files);
+        assertEquals(PrivateList.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        PrivateList p = Robolectric.buildActivity(PrivateList.class).setup().get();
+        Recordings.idle();
+        ListView lv = p.findViewById(R.id.recording_file_list_view);
+        assertEquals(1, lv.getAdapter().getCount());
+        View r = lv.getAdapter().getView(0, null, lv);
+        assertEquals("a", text(r, R.id.record_file_name));
+        r.findViewById(R.id.record_file_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(a.getString(R.string.set_public), popup.getMenu().findItem(R.id.action_mode).getTitle());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_mode));
+        Recordings.idle();
+        assertEquals("0", rec.column(idA, "tct_is_private"));
+        assertEquals(0, lv.getAdapter().getCount());
+    }
+}
