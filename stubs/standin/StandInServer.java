@@ -59,6 +59,9 @@ public class StandInServer {
         if (sRunning == null) {
             StandInServer s = new StandInServer();
             // endpoints of each area
+            SettingsEndpoints.register(s);
+            StatsEndpoints.register(s);
+            PushEndpoints.register(s);
 
             s.https.start();
             s.http.start();
