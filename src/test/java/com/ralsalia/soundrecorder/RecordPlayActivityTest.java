@@ -22,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** The player screen as the recordings list opens it: playback, marks and its menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SoundRecorderApplication.class)
 public class RecordPlayActivityTest {
     private Recordings rec;
     private long id;

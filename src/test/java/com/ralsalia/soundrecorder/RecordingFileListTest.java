@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,7 +41,6 @@ import java.util.Date;
 
 /** The recordings list: rows from the media store and each row action's result. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SoundRecorderApplication.class)
 public class RecordingFileListTest {
     private Recordings rec;
     private long idA, idB;

@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.ralsalia.soundrecorder.R;
-import com.ralsalia.soundrecorder.SoundRecorderApplication;
 import com.ralsalia.soundrecorder.utils.FeedbackUtil;
 
 import org.junit.Test;
@@ -21,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rating popup's three buttons: the page each opens and the flags that decide when it shows again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SoundRecorderApplication.class)
 public class RatePopWindowTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     private final SharedPreferences prefs =
