@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -17,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 
 /** The recordings list: rows from the media store and each row action's result. */
@@ -95,7 +99,7 @@ public class RecordingFileListTest {
     }
 
     @Test
-    public void listShowsRecordingsNewestFirstWithMarkIconOnlyOnMarkedRows() {
+    public void listShowsRecordingsNewestFirstWithMarkIconOnlyOnMarkedRows() throws Exception {
         RecordingFileList a = start();
         assertEquals(2, list(a).getAdapter().getCount());
         View b = row(a, 0, null);
@@ -110,6 +114,10 @@ public class RecordingFileListTest {
         assertEquals(View.VISIBLE, aRow.findViewById(R.id.mark_icon).getVisibility());
         // a recycled row of a marked file shows no icon for an unmarked one
         assertEquals(View.GONE, row(a, 0, aRow).findViewById(R.id.mark_icon).getVisibility());
+        // a new recording in the media store shows up on its own
+        rec.add("c.amr", 10, 2000, 1_700_200_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("c", text(row(a, 0, null), R.id.record_file_name));
     }
 
     @Test
@@ -122,6 +130,13 @@ public class RecordingFileListTest {
                 ((RecordingFile) next.getSerializableExtra("recordingFile")).getFileData());
         assertEquals(4, rec.service.getCurrentState());
         assertEquals(rec.file("a.amr").getPath(), rec.service.getCurrentFilePath());
+        // back from the player, playback stops and the rating popup's mask covers the list
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        int children = decor.getChildCount();
+        shadowOf(a).receiveResult(next, Activity.RESULT_CANCELED, null);
+        Recordings.idle();
+        assertEquals(1, rec.service.getCurrentState());
+        assertEquals(children + 1, decor.getChildCount());
     }
 
     @Test
@@ -213,6 +228,9 @@ public class RecordingFileListTest {
         assertEquals(1, lv.getAdapter().getCount());
         View r = lv.getAdapter().getView(0, null, lv);
         assertEquals("a", text(r, R.id.record_file_name));
+        lv.performItemClick(r, 0, 0);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.playerLayout).getVisibility());
+        assertEquals(rec.file("a.amr").getPath(), rec.service.getCurrentFilePath());
         r.findViewById(R.id.record_file_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(a.getString(R.string.set_public), popup.getMenu().findItem(R.id.action_mode).getTitle());
