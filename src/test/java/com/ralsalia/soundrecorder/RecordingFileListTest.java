@@ -18,6 +18,8 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
@@ -166,6 +169,30 @@ public class RecordingFileListTest {
         assertNull(rec.column(idB, "_data"));
         assertEquals(1, list(a).getAdapter().getCount());
         assertEquals("a", text(row(a, 0, null), R.id.record_file_name));
+    }
+
+    @Test
+    public void multiSelectKeepsSetPrivateForOneRowAndDeletesAllSelected() {
+        Settings.System.putInt(rec.app.getContentResolver(), "tct_privacy_mode", 1);
+        RecordingFileList a = start();
+        ListView lv = list(a);
+        lv.setItemChecked(0, true);
+        Menu m = ReflectionHelpers.<ActionMode>getField(lv, "mChoiceActionMode").getMenu();
+        assertTrue(m.findItem(R.id.action_set_as_public).isVisible());
+        m.performIdentifierAction(R.id.action_selectall, 0);
+        assertEquals(a.getString(R.string.deselect_all), m.findItem(R.id.action_selectall).getTitle());
+        assertFalse(m.findItem(R.id.action_set_as_public).isVisible());
+        lv.setItemChecked(0, false);
+        assertTrue(m.findItem(R.id.action_set_as_public).isVisible());
+        assertEquals(a.getString(R.string.set_private), m.findItem(R.id.action_set_as_public).getTitle());
+
+        m.performIdentifierAction(R.id.action_selectall, 0);
+        m.performIdentifierAction(R.id.action_delete, 0);
+        Recordings.idle();
+        dialog(a, "dialog_tag_context_delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        assertEquals(0, lv.getAdapter().getCount());
+        assertFalse(rec.file("a.amr").exists() || rec.file("b.amr").exists());
     }
 
     @Test
