@@ -260,6 +260,9 @@ public class RecordingFileListTest {
         assertEquals(rec.file("a.amr").getPath(), rec.service.getCurrentFilePath());
         r.findViewById(R.id.record_file_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_share));
+        Intent send = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://media/external/audio/media/" + idA), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(a.getString(R.string.set_public), popup.getMenu().findItem(R.id.action_mode).getTitle());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_mode));
         Recordings.idle();
