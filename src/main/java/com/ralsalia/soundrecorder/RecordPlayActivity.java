@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.ScrollingMovementMethod;
@@ -536,12 +537,15 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 
 	private void share() {
 		File file = new File(mService.getCurrentFilePath());
-		Uri uri = Uri.fromFile(file);
+		// From Android N a file Uri may not leave the app, so the FileProvider's Uri is sent.
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 		// The type is the bare prefix "audio/", with no subtype.
 		String type = "audio/";
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType(type);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivity(Intent.createChooser(intent, getString(R.string.share_by)));
 		} catch (ActivityNotFoundException e) {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +82,36 @@ public class RecordPlayActivityTest {
         c.pause().stop().destroy();
         assertEquals(1, ExtraDataHelper.readJSONArray(path).length());
         assertEquals(1, marks(open().get()));
+    }
+
+    @Test
+    public void renameTakesNewMarksAlongAndLeavesNoStub() throws Exception {
+        ActivityController<RecordPlayActivity> c = open();
+        RecordPlayActivity a = c.get();
+        a.findViewById(R.id.editTextButton).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_rename);
+        Recordings.idle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+        ((EditText) d.findViewById(android.R.id.edit)).setText("b");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        assertFalse(rec.file("a.amr").exists());
+        assertEquals(rec.file("b.amr").getPath(), rec.column(id, "_data"));
+        assertEquals(1, ExtraDataHelper.readJSONArray(rec.file("b.amr").getPath()).length());
+    }
+
+    @Test
+    public void shareSendsTheFileProviderUri() {
+        RecordPlayActivity a = open().get();
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ralsalia.soundrecorder.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/Recording/a.amr"));
     }
 
     @Test
