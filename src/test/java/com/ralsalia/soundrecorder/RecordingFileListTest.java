@@ -18,6 +18,8 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
@@ -169,6 +172,30 @@ public class RecordingFileListTest {
     }
 
     @Test
+    public void multiSelectKeepsSetPrivateForOneRowAndDeletesAllSelected() {
+        Settings.System.putInt(rec.app.getContentResolver(), "tct_privacy_mode", 1);
+        RecordingFileList a = start();
+        ListView lv = list(a);
+        lv.setItemChecked(0, true);
+        Menu m = ReflectionHelpers.<ActionMode>getField(lv, "mChoiceActionMode").getMenu();
+        assertTrue(m.findItem(R.id.action_set_as_public).isVisible());
+        m.performIdentifierAction(R.id.action_selectall, 0);
+        assertEquals(a.getString(R.string.deselect_all), m.findItem(R.id.action_selectall).getTitle());
+        assertFalse(m.findItem(R.id.action_set_as_public).isVisible());
+        lv.setItemChecked(0, false);
+        assertTrue(m.findItem(R.id.action_set_as_public).isVisible());
+        assertEquals(a.getString(R.string.set_private), m.findItem(R.id.action_set_as_public).getTitle());
+
+        m.performIdentifierAction(R.id.action_selectall, 0);
+        m.performIdentifierAction(R.id.action_delete, 0);
+        Recordings.idle();
+        dialog(a, "dialog_tag_context_delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Recordings.idle();
+        assertEquals(0, lv.getAdapter().getCount());
+        assertFalse(rec.file("a.amr").exists() || rec.file("b.amr").exists());
+    }
+
+    @Test
     public void detailsShowNameFolderAndSize() {
         RecordingFileList a = start();
         menu(a, 0, R.id.action_details);
@@ -233,6 +260,9 @@ public class RecordingFileListTest {
         assertEquals(rec.file("a.amr").getPath(), rec.service.getCurrentFilePath());
         r.findViewById(R.id.record_file_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_share));
+        Intent send = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://media/external/audio/media/" + idA), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(a.getString(R.string.set_public), popup.getMenu().findItem(R.id.action_mode).getTitle());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_mode));
         Recordings.idle();
