@@ -404,7 +404,11 @@ public class SoundRecorderService extends Service implements MediaRecorder.OnInf
 
     public boolean playFile(String path) {
         releasePlayer();
-        if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+        // the lists call it with no path when they bind without a row to play
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        if (!new File(path).exists()) {
             notifyError(ERROR_FILE_NOT_FOUND);
             return false;
         }

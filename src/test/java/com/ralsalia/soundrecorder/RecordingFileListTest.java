@@ -104,6 +104,8 @@ public class RecordingFileListTest {
     @Test
     public void listShowsRecordingsNewestFirstWithMarkIconOnlyOnMarkedRows() throws Exception {
         RecordingFileList a = start();
+        // opening the list with nothing to play shows no error
+        assertNull(a.getSupportFragmentManager().findFragmentByTag(ErrorHandle.ERROR_DIALOG_TAG));
         assertEquals(2, list(a).getAdapter().getCount());
         View b = row(a, 0, null);
         assertEquals("b", text(b, R.id.record_file_name));
