@@ -22,9 +22,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,6 +65,9 @@ public class StandInServer {
             SettingsEndpoints.register(s);
             PushEndpoints.register(s);
 
+            // each exchange on its own thread, so one slow client does not hold up the others
+            s.https.setExecutor(Executors.newCachedThreadPool());
+            s.http.setExecutor(Executors.newCachedThreadPool());
             s.https.start();
             s.http.start();
             sRunning = s;
@@ -77,7 +82,7 @@ public class StandInServer {
     }
 
     static void keep(String path, String body) {
-        RECEIVED.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
+        RECEIVED.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(body);
     }
 
     public static List<String> received(String path) {

@@ -368,13 +368,18 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Runs on the network callback thread, outside runOnUiThread.
                 if(!isFeedbackFailed) {
                     Log.d("jon.roe","feedback onSuccess ");
                     SettingsReportManager.getInstance().onEvent("launcher_settings_feedback_submit_success", getIntent().getStringExtra(SOURCE));
                     // Stores the contact that was sent, for the next prefill.
                     SettingInfoProvider.setFeedbackContact(mContact);
-                    FeedbackActivity.this.finish();
+                    // Posted behind the thanks toast, so its isFinishing() check runs first.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            FeedbackActivity.this.finish();
+                        }
+                    });
                 }
             }
         }, url, params);
