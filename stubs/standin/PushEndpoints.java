@@ -111,7 +111,7 @@ public class PushEndpoints {
         StandInServer.answer(ex, 200, "{\"code\":\"200\"}");
     }
 
-    private static final Pattern FIELD = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
+    private static final Pattern FIELD = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"|[^,}\\s]+)");
 
     /** The value of a top-level field of a flat JSON object, "" when absent. */
     static String field(String json, String key) {
