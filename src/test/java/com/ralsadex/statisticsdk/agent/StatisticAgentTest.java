@@ -48,12 +48,7 @@ public class StatisticAgentTest {
         StandInServer.start();
         before = StandInServer.received("/").size();
         app = RuntimeEnvironment.getApplication();
-        // RecorderApplication.onCreate's setup
-        StatisticsAgent.init(app);
-        StatisticsAgent.setWifiOnly(app, true);
-        StatisticsAgent.setDebugMode(true);
-        StatisticsAgent.setAutoTraceActivity(false);
-        StatisticsAgent.setPeriod(7, Unit.DAY);
+        // the SDK is configured by the manifest's application (RecorderApplication's setup)
         network(ConnectivityManager.TYPE_WIFI);
         PreferenceUtils.saveLong(app, "sessionTimeout", 0); // every resume starts a session
         send(MSG_CLEAR, null); // the agent outlives the test app: drop what an earlier test left in it
