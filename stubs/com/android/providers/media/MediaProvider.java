@@ -53,17 +53,29 @@ public class MediaProvider extends ContentProvider {
             case AUDIO:
                 return selection;
             case AUDIO_ID:
-                String byId = "_id=" + ContentUris.parseId(uri);
-                return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+                return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
             default:
                 throw new UnsupportedOperationException("Unknown uri " + uri);
         }
     }
 
+    /** The selection's arguments, after the item's id for an item Uri. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (MATCHER.match(uri) != AUDIO_ID) {
+            return selectionArgs;
+        }
+        String[] all = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        all[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+        }
+        return all;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor c = mHelper.getReadableDatabase().query("audio", projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -84,7 +96,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().update("audio", values, where(uri, selection), selectionArgs);
+        int n = mHelper.getWritableDatabase().update("audio", values, where(uri, selection), args(uri, selectionArgs));
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -93,7 +105,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().delete("audio", where(uri, selection), selectionArgs);
+        int n = mHelper.getWritableDatabase().delete("audio", where(uri, selection), args(uri, selectionArgs));
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
