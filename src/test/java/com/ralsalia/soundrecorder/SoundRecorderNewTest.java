@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,12 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 /** The recorder screen as the app runs it: permissions, record/pause/stop/save, Back, recording for another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +90,15 @@ public class SoundRecorderNewTest {
         return null;
     }
 
+    /** The device's microphone: Robolectric's MediaRecorder reports no amplitude of its own. */
+    @Implements(MediaRecorder.class)
+    public static class LoudMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected int getMaxAmplitude() {
+            return 5000;
+        }
+    }
+
     private static File recordingDir() {
         return new File(Environment.getExternalStorageDirectory(), "Recording");
     }
@@ -119,12 +136,17 @@ public class SoundRecorderNewTest {
     }
 
     @Test
+    @Config(shadows = LoudMicrophone.class)
     public void recordPauseResumeMarkStopAndSaveUnderTypedName() throws Exception {
         SoundRecorderNew activity = launch(new Intent(Intent.ACTION_MAIN));
         activity.findViewById(R.id.recordButton).performClick();
         assertEquals(2, service.getCurrentState());
         assertEquals(app.getString(R.string.notes_pause), text(activity, R.id.record_btn_text));
         idle(1500);
+        // the TimeLine's wave follows the recorder: 5000 is drawn as 35 at the current time
+        List<Map<String, Float>> wave = ReflectionHelpers.getField(activity.findViewById(R.id.timeLine), "wave");
+        assertEquals(35f, wave.get(wave.size() - 1).get("amplitude"), 0.01f);
+        assertEquals(1500f, wave.get(wave.size() - 1).get("time"), 100f);
         activity.findViewById(R.id.editTextButton).performClick();
         activity.findViewById(R.id.editTextButton).performClick(); // under 1 s after the first: refused
         idle(1700);
@@ -134,8 +156,10 @@ public class SoundRecorderNewTest {
         assertEquals(app.getString(R.string.notes_start), text(activity, R.id.record_btn_text));
         activity.findViewById(R.id.editTextButton).performClick();
         assertFalse(activity.findViewById(R.id.editTextButton).isEnabled());
+        int waveSize = wave.size();
         idle(5000);
         assertEquals(3, service.getCurrentProgressInSecond());
+        assertEquals(waveSize, wave.size()); // no wave while paused
         activity.findViewById(R.id.recordButton).performClick();
         assertEquals(2, service.getCurrentState());
         idle(1000);
@@ -218,6 +242,30 @@ public class SoundRecorderNewTest {
         assertEquals(1, service.getCurrentState());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void olderScreenStartedByItsActionRecordsStopsAndSavesOnTheSameService() {
+        Intent intent = new Intent("com.android.soundrecorder.SoundRecorderBack");
+        assertEquals(SoundRecorderBack.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SoundRecorderBack activity = Robolectric.buildActivity(SoundRecorderBack.class, intent).setup().get();
+        idle(0);
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(3200);
+        assertEquals(2, service.getCurrentState());
+        assertEquals("00:00:03", text(activity, R.id.timerView));
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        assertEquals(3, service.getCurrentState());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("older");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(new File(recordingDir(), "older.m4a").exists());
+        assertEquals(1, service.getCurrentState());
+        assertNotNull(startedActivity(activity, RecordingFileList.class));
     }
 
     @Test
