@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
+import com.ralsadex.mibc.PushLifecycleHandler;
+import com.ralsadex.mibc.library.view.PushInternalBroadcastReceiver;
 import com.ralsadex.statisticsdk.agent.StatisticAgent;
 
 import org.junit.Before;
@@ -82,6 +87,27 @@ public class FAExtTest {
         buttons.getChildAt(1).performClick();
         assertTrue(consent.isFinishing());
         FAExt.getInstance(app).logEvent("record_start", params);
+        assertEquals(before + 1, awaitAgentEvents(before + 1));
+    }
+
+    @Test
+    public void aDateChangeReAppliesTheSavedAnswerThroughTheReceiverTheLibraryRegisters() throws Exception {
+        // a fresh process: the app's PushLifecycleHandler starts the library with the first activity
+        Field started = PushLifecycleHandler.class.getDeclaredField("sStarted");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        Robolectric.buildActivity(Activity.class).setup();
+        // from API 26 the system hands DATE_CHANGED to no receiver of the manifest
+        Intent dateChanged = new Intent(Intent.ACTION_DATE_CHANGED);
+        for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(dateChanged)) {
+            if (r instanceof PushInternalBroadcastReceiver) app.unregisterReceiver(r);
+        }
+        FAExt.checkCollectOn(app);
+        app.getSharedPreferences(FAExt.PREFS, Context.MODE_PRIVATE).edit().putBoolean(FAExt.KEY_COLLECT_ON, true).commit();
+        int before = agentEvents();
+        app.sendBroadcast(dateChanged);
+        shadowOf(Looper.getMainLooper()).idle();
+        FAExt.getInstance(app).logEvent("record_start", null);
         assertEquals(before + 1, awaitAgentEvents(before + 1));
     }
 
