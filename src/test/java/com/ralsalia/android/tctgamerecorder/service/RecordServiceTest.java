@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Spinner;
 
 import com.ralsalia.android.tctgamerecorder.NotificationAdmin;
 import com.ralsalia.android.tctgamerecorder.R;
+import com.ralsalia.android.tctgamerecorder.deprecation.SettingsActivity;
 import com.ralsalia.android.tctgamerecorder.util.SettingsUtil;
 import com.ralsalia.floatingmenu.FloatingActionButton;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -38,7 +41,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** The floating control driving the recording engine, its notifications and commands. */
+/** The floating control driving the settings screen, the recording engine, its notifications and commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-mdpi")
 public class RecordServiceTest {
@@ -58,28 +61,40 @@ public class RecordServiceTest {
         menu.findViewById(subButton).performClick();
     }
 
+    private static Spinner spinner(SettingsActivity a, int row) {
+        return (Spinner) a.findViewById(row).findViewById(R.id.pre_spinner);
+    }
+
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     @Test
     public void recordClickRecordsWithTheSettingsAndStopGivesTheFinishNotification() throws Exception {
-        SettingsUtil.setCountDown(app, 0);
-        SettingsUtil.setVideoSetting(app, 2);
-        SettingsUtil.setSoundResource(app, 0);
         ServiceController<RecordService> controller = Robolectric.buildService(RecordService.class).create();
         RecordService service = controller.get();
         assertFalse(RecordService.onDestroying);
 
+        // the settings sub-button opens the settings screen; its choices are kept for the recording
+        tapMenu(R.id.sub_button_2);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        SettingsActivity settings = screen.get();
+        spinner(settings, R.id.settings_video_layout).setSelection(2);
+        spinner(settings, R.id.settings_countdown_layout).setSelection(0);
+        settings.findViewById(R.id.settings_shortcut_layout).findViewById(R.id.pre_checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SettingsUtil.isShortcutEnabled(app));
+
         tapMenu(R.id.sub_button_1);
         assertEquals(RecordService.STATE_COUNTDOWN, service.getState());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("finish_activity", sent.get(sent.size() - 1).getStringExtra("command"));
         for (int i = 0; i < 100 && service.getState() != RecordService.STATE_RECORDING; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(RecordService.STATE_RECORDING, service.getState());
+        assertTrue(settings.isFinishing());
+        screen.destroy();
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
         assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
