@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsalia.soundrecorder.helper.ExtraDataHelper;
+import com.ralsalia.soundrecorder.mibeFeatures.MaxAmplitudeParser;
 import com.ralsalia.soundrecorder.model.RecordingFile;
 
 import org.junit.Before;
@@ -24,6 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Map;
 
 /** The player screen as the recordings list opens it: playback, marks and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +73,42 @@ public class RecordPlayActivityTest {
         return ((ListView) a.findViewById(R.id.lv_mark)).getAdapter().getCount();
     }
 
+    /**
+     * Robolectric's extractor serves the track a test gives it (here the file's own bytes, 16-bit
+     * PCM at 8 kHz) and has no sample times of its own: they follow the read position.
+     */
+    @Implements(MediaExtractor.class)
+    public static class PcmExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected long getSampleTime() {
+            int[] read = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+            return read[0] * 1_000_000L / 16000;
+        }
+    }
+
     @Test
+    @Config(shadows = PcmExtractor.class)
     public void playsPausesAndKeepsAddedMarkInTheFile() throws Exception {
+        ByteBuffer pcm = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) {
+            pcm.putShort((short) (pcm.position() % 4 == 0 ? 5000 : -5000));
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(pcm.array());
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), pcm.array());
         ActivityController<RecordPlayActivity> c = open();
         RecordPlayActivity a = c.get();
+        Thread parser = ReflectionHelpers.getStaticField(MaxAmplitudeParser.class, "mParseThread");
+        if (parser != null) {
+            parser.join(10000);
+        }
+        // the decoded second reaches the TimeLine: peak 5000 is drawn as 35, one point per 100 ms
+        List<Map<String, Float>> wave = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(a.findViewById(R.id.timeLine), "voiceWaveDrawable"), "raw_wave");
+        assertTrue(wave.size() >= 8);
+        assertEquals(35f, wave.get(0).get("amplitude"), 0.01f);
         assertEquals("a", a.getTitle().toString());
         assertEquals("00:01:05", text(a, R.id.total_time_view));
         assertEquals("00:00:00", text(a, R.id.play_timer_view));
