@@ -3,6 +3,7 @@ package com.ralsalia.soundrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralsalia.soundrecorder.helper.ExtraDataHelper;
@@ -142,6 +145,22 @@ public class RecordingFileListTest {
         Recordings.idle();
         assertEquals(1, rec.service.getCurrentState());
         assertEquals(children + 1, decor.getChildCount());
+        // Back closes it, and it stays away after the next playback until a week has passed
+        PopupWindow rate = shadowOf(rec.app).getLatestPopupWindow();
+        rate.getContentView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(rate.isShowing());
+        playAndComeBack(a);
+        assertSame(rate, shadowOf(rec.app).getLatestPopupWindow());
+        a.getSharedPreferences("feedback_data", 0).edit()
+                .putLong("last_cancle_time", System.currentTimeMillis() - 8L * 24 * 3600 * 1000).commit();
+        playAndComeBack(a);
+        assertTrue(shadowOf(rec.app).getLatestPopupWindow().isShowing());
+    }
+
+    private static void playAndComeBack(RecordingFileList a) {
+        list(a).performItemClick(row(a, 1, null), 1, 1);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Recordings.idle();
     }
 
     @Test

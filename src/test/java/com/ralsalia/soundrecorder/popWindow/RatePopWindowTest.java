@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.ralsalia.soundrecorder.R;
-import com.ralsalia.soundrecorder.utils.FeedbackUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rating popup's three buttons: the page each opens and the flags that decide when it shows again. */
+/** The rating popup's three buttons: the page each opens and the flags it remembers (RecordingFileListTest: when it shows again). */
 @RunWith(RobolectricTestRunner.class)
 public class RatePopWindowTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -41,34 +40,29 @@ public class RatePopWindowTest {
     }
 
     @Test
-    public void fiveStarsOpensTheStorePageAndNeverAsksAgain() {
-        assertTrue(FeedbackUtil.isPopWhindowLog());
+    public void fiveStarsOpensTheStorePageAndRemembersIt() {
         click(R.id.star_btn);
         Intent store = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("details?id=" + host.getPackageName()));
         assertTrue(prefs.getBoolean("is_star_praised", false));
-        assertFalse(FeedbackUtil.isPopWhindowLog());
     }
 
     @Test
-    public void feedbackOpensFeedbackActivityAndRemembersTheVersion() {
+    public void feedbackOpensFeedbackActivityAndRemembersTheVersion() throws Exception {
         click(R.id.feed_btn);
         Intent feedback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.ralsadex.settings.feedback.FeedbackActivity", feedback.getComponent().getClassName());
         assertTrue(prefs.getBoolean("is_complained", false));
-        assertEquals(FeedbackUtil.getVersionCode(host), prefs.getInt("last_version_code", -1));
-        assertFalse(FeedbackUtil.isPopWhindowLog());
+        assertEquals(host.getPackageManager().getPackageInfo(host.getPackageName(), 0).versionCode,
+                prefs.getInt("last_version_code", -1));
     }
 
     @Test
-    public void closeRemembersTheTimeAndHoldsThePopupBack() {
+    public void closeRemembersTheTime() {
         long before = System.currentTimeMillis();
         click(R.id.close_btn);
         assertTrue(prefs.getBoolean("is_cancled", false));
         assertTrue(prefs.getLong("last_cancle_time", 0) >= before);
-        assertFalse(FeedbackUtil.isPopWhindowLog());
-        prefs.edit().putLong("last_cancle_time", before - 8L * 24 * 3600 * 1000).commit();
-        assertTrue(FeedbackUtil.isPopWhindowLog());
     }
 }
