@@ -163,8 +163,6 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                                 ErrorHandle.showErrorInfoInToast(getApplicationContext(), -4);
                                 return;
                             }
-                            // stop record first and save the data to file
-                            mService.stopRecord();
                             RenameTask renameTask = new RenameTask(newPath, mOldFilePath.substring(0, mOldFilePath.lastIndexOf(".")), newFileName);
                             renameTask.execute();
                         }
@@ -296,7 +294,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Integer doInBackground(Void... params) {
             File newFile = new File(mmNewPath);
-            Integer res = SoundRecorderUtils.checkFileName(newFile.getName());
+            Integer res = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mmNewPath));
 
             if (res < 0) {
                 return res;
@@ -317,9 +315,11 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Integer result) {
             int re = 0;
-            // A positive result means the name passed the check; negative codes from the check or
-            // -1 for a failed save are shown as toasts.
+            // A positive result means the name passed the check: the recording is stopped and
+            // saved. Negative codes from the check or -1 for a failed save are shown as toasts,
+            // and a refused name leaves the recording paused.
             if (result > 0) {
+                mService.stopRecord();
                 if (mService.saveRecord(true, new File(mmNewPath))) {
                     re = 0;
                 } else {

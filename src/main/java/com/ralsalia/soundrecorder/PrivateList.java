@@ -734,7 +734,7 @@ public class PrivateList extends AppCompatActivity implements
             // The source file is the selection current when the task runs, not a value captured in
             // the constructor.
             File oldFile = mSelectedFile;
-            int ret = SoundRecorderUtils.checkFileName(newFile.getName());
+            int ret = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
             // A negative result from the name check, -4 for an existing target and -1 for a failed
             // rename are error codes shown by onPostExecute; 0 means success.
             if (ret < 0) {

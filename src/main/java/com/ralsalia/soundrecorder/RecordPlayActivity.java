@@ -824,7 +824,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 			Integer result = 0;
 			File newFile = new File(mNewPath);
 			File oldFile = mSelectedFile;
-			int ret = SoundRecorderUtils.checkFileName(newFile.getName());
+			int ret = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
 			if (ret < 0) {
 				result = ret;
 			} else if (newFile.exists()) { // a file with the new name already exists

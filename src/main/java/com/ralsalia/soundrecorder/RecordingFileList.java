@@ -906,7 +906,7 @@ public class RecordingFileList extends AppCompatActivity implements
             File oldFile = mSelectedFile;
 
             Integer result = 0;
-            int checkResult = SoundRecorderUtils.checkFileName(newFile.getName());
+            int checkResult = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
             // Negative results are error codes shown by showErrorInfoInToast: checkFileName's own
             // codes, -4 when the target already exists, and -1 when renameTo fails.
             if (checkResult < 0) {

@@ -1174,7 +1174,6 @@ public class SoundRecorderBack extends AppCompatActivity implements
             if (new File(fileRenamePath).exists()) {
                 ErrorHandle.showErrorInfoInToast(getApplicationContext(), -4);
             } else {
-                mService.stopRecord();
                 RenameTask renameTask = new RenameTask(fileRenamePath, mmOriginalFilePath.substring(0,
                         mmOriginalFilePath.lastIndexOf(".")));
                 renameTask.execute();
@@ -1193,7 +1192,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
         @Override
         protected Integer doInBackground(Void... params) {
             File newFileName = new File(mNewPath);
-            String fileName = newFileName.getName();
+            String fileName = SoundRecorderUtils.getFileNameFromPath(mNewPath);
             int ret = SoundRecorderUtils.checkFileName(fileName);
             if (ret < 0) {
                 return ret;
@@ -1211,10 +1210,11 @@ public class SoundRecorderBack extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(Integer ret) {
-            // A positive result means the name was accepted. The result then becomes 1 or -1
-            // depending on whether the save succeeded, and a negative value is shown as an error
-            // toast.
+            // A positive result means the name was accepted: the recording is stopped and the
+            // result becomes 1 or -1 depending on whether the save succeeded. A negative value is
+            // shown as an error toast, and a refused name leaves the recording paused.
             if (ret > 0) {
+                mService.stopRecord();
                 File newFile = new File(mNewPath);
                 boolean isSuccess = mService.saveRecord(true, newFile);
                 ret = isSuccess ? 1 : -1;

@@ -403,6 +403,11 @@ public class SoundRecorderService extends Service implements MediaRecorder.OnInf
     // ---- playback ----
 
     public boolean playFile(String path) {
+        // the paused file resumes where it stopped
+        if (mCurrentState == STATE_PAUSE_PLAYING && mPlayer != null && TextUtils.equals(path, mCurrentFilePath)) {
+            playCurrentFile();
+            return true;
+        }
         releasePlayer();
         // the lists call it with no path when they bind without a row to play
         if (TextUtils.isEmpty(path)) {
@@ -579,6 +584,9 @@ public class SoundRecorderService extends Service implements MediaRecorder.OnInf
                 .getAppWidgetIds(new ComponentName(this, SoundRecorderWidget.class));
         if (ids != null && ids.length > 0) {
             SoundRecorderWidget.getInstance().performUpdate(this, ids);
+            if (mCurrentState == STATE_RECORDING) {
+                SoundRecorderWidget.getInstance().WaveUpdate(this, ids);
+            }
         }
     }
 

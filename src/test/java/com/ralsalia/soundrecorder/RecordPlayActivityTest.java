@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -113,17 +115,20 @@ public class RecordPlayActivityTest {
         assertEquals("00:01:05", text(a, R.id.total_time_view));
         assertEquals("00:00:00", text(a, R.id.play_timer_view));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         a.findViewById(R.id.stopButton).performClick();
         assertEquals(5, rec.service.getCurrentState());
         assertEquals(a.getString(R.string.notes_pause), text(a, R.id.record_btn_text));
+        // Play after Pause resumes where it stopped
         a.findViewById(R.id.stopButton).performClick();
         assertEquals(4, rec.service.getCurrentState());
         assertEquals(a.getString(R.string.notes_start), text(a, R.id.record_btn_text));
+        assertEquals(2500, rec.service.getCurrentProgressInMillSecond(), 100);
 
         a.findViewById(R.id.editTextButton).performClick();
         assertEquals(1, marks(a));
         c.pause().stop();
-        assertEquals("00:00:00", ExtraDataHelper.readJSONArray(path).getJSONObject(0).getString("mark_time"));
+        assertEquals("00:00:02", ExtraDataHelper.readJSONArray(path).getJSONObject(0).getString("mark_time"));
         c.start().resume();
         assertEquals(1, marks(a));
         c.pause().stop().destroy();

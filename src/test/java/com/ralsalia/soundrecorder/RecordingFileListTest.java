@@ -176,6 +176,13 @@ public class RecordingFileListTest {
         assertEquals(a.getString(R.string.error_file_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(rec.file("c.amr").exists());
         assertEquals(rec.file("c.amr").getPath(), rec.column(idA, "_data"));
+
+        rename(a, 1, "");
+        assertEquals(a.getString(R.string.error_empty_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(rec.file("c.amr").exists());
+        assertFalse(rec.file(".amr").exists());
+        assertEquals(rec.file("c.amr").getPath(), rec.column(idA, "_data"));
+        assertEquals("c", text(row(a, 1, null), R.id.record_file_name));
     }
 
     @Test

@@ -260,6 +260,17 @@ public class SoundRecorderNewTest {
         assertEquals(3, service.getCurrentState());
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog_tag_rename")).getDialog();
+        // an empty name is refused and the recording stays paused, to be named again
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(app.getString(R.string.error_empty_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, service.getCurrentState());
+        assertEquals(1, recordingDir().list().length);
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("older");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);

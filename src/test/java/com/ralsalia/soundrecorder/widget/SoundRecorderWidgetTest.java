@@ -2,6 +2,7 @@ package com.ralsalia.soundrecorder.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,14 +76,21 @@ public class SoundRecorderWidgetTest {
     public void startPauseCancelAndStopThroughTheWidget() {
         assertEquals("00:00:00", ((TextView) widget(R.id.time)).getText().toString());
         assertEquals(View.GONE, widget(R.id.stop).getVisibility());
+        View line = widget(R.id.special_view);
 
         click(R.id.icon_start);
         assertEquals(2, service.getCurrentState());
         idle(2000);
         assertEquals("00:00:02", ((TextView) widget(R.id.time)).getText().toString());
         assertEquals(View.VISIBLE, widget(R.id.cancel).getVisibility());
+        // while recording the wave stands in the line's place
+        ViewGroup special = (ViewGroup) widget(R.id.special_layout);
+        assertEquals(1, special.getChildCount());
+        assertNotSame(line, special.getChildAt(0));
         click(R.id.icon_start);
         assertEquals(3, service.getCurrentState());
+        assertEquals(0xFF90A4AE, ((GradientDrawable) ((ImageView) widget(R.id.special_view)).getDrawable())
+                .getColor().getDefaultColor());
 
         click(R.id.cancel);
         assertEquals(1, service.getCurrentState());
