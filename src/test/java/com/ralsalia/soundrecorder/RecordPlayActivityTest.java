@@ -13,6 +13,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -156,7 +157,7 @@ public class RecordPlayActivityTest {
     }
 
     @Test
-    public void shareSendsTheFileProviderUri() {
+    public void shareSendsTheFileProviderUri() throws Exception {
         RecordPlayActivity a = open().get();
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -164,6 +165,10 @@ public class RecordPlayActivityTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ralsalia.soundrecorder.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/Recording/a.amr"));
+        // the receiving app opens it through the provider
+        try (ParcelFileDescriptor fd = a.getContentResolver().openFileDescriptor(uri, "r")) {
+            assertEquals(2048, fd.getStatSize());
+        }
     }
 
     @Test

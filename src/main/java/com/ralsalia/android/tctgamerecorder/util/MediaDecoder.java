@@ -134,10 +134,9 @@ public class MediaDecoder {
                 VideoBufferInfo.offset = 0;
                 VideoBufferInfo.size = readVideoSampleSize;
                 VideoBufferInfo.flags = sampleFlag;
-                mMediaMuxer.writeSampleData(trackCount, byteBuffer, VideoBufferInfo);
-                // presentationTimeUs is updated after the write. So each sample goes out with the
-                // offset computed for the sample before it, and the first sample goes out at 0.
+                // each sample goes out with its own time, shifted to the clip's zero point
                 VideoBufferInfo.presentationTimeUs = videoSampleTime;
+                mMediaMuxer.writeSampleData(trackCount, byteBuffer, VideoBufferInfo);
             }
 
             if (audioMaxInputSize != 0 && audioTrack != -1) {
@@ -179,10 +178,9 @@ public class MediaDecoder {
 
                     AudioBufferInfo.offset = 0;
                     AudioBufferInfo.size = readAudioSampleSize;
-                    mMediaMuxer.writeSampleData(audioTrackIndex, byteBuffer,AudioBufferInfo);
-                    // As with video, each audio sample is written with the previous sample's
-                    // offset.
+                    // As with video, each audio sample is written with its own shifted time.
                     AudioBufferInfo.presentationTimeUs = audioSampleTime;
+                    mMediaMuxer.writeSampleData(audioTrackIndex, byteBuffer,AudioBufferInfo);
                 }
             }
             // stop() finalizes the MP4 file; it is only reached after both copy loops finish.

@@ -1,5 +1,6 @@
 package com.ralsalia.android.tctgamerecorder.editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,13 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Trimming and playing a recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +50,13 @@ public class VideoTrimActivityTest {
         File dir = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES), "ScreenRecorder");
         dir.mkdirs();
         File f = new File(dir, name);
-        // one sample: the extractor stand-in fills the buffer from its position
+        // four samples of 256 bytes
         byte[] bytes = new byte[1024];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
         Files.write(f.toPath(), bytes);
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256);
         format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), format, bytes);
         return f;
@@ -54,7 +67,36 @@ public class VideoTrimActivityTest {
                 new Intent().putExtra(VideoTrimActivity.KEY_FILEPATH, f.getPath())).setup().get();
     }
 
+    /** As on a device, a sample is read into the start of the buffer; samples are 1/30 s apart. */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            buffer.clear();
+            return super.readSampleData(buffer, offset);
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            int[] read = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+            return read[0] / 256 * 33333L;
+        }
+    }
+
+    /** Keeps the time each sample is written with. */
+    @Implements(MediaMuxer.class)
+    public static class TimedMuxer extends ShadowMediaMuxer {
+        static final List<Long> times = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            times.add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
+    }
+
     @Test
+    @Config(shadows = {TimedExtractor.class, TimedMuxer.class})
     public void trimWritesTheTrimFileBesideTheSourceAndSharesIt() throws Exception {
         File src = video("clip.mp4", 10000);
         VideoTrimActivity a = open(src);
@@ -66,6 +108,8 @@ public class VideoTrimActivityTest {
         }
         assertEquals(a.getString(R.string.msg_trimmed_video_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(trimmed.length() > 0);
+        // each sample carries its own time
+        assertEquals(Arrays.asList(0L, 33333L, 66666L, 99999L), TimedMuxer.times);
 
         a.findViewById(R.id.ShareButton).performClick();
         Intent share = shadowOf(a).getNextStartedActivity();
@@ -73,6 +117,10 @@ public class VideoTrimActivityTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ralsalia.screenrecorder.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/clip_trim.mp4"));
+        // the receiving app opens it through the provider
+        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(trimmed.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
