@@ -27,8 +27,9 @@ public class PushLifecycleHandler implements Application.ActivityLifecycleCallba
     }
 
     /**
-     * Starts InitService once per process and, from API 26 on (where DATE_CHANGED and
-     * LOCALE_CHANGED reach only receivers registered at run time), registers SupportOReceiver.
+     * Starts InitService once per process and, from API 26 on (where DATE_CHANGED reaches only
+     * receivers registered at run time), registers SupportOReceiver for it. LOCALE_CHANGED still
+     * reaches the manifest's receiver there, so it is not registered again.
      */
     private static synchronized void startLibrary(Context context) {
         if (sStarted) {
@@ -39,7 +40,6 @@ public class PushLifecycleHandler implements Application.ActivityLifecycleCallba
         if (Build.VERSION.SDK_INT >= 26) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_DATE_CHANGED);
-            filter.addAction(Intent.ACTION_LOCALE_CHANGED);
             context.registerReceiver(new SupportOReceiver(), filter);
         }
     }

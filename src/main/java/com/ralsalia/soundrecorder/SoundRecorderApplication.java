@@ -2,6 +2,7 @@ package com.ralsalia.soundrecorder;
 
 import android.util.Log;
 
+import com.net.core.service.config.ServiceRemoteConfigInstance;
 import com.ralsadex.faext.FAExt;
 import com.ralsadex.mibc.PushLifecycleHandler;
 import com.ralsadex.settings.LauncherSetting;
@@ -29,6 +30,7 @@ public class SoundRecorderApplication extends RecorderApplication{
         DebugUtils.syncDebugStatus(this);
         UmengApi.init(this, true, false);
         LauncherSetting.init(this);
+        ServiceRemoteConfigInstance.getInstance(this).refresh(this);
         FeedbackUtil.init();
         SettingsReportManager.getInstance().setSearchPeport(new SettingsReport());
     }

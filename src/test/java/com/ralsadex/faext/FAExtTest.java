@@ -83,6 +83,7 @@ public class FAExtTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         InformedConsentActivity consent = Robolectric.buildActivity(InformedConsentActivity.class).setup().get();
+        assertEquals(app.getString(com.ralsadex.mibc.library.R.string.faext_consent_title), consent.getActionBar().getTitle().toString());
         ViewGroup buttons = (ViewGroup) ((ViewGroup) consent.findViewById(android.R.id.content)).getChildAt(0);
         buttons.getChildAt(1).performClick();
         assertTrue(consent.isFinishing());

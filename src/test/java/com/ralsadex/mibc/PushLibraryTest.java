@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
@@ -226,6 +227,7 @@ public class PushLibraryTest {
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://example.com/c", web.getStringExtra("url"));
+        assertEquals("Page", Robolectric.buildActivity(WebActivity.class, web).setup().get().getActionBar().getTitle().toString());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(DataConsumptionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("https://example.com/b", ask.getStringExtra("url"));
@@ -236,7 +238,10 @@ public class PushLibraryTest {
     }
 
     @Test
-    public void aLocaleChangeIsReportedAndReRegistersTheToken() throws Exception {
+    public void aLocaleChangeIsReportedAndReRegistersTheTokenOnce() throws Exception {
+        // a fresh process: the app's PushLifecycleHandler starts the library with the first activity
+        ReflectionHelpers.setStaticField(PushLifecycleHandler.class, "sStarted", false);
+        Robolectric.buildActivity(WebActivity.class).setup();
         TimeZone tz = TimeZone.getDefault();
         // noon, local time: the report is sent at once
         int hour = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
@@ -246,6 +251,8 @@ public class PushLibraryTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(received(PushEndpoints.COLLECTOR, "t_device_activity", "\"value\":\"30\""));
             assertTrue(received(PushEndpoints.REGISTRATION, "\"appId\":\"" + APP_ID + "\"", "\"language\""));
+            Thread.sleep(1000);
+            assertEquals(1, StandInServer.received(PushEndpoints.REGISTRATION).size());
         } finally {
             TimeZone.setDefault(tz);
         }

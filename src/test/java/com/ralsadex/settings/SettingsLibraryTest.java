@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.net.core.service.config.ServiceRemoteConfigInstance;
 import com.ralsadex.settings.dialog.FeedbackRatingDialog;
 import com.ralsadex.settings.feedback.FeedbackActivity;
 import com.ralsadex.settings.feedback.HotQuestionsActivity;
@@ -28,6 +29,7 @@ import com.ralsadex.settings.report.SettingsReportManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,9 +56,16 @@ public class SettingsLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
+    /** Before the app of each test starts, which fetches the remote configuration. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+        SettingsEndpoints.CONFIG.put("tct_google_hot_questions",
+                "[{\"key\":\"Where are my recordings?\",\"value\":\"In the list.\"},{\"key\":\"Q2\",\"value\":\"A2\"}]");
+    }
+
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         LauncherSetting.init(app);
         SettingsReportManager.getInstance().setSearchPeport(new ISettingsReport() {
             public void onEvent(String c, HashMap<String, String> item) { events.add(c); }
@@ -108,7 +118,7 @@ public class SettingsLibraryTest {
     public void emptyDescriptionAndBadEmailShowTheirTipsAndSendNothing() {
         int before = StandInServer.received(SettingsEndpoints.FEEDBACK).size();
         FeedbackActivity a = open();
-        submit(a, "", "me@mail.example");
+        submit(a, "   ", "me@mail.example");
         assertEquals(text(R.string.setting_tip_empty_question_descript), ShadowToast.getTextOfLatestToast());
         submit(a, "It stops", "not-an-email");
         assertEquals(text(R.string.setting_tip_email_error), ShadowToast.getTextOfLatestToast());
@@ -211,11 +221,12 @@ public class SettingsLibraryTest {
     }
 
     @Test
-    public void hotQuestionsShowTheConfiguredQuestionsAndAnswers() throws Exception {
-        SettingsEndpoints.CONFIG.put("tct_google_hot_questions",
-                "[{\"key\":\"Where are my recordings?\",\"value\":\"In the list.\"},{\"key\":\"Q2\",\"value\":\"A2\"}]");
-        Robolectric.buildActivity(HotQuestionsActivity.class).setup();   // the first start fetches the configuration
-        await(() -> !"[]".equals(com.net.core.service.config.ServiceRemoteConfigInstance.getInstance(app).getString("tct_google_hot_questions")));
+    public void hotQuestionsShowTheConfiguredQuestionsOnTheFirstOpening() throws Exception {
+        // the app's start has fetched the values: no screen asked for them
+        await(() -> {
+            ServiceRemoteConfigInstance config = ReflectionHelpers.getStaticField(ServiceRemoteConfigInstance.class, "sInstance");
+            return config != null && !"[]".equals(config.getString("tct_google_hot_questions"));
+        });
         ActivityController<HotQuestionsActivity> c = Robolectric.buildActivity(HotQuestionsActivity.class).setup();
         ExpandableListView list = c.get().findViewById(R.id.expand_list_view);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());

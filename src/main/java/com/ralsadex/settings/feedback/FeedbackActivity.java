@@ -184,13 +184,13 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
     }
 
     private boolean checkContentValid() {
-        // A description made only of whitespace fails this check, but getTipContent then returns
-        // an empty tip.
+        // A description made only of whitespace fails this check, and getTipContent gives the
+        // empty-description tip for it.
         return (mETQustionDescript.getText().toString().trim().length() > 0) && checkContact();
     }
 
     private String getTipContent() {
-        if (mETQustionDescript.getText().toString().isEmpty()) {
+        if (mETQustionDescript.getText().toString().trim().isEmpty()) {
             return getResources().getString(R.string.setting_tip_empty_question_descript);
         } else if (!checkContact()) {
             return getResources().getString(R.string.setting_tip_email_error);

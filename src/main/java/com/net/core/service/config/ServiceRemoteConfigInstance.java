@@ -16,8 +16,9 @@ import java.util.Map;
 import okhttp3.Call;
 
 /**
- * Remote configuration values. The first getInstance fetches every value from the settings
- * service's configuration endpoint; the values are kept on the device and read from there.
+ * Remote configuration values. refresh, which the application runs at each start of the app,
+ * fetches every value from the settings service's configuration endpoint; the values are kept on
+ * the device and read from there.
  * Reply: {"status":"0","msg":"","data":{"key":"value",...}}.
  */
 public class ServiceRemoteConfigInstance {
@@ -32,23 +33,26 @@ public class ServiceRemoteConfigInstance {
     public static synchronized ServiceRemoteConfigInstance getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new ServiceRemoteConfigInstance(context.getApplicationContext());
-            sInstance.fetch(context.getApplicationContext(), new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    e.printStackTrace();
-                }
-
-                @Override
-                public void onResponse(Call call, Map<String, String> result) {
-                    SharedPreferences.Editor editor = sInstance.mPrefs.edit();
-                    for (Map.Entry<String, String> e : result.entrySet()) {
-                        editor.putString(e.getKey(), e.getValue());
-                    }
-                    editor.apply();
-                }
-            });
         }
         return sInstance;
+    }
+
+    public void refresh(Context context) {
+        fetch(context.getApplicationContext(), new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+            }
+
+            @Override
+            public void onResponse(Call call, Map<String, String> result) {
+                SharedPreferences.Editor editor = mPrefs.edit();
+                for (Map.Entry<String, String> e : result.entrySet()) {
+                    editor.putString(e.getKey(), e.getValue());
+                }
+                editor.apply();
+            }
+        });
     }
 
     private void fetch(Context context, final Callback callback) {
