@@ -293,7 +293,6 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Integer doInBackground(Void... params) {
-            File newFile = new File(mmNewPath);
             Integer res = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mmNewPath));
 
             if (res < 0) {

@@ -1191,7 +1191,6 @@ public class SoundRecorderBack extends AppCompatActivity implements
 
         @Override
         protected Integer doInBackground(Void... params) {
-            File newFileName = new File(mNewPath);
             String fileName = SoundRecorderUtils.getFileNameFromPath(mNewPath);
             int ret = SoundRecorderUtils.checkFileName(fileName);
             if (ret < 0) {
