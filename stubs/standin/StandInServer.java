@@ -51,6 +51,8 @@ public class StandInServer {
         kmf.init(ks, pass);
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(kmf.getKeyManagers(), null, null);
+        // initialises the JDK's TLS now, before Robolectric puts Conscrypt first among the providers
+        sc.createSSLEngine();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sc));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
