@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,6 +89,19 @@ public class SoundRecorderNewTest {
             if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
         }
         return null;
+    }
+
+    private static AlertDialog renameDialog(AppCompatActivity activity) {
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_tag_rename")).getDialog();
+    }
+
+    /** Types the name into the rename dialog that Stop opened, and confirms it. */
+    private static void confirmName(AppCompatActivity activity, String name) {
+        AlertDialog dialog = renameDialog(activity);
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     /** The device's microphone: Robolectric's MediaRecorder reports no amplitude of its own. */
@@ -168,13 +182,9 @@ public class SoundRecorderNewTest {
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);
         assertEquals(3, service.getCurrentState());
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag_rename")).getDialog();
-        EditText name = dialog.findViewById(android.R.id.edit);
+        EditText name = renameDialog(activity).findViewById(android.R.id.edit);
         assertEquals(defaultName, name.getText().toString());
-        name.setText("meeting");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        confirmName(activity, "meeting");
 
         File saved = new File(recordingDir(), "meeting.m4a");
         assertTrue(saved.exists());
@@ -195,20 +205,12 @@ public class SoundRecorderNewTest {
         idle(2500);
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);
-        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag_rename")).getDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("meeting");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        confirmName(activity, "meeting");
         assertEquals(app.getString(R.string.error_file_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(3, service.getCurrentState());
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);
-        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag_rename")).getDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("second");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        confirmName(activity, "second");
         assertEquals(0, ExtraDataHelper.readJSONArray(new File(recordingDir(), "second.m4a").getAbsolutePath()).length());
     }
 
@@ -258,22 +260,14 @@ public class SoundRecorderNewTest {
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);
         assertEquals(3, service.getCurrentState());
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag_rename")).getDialog();
         // an empty name is refused and the recording stays paused, to be named again
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        confirmName(activity, "");
         assertEquals(app.getString(R.string.error_empty_name), ShadowToast.getTextOfLatestToast());
         assertEquals(3, service.getCurrentState());
         assertEquals(1, recordingDir().list().length);
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);
-        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag_rename")).getDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("older");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        confirmName(activity, "older");
         assertTrue(new File(recordingDir(), "older.m4a").exists());
         assertEquals(1, service.getCurrentState());
         assertNotNull(startedActivity(activity, RecordingFileList.class));
