@@ -24,7 +24,6 @@ import com.ralsadex.statisticsdk.flatdata.history.HistoryReport;
 import com.ralsadex.statisticsdk.net.DataSender;
 import com.ralsadex.statisticsdk.util.ConfigUtil;
 import com.ralsadex.statisticsdk.util.ContextHolder;
-import com.ralsadex.statisticsdk.util.DeviceInfo;
 import com.ralsadex.statisticsdk.util.LogUtil;
 import com.ralsadex.statisticsdk.util.NetUtils;
 import com.ralsadex.statisticsdk.util.PreferenceUtils;
@@ -692,8 +691,7 @@ public class StatisticAgent {
         for (int i = 0; i < data.reportsLength(); i++) {
             try {
                 ReportRecord ReportRecord = data.reports(i);
-                // Recovered reports take the current device id in place of the stored versionName.
-                int deviceOffset = builder.createString(DeviceInfo.getDeviceId(appContext));
+                int deviceOffset = builder.createString(ReportRecord.versionName());
                 short deviceType = ReportRecord.versionCode();
                 int model = builder.createString(ReportRecord.message());
                 int version = builder.createString(ReportRecord.cause());
@@ -725,6 +723,7 @@ public class StatisticAgent {
         pageOffsets.clear();
         eventOffsets.clear();
         infoOffsets.clear();
+        builder = new FlatBufferBuilder(0);
         dataFull = false;
     }
 

@@ -14,14 +14,13 @@ public class LogUtil {
     }
 
     /**
-     * The else branch also runs when logging is disabled, so turning off enabled turns every call
-     * into an error-level "msg is NULL" line rather than silencing output. The same holds for
-     * every method below.
+     * Nothing is written while logging is disabled; a null msg gives an error-level "msg is NULL"
+     * line. The same holds for every method below.
      */
     public static void verbose(String msg) {
         if (enabled && null != msg) {
             Log.v(tag, msg);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -30,7 +29,7 @@ public class LogUtil {
     public static void verbose(String msg, Throwable t) {
         if (enabled && null != msg) {
             Log.v(tag, msg, t);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -39,7 +38,7 @@ public class LogUtil {
     public static void debug(String msg) {
         if (enabled && null != msg) {
             Log.d(tag, msg);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -48,7 +47,7 @@ public class LogUtil {
     public static void debug(String msg, Throwable t) {
         if (enabled && null != msg) {
             Log.d(tag, msg, t);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -57,7 +56,7 @@ public class LogUtil {
     public static void info(String msg) {
         if (enabled && null != msg) {
             Log.i(tag, msg);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -66,7 +65,7 @@ public class LogUtil {
     public static void info(String msg, Throwable t) {
         if (enabled && null != msg) {
             Log.i(tag, msg, t);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -75,7 +74,7 @@ public class LogUtil {
     public static void warn(String msg) {
         if (enabled && null != msg) {
             Log.w(tag, msg);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -84,7 +83,7 @@ public class LogUtil {
     public static void warn(String msg, Throwable t) {
         if (enabled && null != msg) {
             Log.w(tag, msg, t);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -93,7 +92,7 @@ public class LogUtil {
     public static void error(String msg) {
         if (enabled && null != msg) {
             Log.e(tag, msg);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 
@@ -102,7 +101,7 @@ public class LogUtil {
     public static void error(String msg, Throwable t) {
         if (enabled && null != msg) {
             Log.e(tag, msg, t);
-        } else {
+        } else if (enabled) {
             Log.e(tag, "LogUtil msg is NULL");
         }
 

@@ -72,11 +72,9 @@ public class StatisticsFileStore {
                     // 过滤掉常规统计上报文件
                     if (!file.getName().contains(ConfigUtil.getStatisticsPrefix())) {
                         BatchRecord batchRecord = readStatisticsFile(file);
-                        // The first unreadable or empty file stops the scan, so later files in the
-                        // listing are not loaded on this call; listing order is not defined by
-                        // File.listFiles.
+                        // An unreadable or empty file is skipped; the scan goes on with the others.
                         if (null == batchRecord)
-                            break;
+                            continue;
                         if (null == batchRecordsMap)
                             batchRecordsMap = new HashMap<>();
                         // Keyed by the parsed record; the path value lets the caller delete the
@@ -159,7 +157,6 @@ public class StatisticsFileStore {
 
     public void saveStatisticsAt(FlatBufferBuilder flatBufferBuilder, Context paramContext,
         long settingTimeMillis) {
-        BufferedOutputStream dataOutStream;
         File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdirs();
@@ -175,12 +172,11 @@ public class StatisticsFileStore {
                 e.printStackTrace();
             }
         }
-        try {
-            // FileOutputStream truncates, so each save replaces the whole file rather than
-            // appending.
-            dataOutStream = new BufferedOutputStream(
+        // FileOutputStream truncates, so each save replaces the whole file rather than appending.
+        // The stream is closed whether or not the write succeeds.
+        try (BufferedOutputStream dataOutStream = new BufferedOutputStream(
                 new DataOutputStream(
-                    new FileOutputStream(statisticsLogFile)));
+                    new FileOutputStream(statisticsLogFile)))) {
             // A FlatBufferBuilder fills its buffer from the end; the finished data starts at
             // position() and offset() is its length. Writing array() from 0 would store the unused
             // head. If the builder has not been finished the bytes are not a valid root.
@@ -189,8 +185,6 @@ public class StatisticsFileStore {
                 flatBufferBuilder.dataBuffer().position(),
                 flatBufferBuilder.offset()
             );
-            // Not in a finally block; if write throws, the stream stays open.
-            dataOutStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             LogUtil.error(e.toString());
@@ -204,7 +198,6 @@ public class StatisticsFileStore {
      * 将统计写入文件
      */
     public void saveStatistics(FlatBufferBuilder flatBufferBuilder, Context paramContext) {
-        BufferedOutputStream dataOutStream;
         File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
 
         if (!statisticsLogFolder.exists()) {
@@ -221,16 +214,14 @@ public class StatisticsFileStore {
 
         }
 
-        try {
-            dataOutStream = new BufferedOutputStream(
+        try (BufferedOutputStream dataOutStream = new BufferedOutputStream(
                 new DataOutputStream(
-                    new FileOutputStream(statisticsLogFile)));
+                    new FileOutputStream(statisticsLogFile)))) {
             dataOutStream.write(
                 flatBufferBuilder.dataBuffer().array(),
                 flatBufferBuilder.dataBuffer().position(),
                 flatBufferBuilder.offset()
             );
-            dataOutStream.close();
 
         } catch (IOException e) {
             LogUtil.error("FlatBuffers test: couldn't write file");
@@ -293,8 +284,8 @@ public class StatisticsFileStore {
             }
             BatchRecord record = BatchRecord.getRootAsBatchRecord(
                 java.nio.ByteBuffer.wrap(fileByteArray));
-            // As above, a batch with zero events makes this return null, which also stops the loop
-            // in loadStatisticsFiles.
+            // As above, a batch with zero events makes this return null, and loadStatisticsFiles
+            // skips it.
             LogUtil.debug("flat反序列化测试：" + record.getEvents(0).getName());
             batchRecord = record;
         } catch (Exception e) {
@@ -307,7 +298,6 @@ public class StatisticsFileStore {
      * Unlike saveStatistics, the file is not created first; FileOutputStream creates it.
      */
     public void saveException(FlatBufferBuilder flatBufferBuilder, Context paramContext) {
-        BufferedOutputStream dataOutStream;
         File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
@@ -315,16 +305,14 @@ public class StatisticsFileStore {
         File exceptionLogFile = new File(statisticsLogFolder, ConfigUtil
             .getStatisticsPrefix() + "_" + EXCEPTION_FILE);
 
-        try {
-            dataOutStream = new BufferedOutputStream(
+        try (BufferedOutputStream dataOutStream = new BufferedOutputStream(
                 new DataOutputStream(
-                    new FileOutputStream(exceptionLogFile)));
+                    new FileOutputStream(exceptionLogFile)))) {
             dataOutStream.write(
                 flatBufferBuilder.dataBuffer().array(),
                 flatBufferBuilder.dataBuffer().position(),
                 flatBufferBuilder.offset()
             );
-            dataOutStream.close();
 
         } catch (Exception e) {
             LogUtil.error("FlatBuffers test: couldn't write exception file");
@@ -390,23 +378,20 @@ public class StatisticsFileStore {
     }
 
     public void saveUpdateEvents(FlatBufferBuilder flatBufferBuilder, Context paramContext){
-        BufferedOutputStream dataOutStream;
         File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
         File updateEventsFile = new File(statisticsLogFolder,UPDATE_EVENTS_FILE);
-        try{
-            dataOutStream = new BufferedOutputStream(
+        try (BufferedOutputStream dataOutStream = new BufferedOutputStream(
                 new DataOutputStream(
-                    new FileOutputStream(updateEventsFile)));
+                    new FileOutputStream(updateEventsFile)))) {
             dataOutStream.write(
                 flatBufferBuilder.dataBuffer().array(),
                 flatBufferBuilder.dataBuffer().position(),
                 flatBufferBuilder.offset()
 
             );
-            dataOutStream.close();
         }catch (Exception e){
             LogUtil.error("FlatBuffers test: couldn't write exception file");
         }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.ralsadex.statisticsdk.bean.EventItem;
 import com.ralsadex.statisticsdk.flatdata.BatchRecord;
 import com.ralsadex.statisticsdk.flatdata.history.HistoryReport;
+import com.ralsadex.statisticsdk.util.ConfigUtil;
 import com.ralsadex.statisticsdk.util.PreferenceUtils;
 import com.ralsadex.statisticsdk.util.StatisticsFileStore;
 import com.ralsadex.statisticsdk.util.Unit;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -86,6 +90,10 @@ public class StatisticAgentTest {
 
     private BatchRecord stored() {
         return StatisticsFileStore.getInstance().readStatistics(app);
+    }
+
+    private File dayFile(String prefix) {
+        return new File(app.getFilesDir(), "log/" + prefix + "_" + StatisticsFileStore.STATISTICS_FILE);
     }
 
     @Test
@@ -160,5 +168,33 @@ public class StatisticAgentTest {
         long end = stored().events(0).items(0).endTime();
         assertNotEquals(-8099484176161439744L, end);
         assertTrue(end >= stored().events(0).items(0).startTime());
+    }
+
+    @Test
+    public void theSaveAfterAnUploadHoldsOnlyNewData() throws Exception {
+        session("SentPage");
+        reportDue();
+        session("NextPage"); // its resume uploads SentPage's batch
+        assertEquals(2, received().size());
+        String saved = new String(Files.readAllBytes(dayFile(ConfigUtil.getStatisticsPrefix()).toPath()),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(saved.contains("NextPage"));
+        assertFalse(saved.contains("SentPage"));
+    }
+
+    @Test
+    public void anEmptyOlderFileDoesNotHoldBackTheOthers() throws Exception {
+        session("Older");
+        File today = dayFile(ConfigUtil.getStatisticsPrefix());
+        assertTrue(dayFile("20200101").createNewFile()); // left empty by a failed save
+        Files.copy(today.toPath(), dayFile("20200102").toPath());
+        Files.copy(today.toPath(), dayFile("20200103").toPath());
+        assertTrue(dayFile("20200104").createNewFile());
+        reportDue();
+        send(MSG_RESUME, app); // flushes the older days, then sends today's
+        assertEquals(4, received().size());
+        assertFalse(dayFile("20200102").exists());
+        assertFalse(dayFile("20200103").exists());
+        send(MSG_PAUSE, app);
     }
 }
