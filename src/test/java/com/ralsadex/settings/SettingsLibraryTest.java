@@ -55,13 +55,14 @@ import standin.StandInServer;
 public class SettingsLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private static final String HOT = "tct_google_hot_questions";
+    private static final String QUESTIONS = "[{\"key\":\"Where are my recordings?\",\"value\":\"In the list.\"},{\"key\":\"Q2\",\"value\":\"A2\"}]";
 
     /** Before the app of each test starts, which fetches the remote configuration. */
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.start();
-        SettingsEndpoints.CONFIG.put("tct_google_hot_questions",
-                "[{\"key\":\"Where are my recordings?\",\"value\":\"In the list.\"},{\"key\":\"Q2\",\"value\":\"A2\"}]");
+        SettingsEndpoints.CONFIG.put(HOT, QUESTIONS);
     }
 
     @Before
@@ -78,6 +79,8 @@ public class SettingsLibraryTest {
     public void tearDown() {
         SettingsReportManager.getInstance().setSearchPeport(null);
         SettingsEndpoints.signKey = "YOUR_FEEDBACK_SIGN_KEY";
+        SettingsEndpoints.EMPTY.clear();
+        SettingsEndpoints.CONFIG.put(HOT, QUESTIONS);
     }
 
     /** Opened as the recorder opens it: ComponentName of the app's package, new task. */
@@ -165,6 +168,23 @@ public class SettingsLibraryTest {
     }
 
     @Test
+    public void emptyAnswersSendWithDeviceTimeOrShowTheFailure() throws Exception {
+        int before = StandInServer.received(SettingsEndpoints.FEEDBACK).size();
+        SettingsEndpoints.EMPTY.add(SettingsEndpoints.TIMESTAMP);
+        FeedbackActivity a = open();
+        submit(a, "Recording stops after a call", "me@mail.example");
+        await(a::isFinishing);
+        assertEquals(before + 1, StandInServer.received(SettingsEndpoints.FEEDBACK).size());
+
+        SettingsEndpoints.EMPTY.add(SettingsEndpoints.FEEDBACK);
+        FeedbackActivity b = open();
+        submit(b, "Playback is silent", "me@mail.example");
+        await(() -> b.findViewById(R.id.feedback_title_submit).isEnabled());
+        assertEquals(text(R.string.setting_http_request_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(b.isFinishing());
+    }
+
+    @Test
     public void fiveStarsOpenTheRatingDialogWhoseOkOpensTheStore() {
         FeedbackActivity a = open();
         RatingBar bar = a.findViewById(R.id.rating_bar);
@@ -225,7 +245,7 @@ public class SettingsLibraryTest {
         // the app's start has fetched the values: no screen asked for them
         await(() -> {
             ServiceRemoteConfigInstance config = ReflectionHelpers.getStaticField(ServiceRemoteConfigInstance.class, "sInstance");
-            return config != null && !"[]".equals(config.getString("tct_google_hot_questions"));
+            return config != null && !"[]".equals(config.getString(HOT));
         });
         ActivityController<HotQuestionsActivity> c = Robolectric.buildActivity(HotQuestionsActivity.class).setup();
         ExpandableListView list = c.get().findViewById(R.id.expand_list_view);
@@ -234,5 +254,13 @@ public class SettingsLibraryTest {
         assertEquals("Where are my recordings?", ((TextView) group.findViewById(R.id.tv_question)).getText().toString());
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("In the list.", ((TextView) child.findViewById(R.id.expand_item_tv)).getText().toString());
+
+        // a blank value, as the next start fetches it, opens an empty list
+        ServiceRemoteConfigInstance config = ServiceRemoteConfigInstance.getInstance(app);
+        SettingsEndpoints.CONFIG.put(HOT, "");
+        config.refresh(app);
+        await(() -> "".equals(config.getString(HOT)));
+        list = Robolectric.buildActivity(HotQuestionsActivity.class).setup().get().findViewById(R.id.expand_list_view);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 }

@@ -242,13 +242,15 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
             public void onResponse(Call call, String response) throws IOException {
                 try {
                     if (TextUtils.isEmpty(response)) {
-                        // An empty response returns early, so onLoadFinished is not called and the
-                        // inputs stay disabled.
+                        // An empty response is taken as a failed request: device time, then
+                        // onLoadFinished.
+                        onFailure(call, new IOException("empty response"));
                         return;
                     }
                     mTimeStampInfo = JSON.parseObject(response, TimeStampInfo.class);
-                    // Only status "0" with data is decrypted: Base64, then AES, then JSON.
-                    if ("0".equals(mTimeStampInfo.status) && !TextUtils.isEmpty(mTimeStampInfo.data)) {
+                    // Only status "0" with data is decrypted: Base64, then AES, then JSON. A body
+                    // that parses to null leaves mTimeStampInfo null, so device time is used.
+                    if (mTimeStampInfo != null && "0".equals(mTimeStampInfo.status) && !TextUtils.isEmpty(mTimeStampInfo.data)) {
                         byte[] base64Byte = Base64Utils.decodeBase64(mTimeStampInfo.data);
                         byte[] decryptByte = AESUtil.decrypt2(base64Byte, AESUtil.AES_DECRYPT_KEY);
                         String decrypt = new String(decryptByte);
@@ -318,6 +320,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                 boolean isFeedbackFailed = false;
                 try {
                     if(TextUtils.isEmpty(response)){
+                        showFeedbackError();
                         return;
                     }
                     FeedbackInfo feedbackInfo = JSON.parseObject(response, FeedbackInfo.class);
@@ -364,9 +367,14 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                                 }
                             });
                         }
+                    } else {
+                        isFeedbackFailed = true;
+                        showFeedbackError();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isFeedbackFailed = true;
+                    showFeedbackError();
                 }
                 if(!isFeedbackFailed) {
                     Log.d("jon.roe","feedback onSuccess ");

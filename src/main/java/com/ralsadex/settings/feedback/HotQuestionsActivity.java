@@ -42,8 +42,9 @@ public class HotQuestionsActivity extends TitleActivity {
         List<List<String>> children = new ArrayList<List<String>>();
 
         String dataJsonStr = ServiceRemoteConfigInstance.getInstance(this).getString(hot_questions_key);
+        // A blank or "null" value parses to null and gives no groups.
         JSONArray jsonArray = JSON.parseArray(dataJsonStr);
-        for (int i = 0; i < jsonArray.size(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.size(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             groups.add(jsonObject.getString("key"));
 
