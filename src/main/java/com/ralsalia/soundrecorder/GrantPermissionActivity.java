@@ -85,10 +85,11 @@ public class GrantPermissionActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-inflating the layout replaces the views, and the permission text is not set again on
-        // the new TextView.
+        // Re-inflating the layout replaces the views, so the permission text is set again on the
+        // new TextView.
         if(PlfUtils.getBoolean(this, "def_recorder_for_tablet")) {
             setContentView(R.layout.activity_grant_permission_tablet);
+            ((TextView) findViewById(R.id.textview_content)).setText(mPermissionText);
         }
     }
 

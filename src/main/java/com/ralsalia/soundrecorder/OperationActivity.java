@@ -149,10 +149,10 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                             TCTLogUtils.d(TAG, "OperationActivity.Rename:" + mOldFilePath);
                             String newFileName = mEditName.getText().toString();
                             // Rebuilds the path from the old directory, the typed name and the
-                            // second-to-last extension of the old path; for "/x/Rec01.amr.tmp"
-                            // with name "A" this gives "/x/A.amr".
+                            // old path's extension, after an optional ".tmp" suffix; for
+                            // "/x/Rec01.amr.tmp" or "/x/Rec01.amr" with name "A" this gives "/x/A.amr".
                             String saveDirectoryString = mOldFilePath.substring(0, mOldFilePath.lastIndexOf("/") + 1);
-                            String extentionString = mOldFilePath.substring(0, mOldFilePath.lastIndexOf("."));
+                            String extentionString = mOldFilePath.endsWith(".tmp") ? mOldFilePath.substring(0, mOldFilePath.lastIndexOf(".")) : mOldFilePath;
                             extentionString = extentionString.substring(extentionString.lastIndexOf("."));
                             String newPath = saveDirectoryString + newFileName + extentionString;
                             // An existing file with that name keeps this screen open and leaves
@@ -188,7 +188,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 int oldStringBytesLen = 0;
                 int newStringBytesLen = 0;
-                String editContent = edit.getText().toString();
+                // The range dstart..dend is replaced by the input, so it is not counted.
+                String editContent = new StringBuilder(dest).delete(dstart, dend).toString();
 
                 try {
                     oldStringBytesLen = editContent.getBytes("UTF-8").length;

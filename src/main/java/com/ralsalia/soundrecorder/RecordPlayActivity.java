@@ -139,8 +139,8 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 	private final Runnable mAddAmplitudeRunnbale = new Runnable() {
 		@Override
 		public void run() {
-			// The loop re-posts itself only while the service is bound. If it runs before
-			// onServiceConnected, nothing is posted again until the next onStart.
+			// The loop re-posts itself until onStop, and draws only while the service is bound, so
+			// it picks the service up whenever onServiceConnected arrives.
 			if(mService != null) {
 				ArrayList<Long> markList = getMarkTimeList();
 				mTimeLine.setMarkTimes(markList);
@@ -148,8 +148,8 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 				// This calls the timer refresh directly on this thread, so the time text updates
 				// at the same 50 ms pace as the wave.
 				mUpdateTimer.run();
-				mHandler.postDelayed(this, 50);
 			}
+			mHandler.postDelayed(this, 50);
 		}
 	};
 
@@ -272,6 +272,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 		// This stops the amplitude parse started in onServiceConnected, so no more points reach
 		// raw_wave after the screen is gone.
 		MaxAmplitudeParser.pause();
+		unbindService(mServiceConnection);
 	}
 
 	@Override
@@ -683,14 +684,17 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 						String sdValue = "_data=?";
 						Cursor cursor = null;
 						try {
-							// Each checked item runs its own query. Only the last cursor is closed
-							// in finally.
+							// Each checked item runs its own query. The previous cursor is closed
+							// before the next query, and the last one in finally.
 							for (int i = 0; i < selected.length; i++) {
 								if (selected[i] == true) {
 									String location = mSelectedData
 											.toString();
 									Uri uri = fileUri(location);
 									ContentValues cv = new ContentValues();
+									if (null != cursor) {
+										cursor.close();
+									}
 									cursor = getApplicationContext()
 											.getContentResolver().query(
 													uri,

@@ -282,6 +282,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
         }
 
         initWidgets();
+        feedbackchildView = (TextView) findViewById(R.id.timerView);
         // Before the service has bound, state-dependent refresh is skipped; updateUi dereferences
         // mService.
         if (mService != null) {
@@ -531,10 +532,12 @@ public class SoundRecorderBack extends AppCompatActivity implements
         mCurrentState = mService.getCurrentState();
         initResourceRefs();
 
-        // A "record" request first closes any running session (saving it if it waits to be saved),
-        // then starts a fresh recording. The extra is removed afterwards so the same intent is not
-        // acted on twice.
-        mDoWhat = getIntent().getStringExtra(DOWHAT);
+        // A "record" request, from the intent or kept from the storage settings result, first
+        // closes any running session (saving it if it waits to be saved), then starts a fresh
+        // recording. The extra is removed afterwards so the same intent is not acted on twice.
+        if (getIntent().hasExtra(DOWHAT)) {
+            mDoWhat = getIntent().getStringExtra(DOWHAT);
+        }
         if (TextUtils.equals(RECORD, mDoWhat)) {
             if (mCurrentState == 2
                     || mCurrentState == 3) {
@@ -1162,10 +1165,10 @@ public class SoundRecorderBack extends AppCompatActivity implements
             // filename + ".m4a".
             String fileRenamePath = mmOriginalFilePath.substring(0,
                     mmOriginalFilePath.lastIndexOf("/") + 1);
-            String fileExtention = mmOriginalFilePath.substring(0,
-                    mmOriginalFilePath.lastIndexOf("."));
-            // This assumes the original path has two dots, one for the extension and one for
-            // ".tmp". With fewer dots, lastIndexOf returns -1 and substring throws.
+            String fileExtention = mmOriginalFilePath.endsWith(".tmp") ? mmOriginalFilePath.substring(0,
+                    mmOriginalFilePath.lastIndexOf(".")) : mmOriginalFilePath;
+            // As in showRenameDialog, the ".tmp" suffix is optional; the original path needs one
+            // dot for the extension.
             fileExtention = fileExtention.substring(fileExtention.lastIndexOf("."));
             fileRenamePath = fileRenamePath + filename + fileExtention;
             newFileName = SoundRecorderUtils.getFileNameFromPath(fileRenamePath);

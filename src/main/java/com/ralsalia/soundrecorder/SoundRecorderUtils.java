@@ -48,14 +48,17 @@ public class SoundRecorderUtils {
         ContentResolver contentResolver = context.getContentResolver();
         Uri baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] columns = {"_id"};
-        String selection = "_data LIKE '%" + path.replaceFirst("file:///", "").replace("'", "''") + "'";
-        Cursor fileCursor = query(context, baseUri, columns, selection, null, null);
+        // The path is matched literally: its LIKE wildcards and the escape character are escaped.
+        String selection = "_data LIKE ? ESCAPE '\\'";
+        String[] selectionArgs = {"%" + path.replaceFirst("file:///", "").replace("\\", "\\\\")
+                .replace("%", "\\%").replace("_", "\\_")};
+        Cursor fileCursor = query(context, baseUri, columns, selection, selectionArgs, null);
         if (fileCursor != null) {
             try {
                 if (fileCursor.getCount() > 0) {
                     // The delete reuses the LIKE selection, so every row whose path ends the same
                     // way is removed, not only one.
-                    i = contentResolver.delete(baseUri, selection, null);
+                    i = contentResolver.delete(baseUri, selection, selectionArgs);
                     if (i != 0) {
                         isDeleteSuccess = true;
                     }

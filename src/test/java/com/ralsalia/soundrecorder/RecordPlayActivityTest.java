@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -135,6 +137,19 @@ public class RecordPlayActivityTest {
         c.pause().stop().destroy();
         assertEquals(1, ExtraDataHelper.readJSONArray(path).length());
         assertEquals(1, marks(open().get()));
+    }
+
+    @Test
+    public void playTimeFollowsTheServiceBoundAgainAfterADisconnect() {
+        RecordPlayActivity a = open().get();
+        List<ServiceConnection> bound = shadowOf(rec.app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        ComponentName name = new ComponentName(rec.app, SoundRecorderService.class);
+        connection.onServiceDisconnected(name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        connection.onServiceConnected(name, rec.service.onBind(null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("00:00:02", text(a, R.id.play_timer_view));
     }
 
     @Test
