@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -16,7 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -26,9 +29,15 @@ import com.ralsadex.mibc.library.fcmwrapper.FirebaseMessagingServiceWrapper;
 import com.ralsadex.mibc.library.internal.InitService;
 import com.ralsadex.mibc.library.log.LogService;
 import com.ralsadex.mibc.library.net.NetworkManager;
+import com.ralsadex.mibc.library.net.entity.PushMsgEntity;
 import com.ralsadex.mibc.library.net.entity.PushSettingsEntity;
 import com.ralsadex.mibc.library.view.DataConsumptionActivity;
+import com.ralsadex.mibc.library.view.PushInternalBroadcastReceiver;
 import com.ralsadex.mibc.library.view.WebActivity;
+import com.ralsadex.mibc.library.view.entity.Message;
+import com.ralsadex.mibc.library.view.entity.MessageFactory;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -213,6 +224,51 @@ public class PushLibraryTest {
         app.sendBroadcast(dismiss);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(31));
+    }
+
+    @Test
+    public void aMessageIsShownOnlyInsideItsTimeWindow() throws Exception {
+        long now = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
+        deliver("{\"protocolVersion\":1,\"id\":34,\"title\":\"Started\",\"action\":3,\"startShowTime\":" + (now - 60000) + "}");
+        deliver("{\"protocolVersion\":1,\"id\":35,\"title\":\"Ended\",\"action\":3,\"endShowTime\":" + (now - 60000) + "}");
+        assertNotNull(awaitNotification(34));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(35));
+    }
+
+    @Test
+    public void aParcelledSilentMessageStillStartsItsServiceAndBroadcast() throws Exception {
+        Message msg = MessageFactory.message(app, new JSONObject("{\"protocolVersion\":1,\"id\":36,\"action\":4,"
+                + "\"service\":{\"action\":\"com.example.SyncService\"},\"broadcast\":{\"action\":\"com.example.SYNC\"}}"));
+        // the timed show's intent as another process hands it over
+        Parcel p = Parcel.obtain();
+        new Intent(PushInternalBroadcastReceiver.ACTION_SPECIFIC_TIME_SHOW)
+                .putExtra(PushInternalBroadcastReceiver.EXTRA_MESSAGE, msg).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(p);
+        delivered.setExtrasClassLoader(Message.class.getClassLoader());
+        new PushInternalBroadcastReceiver().onReceive(app, delivered);
+        boolean sent = false;
+        for (int i = 0; i < 50 && !sent; i++, Thread.sleep(100)) {
+            for (Intent b : new ArrayList<>(shadowOf(app).getBroadcastIntents())) sent |= "com.example.SYNC".equals(b.getAction());
+        }
+        assertTrue(sent);
+        assertEquals("com.example.SyncService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTokenRegistersWhenThePlatformRefusesTheSubscriberId() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // from Android 10 an app without privileged permission is refused it all the same
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Robolectric.buildService(FirebaseInstanceIdServiceWrapper.class).create().get().onTokenRefresh();
+        assertTrue(received(PushEndpoints.REGISTRATION, "\"appId\":\"" + APP_ID + "\""));
+    }
+
+    @Test
+    public void equalCollectorReportsAreOneInASet() {
+        PushMsgEntity a = new PushMsgEntity.Builder().pushId("7").messageResult("40").build();
+        PushMsgEntity b = new PushMsgEntity.Builder().pushId("7").messageResult("40").build();
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test

@@ -100,10 +100,10 @@ public class LogService extends Service {
         }
     }
 
-    static void log(Context context, int messageId, String type, int status)  {
+    static synchronized void log(Context context, int messageId, String type, int status)  {
         try {
-            // One Intent is shared across every call; a plain report drops the SDK log an earlier
-            // exception report left on it, so it keeps its own path and app ID.
+            // One Intent is shared across every call, under the class lock; a plain report drops the
+            // SDK log an earlier exception report left on it, so it keeps its own path and app ID.
             if (mIntent == null) {
                 mIntent = new Intent();
                 mIntent.setClass(context.getApplicationContext(), LogService.class);
@@ -118,7 +118,7 @@ public class LogService extends Service {
         }
     }
 
-    static void log(Context context, int messageId, String type, int status,Exception exception){
+    static synchronized void log(Context context, int messageId, String type, int status,Exception exception){
         try {
             if (mIntent == null) {
                 mIntent = new Intent();
@@ -145,6 +145,8 @@ public class LogService extends Service {
         @Override
         public void handleMessage(Message msg) {
             onHandleIntent((Intent)msg.obj);
+            // Stops the service once its latest report is handled.
+            stopSelf(msg.arg1);
         }
     }
 

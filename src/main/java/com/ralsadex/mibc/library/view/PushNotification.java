@@ -74,15 +74,17 @@ public class PushNotification {
         long current = System.currentTimeMillis();
         if (shouldSpecificTimeShow(message)) {
             PLog.i(TAG, " shouldSpecificTimeShow, message.startShowTime -  current = %d", message.startShowTime - current);
-            // A future start schedules an alarm. Inside the window [start, end) it shows now. Past
-            // the end, or exactly at it, nothing is shown. Example: start=1000, end=2000,
-            // current=2000 is not shown.
+            // A future start schedules an alarm. Inside the window [start, end) it shows now, and
+            // so does a started message without an end time. Past the end, or exactly at it,
+            // nothing is shown. Example: start=1000, end=2000, current=2000 is not shown.
             if (message.startShowTime > current) {
                 registerSpecificTimeShow(context, message);
-            } else if (message.startShowTime <= current && current < message.endShowTime) {
+            } else if (message.startShowTime <= current
+                    && (!shouldSpecificTimeDismiss(message) || current < message.endShowTime)) {
                 handleMessage(context, message);
             }
-        } else {
+        } else if (!shouldSpecificTimeDismiss(message) || current < message.endShowTime) {
+            // Without a start time it shows now, unless its end has already come.
             handleMessage(context, message);
         }
 
@@ -365,12 +367,14 @@ public class PushNotification {
         }
 
         // loadPicture runs in the calling thread, which is why handleMessage is marked as a
-        // worker-thread method. The large icon is replaced even if the download returned null; the
-        // big picture style is used only with a non-null picture.
+        // worker-thread method. The large icon is replaced only by a downloaded one; the big
+        // picture style is used only with a non-null picture.
         if (isCustomPicExist(message)) {
             Bitmap largeIcon = NetworkManager.getInstance().loadPicture(message.iconUrl);
             Bitmap picture = NetworkManager.getInstance().loadPicture(message.imageUrl);
-            builder.setLargeIcon(largeIcon);
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon);
+            }
             if (picture != null) {
                 builder.setStyle(new NotificationCompat.BigPictureStyle()
                         .setBigContentTitle(message.title)

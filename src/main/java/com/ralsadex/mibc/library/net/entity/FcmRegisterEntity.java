@@ -69,21 +69,36 @@ public class FcmRegisterEntity {
     }
 
     /**
-     * Two entities count as equal when their JSON strings have the same hash, so fields that
+     * Two entities count as equal when their JSON strings match, so fields that
      * toJsonString() drops do not affect equality.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof FcmRegisterEntity)) {
+            return false;
+        }
         FcmRegisterEntity entity = (FcmRegisterEntity) obj;
         boolean isEquals;
         try {
-            isEquals = toJsonString().hashCode() == entity.toJsonString().hashCode();
+            isEquals = toJsonString().equals(entity.toJsonString());
         } catch (JSONException e) {
             e.printStackTrace();
             // If serialization fails, equality falls back to identity.
             isEquals = super.equals(obj);
         }
         return isEquals;
+    }
+
+    /**
+     * The hash of the JSON string, so equal entities hash alike.
+     */
+    @Override
+    public int hashCode() {
+        try {
+            return toJsonString().hashCode();
+        } catch (JSONException e) {
+            return super.hashCode();
+        }
     }
 
     /**

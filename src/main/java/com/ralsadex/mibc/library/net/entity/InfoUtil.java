@@ -186,7 +186,11 @@ public class InfoUtil {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             Log.e("com.ralsadex.mibc", "getImsi");
-            subscriberId = telephonyManager.getSubscriberId();
+            try {
+                subscriberId = telephonyManager.getSubscriberId();
+            } catch (SecurityException e) {
+                // From Android 10 only privileged apps may read it; others get null.
+            }
         }
         return subscriberId;
     }
@@ -200,10 +204,15 @@ public class InfoUtil {
     public static String serialNo(Context context) {
         String serial;
         // Build.getSerial() is only called from API 26 on and with the permission granted.
-        // Otherwise the deprecated Build.SERIAL field is used.
+        // Otherwise, or when the platform refuses it (from Android 10 it needs a privileged
+        // permission), the deprecated Build.SERIAL field is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            serial = Build.getSerial();
+            try {
+                serial = Build.getSerial();
+            } catch (SecurityException e) {
+                serial = Build.SERIAL;
+            }
         } else {
             serial = Build.SERIAL;
         }

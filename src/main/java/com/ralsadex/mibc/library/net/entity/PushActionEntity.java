@@ -75,20 +75,35 @@ public class PushActionEntity {
     }
 
     /**
-     * Two entities count as equal when their JSON hashes match. timestamp and user_time are part
+     * Two entities count as equal when their JSON strings match. timestamp and user_time are part
      * of the JSON, so two builds from separate moments usually differ.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof PushActionEntity)) {
+            return false;
+        }
         PushActionEntity entity = (PushActionEntity) obj;
         boolean isEquals;
         try {
-            isEquals = toJsonString().hashCode() == entity.toJsonString().hashCode();
+            isEquals = toJsonString().equals(entity.toJsonString());
         } catch (JSONException e) {
             e.printStackTrace();
             isEquals = super.equals(obj);
         }
         return isEquals;
+    }
+
+    /**
+     * The hash of the JSON string, so equal entities hash alike.
+     */
+    @Override
+    public int hashCode() {
+        try {
+            return toJsonString().hashCode();
+        } catch (JSONException e) {
+            return super.hashCode();
+        }
     }
 
     public String toJsonString() throws JSONException {

@@ -205,6 +205,10 @@ public class Message implements Parcelable {
         this.imageUrl = in.readString();
         this.startActivityIntent = (Intent) in.readParcelable(Intent.class.getClassLoader());
         this.messageType = in.readInt();
+        this.isStartService = in.readByte() != (byte) 0;
+        this.isStartBroadcast = in.readByte() != (byte) 0;
+        this.startServiceIntent = in.readString();
+        this.startBroadcastIntent = in.readString();
     }
 
     public String toString() {
@@ -277,8 +281,11 @@ public class Message implements Parcelable {
         } else {
             result = createExplicitIntent(context.getPackageName(), action);
         }
-        for (Map.Entry<String, String> entry : this.activityExtras.entrySet()) {
-            result.putExtra(entry.getKey(), entry.getValue());
+        // Without a launch activity there is no intent to carry the extras.
+        if (result != null) {
+            for (Map.Entry<String, String> entry : this.activityExtras.entrySet()) {
+                result.putExtra(entry.getKey(), entry.getValue());
+            }
         }
         return result;
     }
@@ -373,5 +380,9 @@ public class Message implements Parcelable {
         dest.writeString(this.imageUrl);
         dest.writeParcelable(this.startActivityIntent, flags);
         dest.writeInt(this.messageType);
+        dest.writeByte(this.isStartService ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isStartBroadcast ? (byte) 1 : (byte) 0);
+        dest.writeString(this.startServiceIntent);
+        dest.writeString(this.startBroadcastIntent);
     }
 }

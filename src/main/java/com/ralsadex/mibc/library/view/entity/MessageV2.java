@@ -57,7 +57,10 @@ public class MessageV2 extends Message {
         } else {
             intent = createLaunchIntent(context);
         }
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // null when there is no activity and the app has no launch activity
+        if (intent != null) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
         return intent;
     }
 }
