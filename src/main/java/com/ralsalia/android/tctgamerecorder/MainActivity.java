@@ -139,10 +139,10 @@ public class MainActivity extends Activity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e("ViewMe_Rec", "onRequestPermissionsResult-> requestCode:" + requestCode);
-        // An empty grantResults (cancelled request) leaves allPermissionGranted true and starts
-        // the recorder.
+        // An empty grantResults (cancelled request) counts as not granted and shows the access
+        // screen.
         if (requestCode == 3) {
-            boolean allPermissionGranted = true;
+            boolean allPermissionGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] ==  PackageManager.PERMISSION_DENIED) {
                     if(deniedPermissions == null) {

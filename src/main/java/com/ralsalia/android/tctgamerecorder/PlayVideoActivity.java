@@ -109,6 +109,12 @@ public class PlayVideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// release() declares IOException on newer SDKs
+		try {
+			mRetriever.release();
+		} catch (java.io.IOException e) {
+			Log.e("Rec", "Failed to release retriever", e);
+		}
 	}
 
 

@@ -224,9 +224,7 @@ public class VideoTrimActivity extends Activity {
                    distFileObject = new File(file.getParentFile(), fileName1 + "_trim" + System.currentTimeMillis() + fileName2);
                 }
 
-                // Share uses this path as soon as trimming starts, before ProcessTask has written
-                // the file.
-                mTrimedVideoPath = distFileObject.getAbsolutePath();
+                // Share keeps the current file until ProcessTask has written this one.
                 new ProcessTask(mVideoPath, trimStart, trimEnd, distFileObject.getAbsolutePath())
                         .execute();
             }
@@ -544,8 +542,10 @@ public class VideoTrimActivity extends Activity {
         public void onPostExecute(Boolean result) {
             Log.i("ViewMe_YY", "ProcessTask -> Process end");
             mProgressDialog.dismiss();
-            // No message is shown on failure; only success is reported.
+            // No message is shown on failure; only success is reported, and only then does share
+            // move to the trimmed file.
             if (result.booleanValue()) {
+                mTrimedVideoPath = distFile;
                 Toast.makeText(VideoTrimActivity.this,
                         getString(R.string.msg_trimmed_video_saved),
                         Toast.LENGTH_SHORT).show();

@@ -185,18 +185,20 @@ public class ViewManager implements View.OnClickListener {
         });
 
         // Returning false leaves the event to the button's own drag and click handling; this
-        // listener only restores opacity. Each ACTION_MOVE queues another delayed MSG_CHANGE, and
-        // the earliest one dims the button.
+        // listener only restores opacity. Each ACTION_MOVE or ACTION_UP replaces the pending
+        // MSG_CHANGE, so the button dims only 2 s after the last one.
         mFloatingButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
                         mFloatingButton.setAlpha(1f);
+                        mHandler.removeMessages(MSG_CHANGE);
                         mHandler.sendEmptyMessageDelayed(MSG_CHANGE, 2000);
                         break;
                     case MotionEvent.ACTION_UP:
                         mFloatingButton.setAlpha(1f);
+                        mHandler.removeMessages(MSG_CHANGE);
                         mHandler.sendEmptyMessageDelayed(MSG_CHANGE, 2000);
                         break;
                 }
@@ -453,9 +455,17 @@ public class ViewManager implements View.OnClickListener {
     }
     /**
      * Writes false to the settings so the next recording does not try to open the camera again.
-     * The preview background goes back to the plain circle.
+     * The preview background goes back to the plain circle, and the texture view leaves the
+     * button so a later toggle can add it again. It leaves on the next loop, as the failure may be
+     * reported from inside its own surface callback, while it is being drawn.
      */
     public void cameraOpenFailed() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeTextureView();
+            }
+        });
         mShowCamera = false;
         SettingsUtil.setFrontCamera(mContext, mShowCamera);
         ((ImageView) mSubButton2.getContentView()).setImageDrawable(

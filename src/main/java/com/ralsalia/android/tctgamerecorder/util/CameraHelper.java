@@ -97,10 +97,12 @@ public class CameraHelper {
 
             if (mCamera != null) {
                 mCameraInfo = new CameraInfo();
-                // Reads info for camera id CAMERA_FACING_FRONT, which is not necessarily the id
-                // opened by getDefaultFrontFacingCameraInstance, so getOrientation may describe a
-                // different camera on devices with another id order.
-                Camera.getCameraInfo(CameraInfo.CAMERA_FACING_FRONT, mCameraInfo);
+                // Reads info for the first front-facing camera, the one
+                // getDefaultFrontFacingCameraInstance opened.
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, mCameraInfo);
+                    if (mCameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) break;
+                }
                 mParameters = mCamera.getParameters();
 
                 setFocusMode("auto");

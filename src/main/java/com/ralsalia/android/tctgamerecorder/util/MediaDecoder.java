@@ -69,6 +69,8 @@ public class MediaDecoder {
                 if (videoDuration == 0 || clipPoint >= videoDuration || clipDuration == 0) {
                     Log.e(TAG, "clipPoint is " + clipPoint + "; clipDuration is " + clipDuration + "; videoDuration is " + videoDuration);
                     Log.e(TAG, "clip point is error!");
+                    mMediaMuxer.release();
+                    mMediaExtractor.release();
                     return false;
                 }
                 // Tracks must be added to the muxer before start() is called.
@@ -140,16 +142,15 @@ public class MediaDecoder {
             }
 
             if (audioMaxInputSize != 0 && audioTrack != -1) {
-                // Audio is shifted on its own: its zero point restarts at clipPoint and then drops
-                // to its own earliest sample.
-                pretimeUs = clipPoint;
+                // Audio keeps the video's zero point, so both tracks stay in step; it only drops
+                // further if an audio sample comes before it.
                 mMediaExtractor.selectTrack(audioTrack);
                 MediaCodec.BufferInfo AudioBufferInfo = new MediaCodec.BufferInfo();
                 AudioBufferInfo.presentationTimeUs = 0;
                 long audioSampleTime = 0;
                 // The audio track is the only one selected here, so this seek is positioned by
-                // audio samples.
-                mMediaExtractor.seekTo(clipPoint, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                // audio samples, from where the video starts.
+                mMediaExtractor.seekTo(pretimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 while (true) {
                     int readAudioSampleSize = mMediaExtractor.readSampleData(byteBuffer, 0);
                     if (readAudioSampleSize < 0) {
@@ -191,6 +192,8 @@ public class MediaDecoder {
         } else {
             mTrackStatue = false;
             Log.e(TAG, "MaxInputSize  or SourceTrack error!");
+            mMediaMuxer.release();
+            mMediaExtractor.release();
         }
         return mTrackStatue;
     }

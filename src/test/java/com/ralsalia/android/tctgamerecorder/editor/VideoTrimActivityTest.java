@@ -15,6 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.ralsalia.android.tctgamerecorder.PlayVideoActivity;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,7 +70,10 @@ public class VideoTrimActivityTest {
                 new Intent().putExtra(VideoTrimActivity.KEY_FILEPATH, f.getPath())).setup().get();
     }
 
-    /** As on a device, a sample is read into the start of the buffer; samples are 1/30 s apart. */
+    /**
+     * As on a device, a sample is read into the start of the buffer; samples are 1/30 s apart. The
+     * picture's (track 0) only key frame is its first sample; every sound sample is a key frame.
+     */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
         @Implementation
@@ -79,7 +85,13 @@ public class VideoTrimActivityTest {
         @Implementation
         protected long getSampleTime() {
             int[] read = ReflectionHelpers.getField(this, "trackSampleReadPositions");
-            return read[0] / 256 * 33333L;
+            return read[(int) ReflectionHelpers.getField(this, "selectedTrackIndex")] / 256 * 33333L;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
+            ((int[]) ReflectionHelpers.getField(this, "trackSampleReadPositions"))[track] = track == 0 ? 0 : (int) (timeUs / 33333) * 256;
         }
     }
 
@@ -98,9 +110,14 @@ public class VideoTrimActivityTest {
     @Test
     @Config(shadows = {TimedExtractor.class, TimedMuxer.class})
     public void trimWritesTheTrimFileBesideTheSourceAndSharesIt() throws Exception {
+        TimedMuxer.times.clear();
         File src = video("clip.mp4", 10000);
         VideoTrimActivity a = open(src);
         a.findViewById(R.id.TrimButton).performClick();
+        // while it trims, share sends the source
+        a.findViewById(R.id.ShareButton).performClick();
+        Uri during = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(during.getPath().endsWith("/clip.mp4"));
         File trimmed = new File(src.getParentFile(), "clip_trim.mp4");
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
@@ -121,6 +138,35 @@ public class VideoTrimActivityTest {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(trimmed.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    @Config(shadows = {TimedExtractor.class, TimedMuxer.class})
+    public void aTrimStartingAfterTheKeyFrameKeepsTheSoundWithThePicture() throws Exception {
+        TimedMuxer.times.clear();
+        File src = video("talk.mp4", 3000);
+        MediaFormat sound = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        sound.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256);
+        sound.setLong(MediaFormat.KEY_DURATION, 3000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.getPath()), sound, Files.readAllBytes(src.toPath()));
+        ActivityController<VideoTrimActivity> screen = Robolectric.buildActivity(VideoTrimActivity.class,
+                new Intent().putExtra(VideoTrimActivity.KEY_FILEPATH, src.getPath())).setup();
+        VideoTrimActivity a = screen.get();
+        // the start thumb goes to about 66 ms, past the picture's only key frame
+        View bar = a.findViewById(R.id.RangeSeekBar);
+        float half = a.getDrawable(R.drawable.seek_thumb_normal).getIntrinsicWidth() / 2f;
+        float x = half + (bar.getWidth() - 2 * half) * 66 / 3000;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, half, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+        screen.pause().resume();
+        a.findViewById(R.id.TrimButton).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // picture, then sound: both from the key frame, on the same clock
+        assertEquals(Arrays.asList(0L, 33333L, 66666L, 99999L, 0L, 33333L, 66666L, 99999L), TimedMuxer.times);
     }
 
     @Test

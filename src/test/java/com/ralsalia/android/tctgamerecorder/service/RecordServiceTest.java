@@ -12,9 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -126,5 +131,34 @@ public class RecordServiceTest {
         controller.destroy();
         assertTrue(RecordService.onDestroying);
         assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void aFailedFrontCameraPreviewCanBeTurnedOnAgainAndOpensTheOnlyCameraAtId0() throws Exception {
+        SettingsUtil.setCountDown(app, 0);
+        SettingsUtil.setFrontCamera(app, true);
+        RecordService service = Robolectric.buildService(RecordService.class).create().get();
+        tapMenu(R.id.sub_button_1);
+        for (int i = 0; i < 100 && service.getState() != RecordService.STATE_RECORDING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        ViewGroup button = null;
+        for (View v : windows()) if (v instanceof FloatingActionButton) button = (ViewGroup) v;
+        TextureView preview = (TextureView) button.getChildAt(button.getChildCount() - 1);
+
+        // no camera yet: the preview fails and turns itself off
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_failed_init_camera), ShadowToast.getTextOfLatestToast());
+
+        // the device's only camera, id 0, faces front; the user turns the preview on again
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        tapMenu(R.id.sub_button_2);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 10, 10);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
