@@ -156,6 +156,7 @@ public class PrivateList extends AppCompatActivity implements
      * This member refers the service which the activity bind to
      */
     private SoundRecorderService mService;
+    private boolean mServiceBound;
 
     private RelativeLayout mPlayerLayout;
     private SeekBar mStateProgressBar;
@@ -592,11 +593,13 @@ public class PrivateList extends AppCompatActivity implements
     private void updateUiOnPausePlayingState() {
         mHandler.removeCallbacks(mUpdateTimer);
 
-        // The same 0..1000 scale as the running timer; unlike there, a zero duration is not
-        // guarded against.
-        mStateProgressBar.setProgress((int) (FACTOR_FOR_SECOND_AND_MINUTE
-                * mService.getCurrentProgressInMillSecond() / mService
-                .getCurrentFileDurationInMillSecond()));
+        // The same 0..1000 scale as the running timer; as there, a zero duration leaves the bar
+        // unchanged.
+        if (mService.getCurrentFileDurationInMillSecond() != 0) {
+            mStateProgressBar.setProgress((int) (FACTOR_FOR_SECOND_AND_MINUTE
+                    * mService.getCurrentProgressInMillSecond() / mService
+                    .getCurrentFileDurationInMillSecond()));
+        }
 
         int currentTime = mService.getCurrentProgressInSecond();
         String currentTimeString = SoundRecorderUtils.getRecordingTime(currentTime);
@@ -1069,6 +1072,7 @@ public class PrivateList extends AppCompatActivity implements
                         mServiceConnection, Context.BIND_AUTO_CREATE)) {
                     finish();
                 } else {
+                    mServiceBound = true;
                     resetUi();
                 }
             }
@@ -1225,6 +1229,8 @@ public class PrivateList extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         unregisterReceiver(mSDCardMountEventReceiver);
+        getContentResolver().unregisterContentObserver(mObserver);
+        mObHandle.removeCallbacks(mObRunnable);
 
         if (mService != null) {
             TCTLogUtils.d(TAG, "Service start to be unbind");
@@ -1239,6 +1245,9 @@ public class PrivateList extends AppCompatActivity implements
                 stopService(new Intent(this, SoundRecorderService.class));
             }
             mService = null;
+        } else if (mServiceBound) {
+            // Bound, but the connection has not arrived yet or was lost: the binding is released.
+            unbindService(mServiceConnection);
         }
 
         super.onDestroy();
@@ -1563,6 +1572,8 @@ public class PrivateList extends AppCompatActivity implements
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // Kept from the start, so a reload (initData) can close the mode before any item is used.
+            actionMode = mode;
             mode.getMenuInflater().inflate(R.menu.menu_selectall, menu);
             this.menu = menu;
             allCheckedMode = false;

@@ -112,6 +112,7 @@ public class RecordingFileList extends AppCompatActivity implements
     private int mCurrentState = 1;
 
     private SoundRecorderService mService;
+    private boolean mServiceBound;
     private RelativeLayout mPlayerLayout;
     private String mPlayFilePath;
 
@@ -324,7 +325,10 @@ public class RecordingFileList extends AppCompatActivity implements
                             ContentValues cv = new ContentValues();
                             Uri uri = fileUri(location);
                             // The row is looked up by its file path in the internal or external
-                            // table chosen by fileUri.
+                            // table chosen by fileUri; the previous pass's cursor is closed first.
+                            if (c != null) {
+                                c.close();
+                            }
                             c = getApplicationContext().getContentResolver().query(
                                     uri,
                                     null,
@@ -681,6 +685,8 @@ public class RecordingFileList extends AppCompatActivity implements
                 onClickPlayButton();
             }
             updateUiOnStopPlayingState();
+            // Kept from the start, so a reload (initData) can close the mode before any item is used.
+            actionMode = mode;
             mode.getMenuInflater().inflate(R.menu.menu_selectall, menu);
             this.menu = menu;
             mRecordingFiles.clear();
@@ -1356,6 +1362,7 @@ public class RecordingFileList extends AppCompatActivity implements
                         Context.BIND_AUTO_CREATE)) {
                     finish();
                 } else {
+                    mServiceBound = true;
                     resetUi();
                 }
             }
@@ -1493,6 +1500,9 @@ public class RecordingFileList extends AppCompatActivity implements
             }
             mService.setOnRecordingFileListBindListener(null);
             mService = null;
+        } else if (mServiceBound) {
+            // Bound, but the connection has not arrived yet or was lost: the binding is released.
+            unbindService(mServiceConnection);
         }
 
         super.onDestroy();

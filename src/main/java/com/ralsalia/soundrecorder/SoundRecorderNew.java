@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -307,15 +308,15 @@ public class SoundRecorderNew extends AppCompatActivity implements
     public void onStateChanged(int state) {
         mCurrentState = state;
         SoundRecorderNew.this.invalidateOptionsMenu();
+        updateUi();
         // In state 1 with a file still waiting to be saved, the elapsed time is shown rather than
-        // zeros. Note that updateUi below may reset the timer text again for the idle state.
+        // the zeros the idle UI above has just set.
         if (mCurrentState == 1
                 && mService.isCurrentFileWaitToSave()) {
             int timerInSecond = mService.getCurrentProgressInSecond();
             String timerTXT = SoundRecorderUtils.getRecordingTime(timerInSecond);
             mTimerTextView.setText(timerTXT);
         }
-        updateUi();
     }
 
     @Override
@@ -423,6 +424,11 @@ public class SoundRecorderNew extends AppCompatActivity implements
         } else {
             inMultiWindowMode = false ;
         }
+        // The marks and the mark button's state belong to the recording, not to the layout, so
+        // they are carried over to the new views below.
+        MarkAdapter markAdapter = mMarkAdapter;
+        boolean markEnabled = mEditTextButton.isEnabled();
+        Drawable markBackground = mEditTextButton.getBackground();
         if ( PlfUtils.getBoolean(this, "def_recorder_for_tablet")
                 && (!inMultiWindowMode))  {
             setContentView(R.layout.main_new);
@@ -432,6 +438,10 @@ public class SoundRecorderNew extends AppCompatActivity implements
         // Resource ids are invalid after configuration changed. We have to call initWidgets() to
         // get the new ids if the widgets should provide after view created.
         initWidgets();
+        mMarkAdapter = markAdapter;
+        mMarkListView.setAdapter(mMarkAdapter);
+        mEditTextButton.setEnabled(markEnabled);
+        mEditTextButton.setBackground(markBackground);
 
         // initResourceRefs and updateUi read service state, so they run only once the service is
         // bound.
@@ -818,15 +828,15 @@ public class SoundRecorderNew extends AppCompatActivity implements
         switch (requestCode) {
             case REQUESTCODE_REQUEST_PERMISSIONS:
                 List<String> ungrantedPermissions = new ArrayList<String>();
-                // permissions and grantResults line up by index. Any denial sends the user to the
-                // grant screen instead of continuing.
+                // permissions and grantResults line up by index. Any denial, or empty arrays from an
+                // interrupted request, sends the user to the grant screen instead of continuing.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         ungrantedPermissions.add(permissions[i]);
                     }
                 }
                 final int ungrantedPermissionSize = ungrantedPermissions.size();
-                if (ungrantedPermissionSize > 0) {
+                if (grantResults.length == 0 || ungrantedPermissionSize > 0) {
                     Intent intent = new Intent();
                     intent.setClass(this, GrantPermissionActivity.class);
                     intent.putExtra("key_permission_text", getString(R.string.grant_permission_text_soundrecorder_activity));

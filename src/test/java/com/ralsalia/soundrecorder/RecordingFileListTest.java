@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -224,6 +226,19 @@ public class RecordingFileListTest {
     }
 
     @Test
+    public void newRecordingWhileRowsAreCheckedClosesTheSelection() throws Exception {
+        RecordingFileList a = start();
+        ListView lv = list(a);
+        lv.setItemChecked(0, true);
+        lv.setItemChecked(1, true);
+        rec.add("c.amr", 10, 2000, 1_700_200_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(ReflectionHelpers.getField(lv, "mChoiceActionMode"));
+        lv.setItemChecked(1, false);
+        assertEquals(3, lv.getAdapter().getCount());
+    }
+
+    @Test
     public void detailsShowNameFolderAndSize() {
         RecordingFileList a = start();
         menu(a, 0, R.id.action_details);
@@ -296,5 +311,21 @@ public class RecordingFileListTest {
         Recordings.idle();
         assertEquals("0", rec.column(idA, "tct_is_private"));
         assertEquals(0, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void privateListPausesARecordingOfZeroDuration() throws Exception {
+        long idZ = rec.add("z.amr", 10, 0, 1_700_200_000L);
+        ContentValues cv = new ContentValues();
+        cv.put("tct_is_private", 1);
+        rec.app.getContentResolver().update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idZ), cv, null, null);
+        PrivateList p = Robolectric.buildActivity(PrivateList.class).setup().get();
+        Recordings.idle();
+        ListView lv = p.findViewById(R.id.recording_file_list_view);
+        View r = lv.getAdapter().getView(0, null, lv);
+        lv.performItemClick(r, 0, 0);
+        lv.performItemClick(r, 0, 0); // the playing row's tap pauses it
+        assertEquals(5, rec.service.getCurrentState());
+        assertEquals("00:00:00", ((TextView) p.findViewById(R.id.totalTime)).getText().toString());
     }
 }

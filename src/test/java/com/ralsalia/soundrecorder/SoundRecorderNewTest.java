@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -212,6 +213,23 @@ public class SoundRecorderNewTest {
         idle(0);
         confirmName(activity, "second");
         assertEquals(0, ExtraDataHelper.readJSONArray(new File(recordingDir(), "second.m4a").getAbsolutePath()).length());
+    }
+
+    @Test
+    public void marksAndMarkButtonOutliveARotationWhileRecording() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SoundRecorderNew> c = Robolectric.buildActivity(SoundRecorderNew.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        idle(0);
+        SoundRecorderNew activity = c.get();
+        activity.findViewById(R.id.recordButton).performClick();
+        idle(1500);
+        activity.findViewById(R.id.editTextButton).performClick();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(landscape);
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lv_mark)).getAdapter().getCount());
+        assertTrue(activity.findViewById(R.id.editTextButton).isEnabled());
     }
 
     @Test
