@@ -201,4 +201,36 @@ public class RecordPlayActivityTest {
         assertFalse(rec.file("a.amr").exists());
         assertNull(rec.column(id, "_data"));
     }
+
+    @Test
+    @Config(shadows = PcmExtractor.class)
+    public void openingThePlayerStopsAnEarlierDecode() throws Exception {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), new byte[16000]);
+        java.util.concurrent.CountDownLatch reported = new java.util.concurrent.CountDownLatch(1);
+        // an earlier decode, still busy with its first report
+        MaxAmplitudeParser.parse(path, 100, new MaxAmplitudeParser.OnParseListener() {
+            @Override
+            public void onParse(long time, int amplitude) {
+                reported.countDown();
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        assertTrue(reported.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        Thread earlier = ReflectionHelpers.getStaticField(MaxAmplitudeParser.class, "mParseThread");
+        open();
+        assertFalse(earlier.isAlive());
+        Thread player = ReflectionHelpers.getStaticField(MaxAmplitudeParser.class, "mParseThread");
+        if (player != null) {
+            player.join(10000);
+        }
+    }
 }

@@ -347,4 +347,21 @@ public class SoundRecorderNewTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void olderScreenWaveRisesWithAnAmplitude() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SoundRecorderBack activity = Robolectric.buildActivity(SoundRecorderBack.class,
+                new Intent("com.android.soundrecorder.SoundRecorderBack")).setup().get();
+        idle(0);
+        com.ralsalia.soundrecorder.view.WaveView wave = activity.findViewById(R.id.wave_view);
+        // frames come only as the clock moves, so the wave can be seen while it rises
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        wave.setAmplitude(100);
+        for (int frame = 0; frame < 8; frame++) {
+            idle(16);
+        }
+        Object[] circles = ReflectionHelpers.getField(wave, "mWave");
+        assertTrue((float) ReflectionHelpers.getField(circles[0], "mRadius") > 0);
+    }
 }

@@ -91,10 +91,9 @@ public class ExtraDataHelper {
                     mFile.seek(mPosDataSize);
                     int dataSize = mFile.readInt();
 
-                    // This rejects sizes larger than the file minus the 10-byte overhead. A
-                    // negative size passes this test, and the array allocation below then throws
-                    // an unchecked exception that the public callers catch.
-                    if (dataSize <= mFileLength - SIZE_MAGIC_HEAD - SIZE_DATA_SIZE - SIZE_CHECKSUM -SIZE_MAGIC_TAIL) {
+                    // This rejects negative sizes and sizes larger than the file minus the 10-byte
+                    // overhead, so audio bytes that merely look like a head are no trailer.
+                    if (dataSize >= 0 && dataSize <= mFileLength - SIZE_MAGIC_HEAD - SIZE_DATA_SIZE - SIZE_CHECKSUM -SIZE_MAGIC_TAIL) {
                         mData = new byte[dataSize];
 
                         // The tail magic sits below the checksum, so for a 20-byte payload in a
@@ -202,7 +201,7 @@ public class ExtraDataHelper {
      * @return data if read success; or else return null.
      */
     public static byte[] read(String filepath) {
-        try (ExtraDataFile file = new ExtraDataFile(filepath)) {
+        try (ExtraDataFile file = new ExtraDataFile(new RandomAccessFile(filepath, "r"))) {
             if (file.load()) {
                 return file.mData;
             }
@@ -237,7 +236,7 @@ public class ExtraDataHelper {
      * @return data if read success; or else return null.
      */
     public static byte[] read(File filepath) {
-        try (ExtraDataFile file = new ExtraDataFile(filepath)) {
+        try (ExtraDataFile file = new ExtraDataFile(new RandomAccessFile(filepath, "r"))) {
             if (file.load()) {
                 return file.mData;
             }

@@ -29,8 +29,8 @@ public class MaxAmplitudeParser {
     }
 
     /**
-     * The thread and resume state are static, so only one parse runs at a time; a new parse
-     * overwrites the resume data of the previous one.
+     * The thread and resume state are static, so only one parse runs at a time: a new parse stops
+     * the running one and waits for it to end, then overwrites the resume data of the previous one.
      */
     private static Thread mParseThread = null;
     // resume
@@ -82,6 +82,16 @@ public class MaxAmplitudeParser {
         // Invalid input returns without starting a thread or calling onFinish.
         if (path == null || path.isEmpty() || step <= 0 || listener == null)
             return;
+
+        Thread running = mParseThread;
+        if (running != null) {
+            running.interrupt();
+            try {
+                running.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         // init resume data
         mResumePath = path;
@@ -169,10 +179,9 @@ public class MaxAmplitudeParser {
             // The step is given in milliseconds but presentation times are in microseconds; a step
             // of 100 becomes 100000 µs.
             long updateTime = update * 1000;
-            // The first report comes when output reaches one step past time zero, and the next
-            // time moves one step per report. After a seek, several reports can follow one another
-            // until it catches up.
-            long nextCalculationTime = updateTime;
+            // The first report comes when output reaches one step past the start time, and the
+            // next time moves one step per report.
+            long nextCalculationTime = from + updateTime;
             int value;
             int peak = 0;
 

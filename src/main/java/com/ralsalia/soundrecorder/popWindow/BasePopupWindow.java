@@ -211,19 +211,19 @@ public abstract class BasePopupWindow extends PopupWindow {
 
     private void prepareShow() {
 
-        // A new mask view is made on every show, but the cached animators still target the view
-        // that existed when they were first built.
+        // Cancelling a running fade-out removes its mask at once, through its cancel callback,
+        // before a new mask is made and the fade-in adds it.
+        if (dismissAnimator != null && dismissAnimator.isRunning()) {
+            dismissAnimator.cancel();
+        }
+
+        // A new mask view is made on every show, and the cached animators are pointed at it.
         setupMaskLayer();
 
         if (showAnimator == null) {
             showAnimator = ShowAnimator();
         }
-
-        // Cancelling a running fade-out removes its mask at once, through its cancel callback,
-        // before the fade-in adds a mask again.
-        if (dismissAnimator != null && dismissAnimator.isRunning()) {
-            dismissAnimator.cancel();
-        }
+        showAnimator.setTarget(maskLayer);
 
         if (!showAnimator.isRunning()) {
             showAnimator.start();
@@ -232,11 +232,11 @@ public abstract class BasePopupWindow extends PopupWindow {
 
     private void prepareDismiss() {
 
-        // Built on the first dismiss and bound to the maskLayer of that moment, which is then
-        // reused on later dismisses.
+        // Built on the first dismiss and reused later, each time on the current maskLayer.
         if (dismissAnimator == null) {
             dismissAnimator = DismissAnimator();
         }
+        dismissAnimator.setTarget(maskLayer);
 
         // The show animator's cancel callback sets alpha to 1 before the fade-out starts from 1.
         if (showAnimator != null && showAnimator.isRunning()) {
@@ -418,9 +418,9 @@ public abstract class BasePopupWindow extends PopupWindow {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean onKey = false;
-            // BACK is always consumed, so the default popup back handling never runs. While an
-            // EditText has focus, the first press only hides the keyboard.
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Only the down event of a BACK press is handled and consumed, so a press counts once.
+            // While an EditText has focus, the first press only hides the keyboard.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 onKey = true;
 
                 FeedbackUtil.putIsCancled(true);
@@ -433,9 +433,6 @@ public abstract class BasePopupWindow extends PopupWindow {
                     UmengApi.onEvent("select_cancel_in_popup_num");
                     FirebaseApi.recordCountNumForFB("select_cancel_in_popup_num");
                 }
-                // Sends this event on every BACK, so in RecordingFileList it is logged to Umeng
-                // twice.
-                UmengApi.onEvent("select_cancel_in_popup_num");
 
                 if (focusView != null && focusView instanceof EditText) {
                     hideKeyboard();

@@ -192,7 +192,7 @@ public class WaveView extends View {
          * Called by the animators; it clamps the radius to the minimum-maximum range and does not
          * redraw.
          */
-        protected void setRadius(float r) {
+        public void setRadius(float r) {
             if (r < mMinRadius) {
                 mRadius = mMinRadius;
             } else if (r > mMaxRadius) {

@@ -112,14 +112,15 @@ public class SoundRecorderWidget extends AppWidgetProvider {
     }
 
     /**
-     * Swaps in the animation sublayout; the views sent here carry only that change.
+     * Swaps in the animation sublayout; the views sent here carry only that change, so they go as
+     * a partial update that keeps the time, icons and buttons of the last full update.
      */
     public void WaveUpdate(SoundRecorderService service, int[] appWidgetIds) {
         RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.app_widget);
         RemoteViews subViews = new RemoteViews(service.getPackageName(), R.layout.app_widget_anim1);
         views.removeAllViews(R.id.special_layout);
         views.addView(R.id.special_layout, subViews);
-        pushUpdate(service, appWidgetIds, views);
+        AppWidgetManager.getInstance(service).partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     public void performUpdate(SoundRecorderService service, int[] appWidgetIds) {

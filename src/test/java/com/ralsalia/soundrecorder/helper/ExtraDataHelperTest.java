@@ -64,6 +64,14 @@ public class ExtraDataHelperTest {
     }
 
     @Test
+    public void audioEndingLikeAHeadWithNegativeSizeStillTakesMarks() throws Exception {
+        File f = tmp.newFile("odd.amr");
+        Files.write(f.toPath(), new byte[] {1, 2, 3, (byte) 0x80, 0, 0, 0, (byte) 0xfa});
+        assertTrue(ExtraDataHelper.writeJSONArray(f, marks("00:00:04")));
+        assertEquals("00:00:04", ExtraDataHelper.readJSONArray(f).getJSONObject(0).getString("mark_time"));
+    }
+
+    @Test
     public void amplitudeBecomesAWaveLevel() {
         assertEquals(1f, Utils.formatMaxAmplitude(100), 0f);
         assertEquals(35f, Utils.formatMaxAmplitude(5000), 0.001f);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralsalia.soundrecorder.R;
 
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rating popup's three buttons: the page each opens and the flags it remembers (RecordingFileListTest: when it shows again). */
+import java.time.Duration;
+
+/** The rating popup's three buttons: the page each opens and the flags it remembers (RecordingFileListTest: when it shows again); its dimming mask. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePopWindowTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -64,5 +67,21 @@ public class RatePopWindowTest {
         click(R.id.close_btn);
         assertTrue(prefs.getBoolean("is_cancled", false));
         assertTrue(prefs.getLong("last_cancle_time", 0) >= before);
+    }
+
+    @Test
+    public void showingAgainDuringTheFadeOutLeavesNoMaskBehind() {
+        ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
+        int children = decor.getChildCount();
+        RatePopWindow w = new RatePopWindow(host);
+        w.showAtLocation(decor, Gravity.CENTER, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        w.dismiss();
+        w.showAtLocation(decor, Gravity.CENTER, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(children + 1, decor.getChildCount());
+        w.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(children, decor.getChildCount());
     }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,7 @@ import java.time.Duration;
 
 /** The home screen widget: its buttons drive the service through its start commands, and it shows the service's state. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundRecorderWidgetTest.Launcher.class)
 public class SoundRecorderWidgetTest {
     private Application app;
     private SoundRecorderService service;
@@ -55,6 +60,15 @@ public class SoundRecorderWidgetTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         id = widgets.createWidget(SoundRecorderWidget.class, R.layout.app_widget);
+    }
+
+    /** The launcher applies a partial update onto the widget's views as they are. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int i : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(i));
+        }
     }
 
     /** Clicks a widget button and hands the service command it sends to the service. */
@@ -112,6 +126,17 @@ public class SoundRecorderWidgetTest {
         assertTrue(new File(dir, "from widget.m4a").exists());
         assertEquals(1, service.getCurrentState());
         assertEquals("00:00:00", ((TextView) widget(R.id.time)).getText().toString());
+    }
+
+    @Test
+    public void aRebuiltWidgetKeepsTimeAndButtonsWhileTheWaveRuns() {
+        // the launcher rebuilds the widget from the last full update it kept
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        click(R.id.icon_start);
+        idle(2000);
+        assertEquals("00:00:02", ((TextView) widget(R.id.time)).getText().toString());
+        click(R.id.icon_start);
+        assertEquals(3, service.getCurrentState());
     }
 
     @Test

@@ -97,6 +97,10 @@ public class ThumbnailDrawable extends Drawable {
 		return (int) x;
 	}
 
+	public boolean hasThumbnail() {
+		return bitmap != null;
+	}
+
 	public void clearCanvas(boolean shoudClear) {
 		mShouldClearCanvas = shoudClear;
 		Log.d("editLastPicture ", " shoud clear is " + mShouldClearCanvas);

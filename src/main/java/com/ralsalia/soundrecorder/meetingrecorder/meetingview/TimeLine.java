@@ -273,7 +273,8 @@ public class TimeLine extends AppCompatImageView {
 			int x = (int)event.getX();
 			int y = (int)event.getY();
 			TCTLogUtils.d("timeLine", "event X = " + x + "  event Y = " + y + " bitmapLeft = " + bitMapLeft);
-			if (x >= bitMapLeft && x <= bitMapRight && y >= bitMapUp && y <= bitMapButtom) {
+			// Only a thumbnail that is shown can be hit.
+			if (thumbnailDrawable.hasThumbnail() && x >= bitMapLeft && x <= bitMapRight && y >= bitMapUp && y <= bitMapButtom) {
 				boolean isPic = adjustLastIsPic();
 				TCTLogUtils.d("timeLine", " editlastpicture isPic " + isPic);
 				if (isPic) {

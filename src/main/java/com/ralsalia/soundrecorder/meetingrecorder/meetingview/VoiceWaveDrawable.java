@@ -90,7 +90,8 @@ class VoiceWaveDrawable extends Drawable {
         Map<String, Float> toolPreMap = null;
         Map<String, Float> toolNowMap = null;
 
-        for (Map<String, Float> dateUnit : raw_wave) {
+        // The scan runs over a copy, so the removals below do not break its iteration.
+        for (Map<String, Float> dateUnit : new ArrayList<>(raw_wave)) {
             // Samples are grouped into windows of mUnitTime starting at time 0; with mUnitTime
             // 500, a sample at 730 falls in the window from 500 to 1000.
             if (dateUnit.get("time") >= upBound && dateUnit.get("time") < loBound) {
