@@ -433,6 +433,9 @@ public abstract class BasePopupWindow extends PopupWindow {
                     UmengApi.onEvent("select_cancel_in_popup_num");
                     FirebaseApi.recordCountNumForFB("select_cancel_in_popup_num");
                 }
+                // Sends this event on every BACK, so in RecordingFileList it is logged to Umeng
+                // twice.
+                UmengApi.onEvent("select_cancel_in_popup_num");
 
                 if (focusView != null && focusView instanceof EditText) {
                     hideKeyboard();
