@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +55,8 @@ public class RecordPlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the rename and delete tasks finish before the next idle, as in the other screens' tests
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         rec = new Recordings();
         id = rec.add("a.amr", 2048, 65000, 1_700_000_000L);
         path = rec.file("a.amr").getPath();
