@@ -70,10 +70,15 @@ public class SoundRecorderNewTest {
     }
 
     private SoundRecorderNew launch(Intent intent) {
+        return start(SoundRecorderNew.class, intent).get();
+    }
+
+    /** With the recording permissions granted, starts the screen as the system does. */
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SoundRecorderNew activity = Robolectric.buildActivity(SoundRecorderNew.class, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         idle(0);
-        return activity;
+        return c;
     }
 
     private static void idle(long millis) {
@@ -217,10 +222,7 @@ public class SoundRecorderNewTest {
 
     @Test
     public void marksAndMarkButtonOutliveARotationWhileRecording() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<SoundRecorderNew> c = Robolectric.buildActivity(SoundRecorderNew.class,
-                new Intent(Intent.ACTION_MAIN)).setup();
-        idle(0);
+        ActivityController<SoundRecorderNew> c = start(SoundRecorderNew.class, new Intent(Intent.ACTION_MAIN));
         SoundRecorderNew activity = c.get();
         activity.findViewById(R.id.recordButton).performClick();
         idle(1500);
@@ -268,9 +270,7 @@ public class SoundRecorderNewTest {
     public void olderScreenStartedByItsActionRecordsStopsAndSavesOnTheSameService() {
         Intent intent = new Intent("com.android.soundrecorder.SoundRecorderBack");
         assertEquals(SoundRecorderBack.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SoundRecorderBack activity = Robolectric.buildActivity(SoundRecorderBack.class, intent).setup().get();
-        idle(0);
+        SoundRecorderBack activity = start(SoundRecorderBack.class, intent).get();
         activity.findViewById(R.id.recordButton).performClick();
         idle(3200);
         assertEquals(2, service.getCurrentState());
@@ -350,10 +350,8 @@ public class SoundRecorderNewTest {
 
     @Test
     public void olderScreenWaveRisesWithAnAmplitude() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SoundRecorderBack activity = Robolectric.buildActivity(SoundRecorderBack.class,
-                new Intent("com.android.soundrecorder.SoundRecorderBack")).setup().get();
-        idle(0);
+        SoundRecorderBack activity = start(SoundRecorderBack.class,
+                new Intent("com.android.soundrecorder.SoundRecorderBack")).get();
         com.ralsalia.soundrecorder.view.WaveView wave = activity.findViewById(R.id.wave_view);
         // frames come only as the clock moves, so the wave can be seen while it rises
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
