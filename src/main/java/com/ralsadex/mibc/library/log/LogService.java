@@ -69,15 +69,15 @@ public class LogService extends Service {
     }
 
     @WorkerThread
-    private void onHandleIntent(Intent basket) {
+    private void onHandleIntent(Intent intent) {
         try {
-            int messageId = basket.getIntExtra(LogReport.PARAM_MESSAGE_ID, -1);
-            String type = basket.getStringExtra(LogReport.PARAM_TYPE);
-            int status = basket.getIntExtra(LogReport.PARAM_STATUS, -1);
+            int messageId = intent.getIntExtra(LogReport.PARAM_MESSAGE_ID, -1);
+            String type = intent.getStringExtra(LogReport.PARAM_TYPE);
+            int status = intent.getIntExtra(LogReport.PARAM_STATUS, -1);
 
         /*only sdk log ,this key value is not null*/
-            String sdkLog = basket.getStringExtra(LogReport.PARAM_SDK_LOG);
-            String exceptionClass = basket.getStringExtra(LogReport.PARAM_EXCEPTION_CLASS);
+            String sdkLog = intent.getStringExtra(LogReport.PARAM_SDK_LOG);
+            String exceptionClass = intent.getStringExtra(LogReport.PARAM_EXCEPTION_CLASS);
             PushLogEntity.Builder builder = new PushLogEntity.Builder();
             builder.messageId(messageId).type(type).status(status).extra(this);
 

@@ -75,9 +75,9 @@ public class SupportOReceiver extends BroadcastReceiver {
                                         FirebaseApp firebaseApp = FirebaseApp.getInstance();
                                         option = firebaseApp.getOptions();
                                     }
-                                    String appId = FirebaseInstanceId.getInstance().getToken(option.getGcmSenderId(), "FCM");
-                                    if (!TextUtils.isEmpty(appId)) {
-                                        refreshToken(appId, option, context);
+                                    String token = FirebaseInstanceId.getInstance().getToken(option.getGcmSenderId(), "FCM");
+                                    if (!TextUtils.isEmpty(token)) {
+                                        refreshToken(token, option, context);
                                     }
                                 }
 
@@ -114,8 +114,8 @@ public class SupportOReceiver extends BroadcastReceiver {
      * 判断语言是否变化
      **/
     private boolean isSameLang(Context context) {
-        String currenLangSaved = Settings.Global.getString(context.getContentResolver(), "push_lang");
-        String currenLang = Locale.getDefault().getLanguage();
-        return TextUtils.equals(currenLang, currenLangSaved);
+        String savedLang = Settings.Global.getString(context.getContentResolver(), "push_lang");
+        String currentLang = Locale.getDefault().getLanguage();
+        return TextUtils.equals(currentLang, savedLang);
     }
 }

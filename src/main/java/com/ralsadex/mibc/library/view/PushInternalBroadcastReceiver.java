@@ -80,12 +80,12 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
                         sharedPreferences.edit().remove(msgId).apply();
 
                         try {
-                            final Message message2 = PushNotification.messageGson().fromJson(messageStr,Message.class);
+                            final Message storedMessage = PushNotification.messageGson().fromJson(messageStr,Message.class);
                             new Thread() {
                                 @Override
                                 public void run() {
                                     PushNotification notification = new PushNotification();
-                                    notification.handleMessage(context, message2);
+                                    notification.handleMessage(context, storedMessage);
                                 }
                             }.start();
                         } catch (Exception e) {
@@ -281,10 +281,10 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean isSameLang(Context ctx){
-        String currenLangSaved = Settings.Global.getString(ctx.getContentResolver(),"push_lang");
+        String savedLang = Settings.Global.getString(ctx.getContentResolver(),"push_lang");
 
-        String currenLang = Locale.getDefault().getLanguage();
+        String currentLang = Locale.getDefault().getLanguage();
 
-        return TextUtils.equals(currenLang, currenLangSaved);
+        return TextUtils.equals(currentLang, savedLang);
     }
 }

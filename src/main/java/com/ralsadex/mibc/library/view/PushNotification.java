@@ -509,12 +509,12 @@ public class PushNotification {
     /**
      * check package on system
      */
-    private boolean isPackegeInstalled(Context context, String packegeName) {
+    private boolean isPackageInstalled(Context context, String packageName) {
         boolean hasInstalled = false;
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packagesList = manager.getInstalledPackages(0);
         for (PackageInfo info : packagesList) {
-            if (packegeName.equals(info.packageName)) {
+            if (packageName.equals(info.packageName)) {
                 hasInstalled = true;
                 break;
             }

@@ -44,13 +44,13 @@ public class InfoUtil {
          * the first as a substring, so the whitelist entry goes first. A null field throws
          * NullPointerException, which isInWhiteList() catches.
          */
-        public static boolean isEqual(WhiteListInfo whiteListInfo, WhiteListInfo whiteListInfo2) {
-            if (whiteListInfo == null || whiteListInfo2 == null) {
+        public static boolean isEqual(WhiteListInfo entry, WhiteListInfo deviceInfo) {
+            if (entry == null || deviceInfo == null) {
                 return false;
             }
-            return whiteListInfo2.cuRef.contains(whiteListInfo.cuRef)
-                    && whiteListInfo2.device.contains(whiteListInfo.device)
-                    && whiteListInfo2.model.contains(whiteListInfo.model);
+            return deviceInfo.cuRef.contains(entry.cuRef)
+                    && deviceInfo.device.contains(entry.device)
+                    && deviceInfo.model.contains(entry.model);
         }
     }
 

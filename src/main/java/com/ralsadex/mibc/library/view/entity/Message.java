@@ -191,7 +191,7 @@ public class Message implements Parcelable {
         this.url = in.readString();
         size = in.readInt();
         this.customData = new HashMap<>(size);
-        for (int i2 = 0; i2 < size; i2++) {
+        for (int i = 0; i < size; i++) {
             String key = in.readString();
             String value = in.readString();
             this.customData.put(key, value);
@@ -275,11 +275,11 @@ public class Message implements Parcelable {
 
     protected Intent resolveStartActivityIntent(Context context, JSONObject data) {
         Intent result;
-        String action = data.optString("activity", "");
-        if (TextUtils.isEmpty(action)) {
+        String activityName = data.optString("activity", "");
+        if (TextUtils.isEmpty(activityName)) {
             result = createLaunchIntent(context);
         } else {
-            result = createExplicitIntent(context.getPackageName(), action);
+            result = createExplicitIntent(context.getPackageName(), activityName);
         }
         // Without a launch activity there is no intent to carry the extras.
         if (result != null) {
@@ -302,12 +302,12 @@ public class Message implements Parcelable {
 
     protected String resolveStartBroadcastIntent(Context context, JSONObject data) {
         JSONObject objectBroadcast = data.optJSONObject("broadcast");
-        String boradcastName = "";
+        String broadcastName = "";
         if (objectBroadcast != null) {
             this.isStartBroadcast = true;
-            boradcastName = objectBroadcast.optString("action", "");
+            broadcastName = objectBroadcast.optString("action", "");
         }
-        return boradcastName;
+        return broadcastName;
     }
 
     public static Intent createLaunchIntent(Context context) {
@@ -367,9 +367,9 @@ public class Message implements Parcelable {
         }
         dest.writeString(this.url);
         dest.writeInt(this.customData.size());
-        for (Map.Entry<String, String> entry2 : this.customData.entrySet()) {
-            dest.writeString(entry2.getKey());
-            dest.writeString(entry2.getValue());
+        for (Map.Entry<String, String> entry : this.customData.entrySet()) {
+            dest.writeString(entry.getKey());
+            dest.writeString(entry.getValue());
         }
         dest.writeString(this.level);
         if (!this.showOnLockScreen) {

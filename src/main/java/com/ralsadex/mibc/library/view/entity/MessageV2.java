@@ -23,9 +23,9 @@ public class MessageV2 extends Message {
         Intent intent = new Intent();
         JSONObject activity = data.optJSONObject("activity");
         if (activity != null) {
-            String action1 = activity.optString("action");
-            if (!TextUtils.isEmpty(action1)) {
-                intent.setAction(action1);
+            String intentAction = activity.optString("action");
+            if (!TextUtils.isEmpty(intentAction)) {
+                intent.setAction(intentAction);
             }
             String targetPackageName = activity.optString("targetPackageName", "");
             if (TextUtils.isEmpty(targetPackageName)) {
