@@ -81,7 +81,7 @@ public class FirebaseMessagingServiceWrapper extends FirebaseMessagingService {
         try {
             // Only the "data" entry is parsed. A missing entry or one that is not valid JSON ends
             // in a catch, and no notification is shown.
-            json = new JSONObject((String) message.getData().get("data"));
+            json = new JSONObject(message.getData().get("data"));
             msg = MessageFactory.message(this, json);
             PushMsgUtils.uploadPushMsg(this, msg, "30");
             LogService.LogReport.record(this, json.optInt("id", -1), "receive", -1);

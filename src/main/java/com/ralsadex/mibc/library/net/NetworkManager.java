@@ -185,8 +185,7 @@ public class NetworkManager {
         } catch (KeyManagementException e) {
             throw new IllegalArgumentException(e);
         }
-        TlsOnlySocketFactory tlsOnlySocketFactory = new TlsOnlySocketFactory(sslcontext.getSocketFactory(), compatible);
-        return tlsOnlySocketFactory;
+        return new TlsOnlySocketFactory(sslcontext.getSocketFactory(), compatible);
     }
 
     /**

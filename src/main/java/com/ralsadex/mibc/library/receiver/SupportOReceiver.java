@@ -64,7 +64,7 @@ public class SupportOReceiver extends BroadcastReceiver {
                                     // getInstance throws when no default FirebaseApp exists, so
                                     // this creates one before the options are read.
                                     try {
-                                        FirebaseApp firebaseApp = FirebaseApp.getInstance();
+                                        FirebaseApp.getInstance();
                                     } catch (Exception e) {
                                         FirebaseApp.initializeApp(context);
                                     }
@@ -72,8 +72,7 @@ public class SupportOReceiver extends BroadcastReceiver {
                                     // Options stored by InitService take priority; the default
                                     // app's options are used only when none were saved.
                                     if (option == null) {
-                                        FirebaseApp firebaseApp = FirebaseApp.getInstance();
-                                        option = firebaseApp.getOptions();
+                                        option = FirebaseApp.getInstance().getOptions();
                                     }
                                     String token = FirebaseInstanceId.getInstance().getToken(option.getGcmSenderId(), "FCM");
                                     if (!TextUtils.isEmpty(token)) {

@@ -244,7 +244,6 @@ public class PushNotification {
         for (Map.Entry<String, String> entry : message.customData.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
-        String product = intent.getStringExtra("type");
         intent.putExtra("com.ralsadex.push.library_message", message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -254,7 +253,6 @@ public class PushNotification {
      */
     private void sendControlData(Context context, Message message) {
         Intent intent = new Intent("ACTION_CONTROLNOTIFICATION");
-        String product = intent.getStringExtra("type");
         intent.putExtra("com.ralsadex.push.library_message", message);
         Log.d(TAG, "service1111a = : " + intent.getAction());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -402,7 +400,7 @@ public class PushNotification {
         // it is among them.
         boolean running = false;
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().toString()
+            if (serviceList.get(i).service.getClassName()
                     .equals(message.startServiceIntent)) {
                 Log.d(TAG, "service = : " + message.toString() + "0");
                 running = true;

@@ -156,7 +156,6 @@ public class Message implements Parcelable {
     }
 
     protected Message(Parcel in) {
-        boolean z = true;
         ring = true;
         vibrate = true;
         clearable = true;
@@ -197,13 +196,10 @@ public class Message implements Parcelable {
             this.customData.put(key, value);
         }
         this.level = in.readString();
-        if (in.readByte() == (byte) 0) {
-            z = false;
-        }
-        this.showOnLockScreen = z;
+        this.showOnLockScreen = in.readByte() != (byte) 0;
         this.iconUrl = in.readString();
         this.imageUrl = in.readString();
-        this.startActivityIntent = (Intent) in.readParcelable(Intent.class.getClassLoader());
+        this.startActivityIntent = in.readParcelable(Intent.class.getClassLoader());
         this.messageType = in.readInt();
         this.isStartService = in.readByte() != (byte) 0;
         this.isStartBroadcast = in.readByte() != (byte) 0;
@@ -219,11 +215,11 @@ public class Message implements Parcelable {
         if (-1 == timestamp) {
             return timestamp;
         }
-        return timestamp - ((long) TimeZone.getDefault().getRawOffset());
+        return timestamp - TimeZone.getDefault().getRawOffset();
     }
 
     protected void parse(Context context, JSONObject data) {
-        this.id = Integer.valueOf(data.optInt("id", -1));
+        this.id = data.optInt("id", -1);
         this.title = data.optString("title", "");
         this.content = data.optString("content", "");
         this.ring = data.optBoolean("ring", true);
@@ -347,7 +343,6 @@ public class Message implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        int i = 1;
         dest.writeValue(this.id);
         dest.writeString(this.title);
         dest.writeString(this.content);
@@ -372,10 +367,7 @@ public class Message implements Parcelable {
             dest.writeString(entry.getValue());
         }
         dest.writeString(this.level);
-        if (!this.showOnLockScreen) {
-            i = 0;
-        }
-        dest.writeByte((byte) i);
+        dest.writeByte(this.showOnLockScreen ? (byte) 1 : (byte) 0);
         dest.writeString(this.iconUrl);
         dest.writeString(this.imageUrl);
         dest.writeParcelable(this.startActivityIntent, flags);
