@@ -11,6 +11,7 @@ import com.ralsadex.mibc.library.internal.InitService;
 import com.ralsadex.mibc.library.log.LogService;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.net.entity.FcmRegisterEntity;
+import com.ralsadex.mibc.library.net.entity.PushLogEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 
 /**
@@ -43,7 +44,7 @@ public class FirebaseInstanceIdServiceWrapper extends FirebaseInstanceIdService 
             }
         } catch(Exception ignore) {
            Log.w(TAG, Log.getStackTraceString(ignore));
-           LogService.LogReport.record(this, -1, "sdklog", 101, ignore);
+           LogService.LogReport.record(this, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, ignore);
         }
     }
 

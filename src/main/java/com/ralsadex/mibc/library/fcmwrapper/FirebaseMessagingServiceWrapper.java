@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralsadex.mibc.library.log.LogService;
+import com.ralsadex.mibc.library.net.entity.PushLogEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushMsgUtils;
 import com.ralsadex.mibc.library.view.PushNotification;
@@ -84,24 +85,24 @@ public class FirebaseMessagingServiceWrapper extends FirebaseMessagingService {
             json = new JSONObject(message.getData().get("data"));
             msg = MessageFactory.message(this, json);
             PushMsgUtils.uploadPushMsg(this, msg, "30");
-            LogService.LogReport.record(this, json.optInt("id", -1), "receive", -1);
+            LogService.LogReport.record(this, json.optInt("id", Message.INVALID_ID), "receive", -1);
         } catch(IllegalArgumentException ex) {
             PLog.i(TAG, "parse downstream message failed: %s", Log.getStackTraceString(ex));
             if(json!=null) {
-                LogService.LogReport.record(this, json.optInt("id", -1), "show", 3);
+                LogService.LogReport.record(this, json.optInt("id", Message.INVALID_ID), "show", PushLogEntity.STATUS_FAILED_UNSUPPORTED_VERSION);
             }
-            LogService.LogReport.record(this, -1, "sdklog", 101, ex);
+            LogService.LogReport.record(this, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, ex);
             return;
         } catch(JSONException ex) {
             PLog.i(TAG, "parse downstream message failed: %s", Log.getStackTraceString(ex));
             if(json!=null) {
-                LogService.LogReport.record(this, json.optInt("id", -1), "show", 1);
+                LogService.LogReport.record(this, json.optInt("id", Message.INVALID_ID), "show", PushLogEntity.STATUS_FAILED_PARSE);
             }
-            LogService.LogReport.record(this, -1,  "sdklog", 101, ex);
+            LogService.LogReport.record(this, -1,  "sdklog", PushLogEntity.STATUS_EXCEPTION, ex);
             return;
         } catch(Exception e) {
             PLog.i(TAG, "parse downstream message failed: %s ", e.getMessage());
-            LogService.LogReport.record(this, -1,  "sdklog", 101, e);
+            LogService.LogReport.record(this, -1,  "sdklog", PushLogEntity.STATUS_EXCEPTION, e);
             return;
         }
         // Reached only when parsing, upload and the receive report all succeeded, so msg is

@@ -297,7 +297,7 @@ public class NetworkManager {
         } catch (Exception e) {
             PLog.printStackTrace(e);
             // Failures are reported through the SDK log channel with code 101.
-            LogService.LogReport.record(context, -1, "sdklog", 101, e);
+            LogService.LogReport.record(context, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, e);
         } finally {
             closeStream(os, is);
             if (connection != null) {

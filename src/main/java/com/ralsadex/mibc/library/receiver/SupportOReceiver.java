@@ -17,6 +17,7 @@ import com.ralsadex.mibc.library.internal.InitService;
 import com.ralsadex.mibc.library.log.LogService;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.net.entity.FcmRegisterEntity;
+import com.ralsadex.mibc.library.net.entity.PushLogEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushActionUtils;
 
@@ -84,7 +85,7 @@ public class SupportOReceiver extends BroadcastReceiver {
                             } catch (Exception ex) {
                                 // Any failure on this thread is recorded and swallowed, so a
                                 // locale change never crashes the receiver.
-                                LogService.LogReport.record(context, -1, "sdklog", 101, ex);
+                                LogService.LogReport.record(context, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, ex);
                                 PLog.printStackTrace(ex);
                             }
                         }

@@ -27,6 +27,7 @@ import com.ralsadex.mibc.library.internal.InitService;
 import com.ralsadex.mibc.library.log.LogService;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.net.entity.FcmRegisterEntity;
+import com.ralsadex.mibc.library.net.entity.PushLogEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushActionUtils;
 import com.ralsadex.mibc.library.utils.PushMsgUtils;
@@ -156,7 +157,7 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
                             }
 
                         }catch (Exception e){
-                            LogService.LogReport.record(context, -1, "sdklog", 101, e);
+                            LogService.LogReport.record(context, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, e);
                             Log.d(TAG, "============PushInternalBroadcastReceiver================Exception======="+e);
                         }
 
@@ -189,14 +190,14 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
         }.start();
 
         switch (msg.action) {
-            case 2:
+            case Message.ACTION_OPEN_BROWSER:
                 if (msg.nonWifiConfirm && !isWifiConnected(context)) {
                     showMeteredNetworkUsageDialog(context, msg.url);
                     break;
                 }
                 openBrowser(context, msg.url);
                 break;
-            case 1:
+            case Message.ACTION_OPEN_APP:
                 try {
                     if (msg.startActivityIntent != null) {
                         ResolveInfo resolveinfo = context.getPackageManager().resolveActivity(msg.startActivityIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -205,11 +206,11 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception ignore) {
-                    LogService.LogReport.record(context, -1, "sdklog", 101, ignore);
+                    LogService.LogReport.record(context, -1, "sdklog", PushLogEntity.STATUS_EXCEPTION, ignore);
                     PLog.printStackTrace(ignore);
                 }
                 break;
-            case 5:
+            case Message.ACTION_WEBVIEW:
                 Intent intent = new Intent(context, WebActivity.class);
                 intent.putExtra("title", msg.title);
                 intent.putExtra("url", msg.url);

@@ -39,6 +39,7 @@ import com.ralsadex.mibc.library.AndroidIDEncryptUtil;
 import com.ralsadex.mibc.library.R;
 import com.ralsadex.mibc.library.log.LogService;
 import com.ralsadex.mibc.library.net.NetworkManager;
+import com.ralsadex.mibc.library.net.entity.PushLogEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushMsgUtils;
 import com.ralsadex.mibc.library.view.entity.Message;
@@ -93,7 +94,7 @@ public class PushNotification {
         if (shouldSpecificTimeDismiss(message)) {
             PLog.i(TAG, " shouldSpecificTimeDismiss ");
             if (message.endShowTime < current) {//discard the data for invalid
-                LogService.LogReport.record(context, message.id, "show", 2);
+                LogService.LogReport.record(context, message.id, "show", PushLogEntity.STATUS_FAILED_EXPIRED);
             } else {
                 registerSpecificTimeDismiss(context, message);
             }
@@ -215,7 +216,7 @@ public class PushNotification {
     private boolean isControlNotification(Message message, Context context) {
         PLog.i(TAG, "isControlNotification ");
         boolean isControlNotification = false;
-        if (message.action == 1) {
+        if (message.action == Message.ACTION_OPEN_APP) {
             if (message.startActivityIntent != null) {
                 if ("true".equals(message.startActivityIntent.getStringExtra("Control"))) {
                     PLog.i(TAG, "Control =  true ");
@@ -227,11 +228,11 @@ public class PushNotification {
     }
 
     private boolean isCustomMessage(Message message) {
-        return message.action == 0;
+        return message.action == Message.ACTION_CUSTOM;
     }
 
     private boolean isActionSilence(Message message) {
-        return message.action == 4;
+        return message.action == Message.ACTION_SILENCE;
     }
 
     /**
@@ -283,7 +284,7 @@ public class PushNotification {
             }
             // Status "show"/0 and upload "40" are only reached if notify did not throw. Any
             // exception is logged and swallowed.
-            LogService.LogReport.record(context, message.id, "show", 0);
+            LogService.LogReport.record(context, message.id, "show", PushLogEntity.STATUS_SUCCESS);
             PushMsgUtils.uploadPushMsg(context, message, "40");
         } catch (Exception e) {
             PLog.printStackTrace(e);
@@ -329,13 +330,13 @@ public class PushNotification {
                 .setVisibility(message.showOnLockScreen ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
         PLog.i(TAG, "message.type : %d", message.messageType);
         switch (message.messageType) {
-            case 1:
+            case Message.MESSAGETYPE_BIGTEXTSTYLE:
                 NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
                 textStyle.bigText(message.content);
                 textStyle.setBigContentTitle(message.title);
                 builder.setStyle(textStyle);
                 break;
-            case 2:
+            case Message.MESSAGETYPE_BIGPICTURESTYLE:
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.setBigContentTitle(message.title);
                 // This big picture is decoded from the icon resource. If a custom image URL loads
@@ -343,7 +344,7 @@ public class PushNotification {
                 bigPictureStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), icon));
                 builder.setStyle(bigPictureStyle);
                 break;
-            case 3:
+            case Message.MESSAGETYPE_HANGUP:
                 builder.setFullScreenIntent(buildPendingIntentFrom(context, message), true);
                 break;
         }

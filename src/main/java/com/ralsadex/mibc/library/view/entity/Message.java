@@ -219,14 +219,14 @@ public class Message implements Parcelable {
     }
 
     protected void parse(Context context, JSONObject data) {
-        this.id = data.optInt("id", -1);
+        this.id = data.optInt("id", INVALID_ID);
         this.title = data.optString("title", "");
         this.content = data.optString("content", "");
         this.ring = data.optBoolean("ring", true);
         this.vibrate = data.optBoolean("vibrate", true);
         this.clearable = data.optBoolean("clearable", true);
-        this.action = data.optInt("action", 1);
-        this.protocolVersion = data.optInt("protocolVersion", 1);
+        this.action = data.optInt("action", ACTION_OPEN_APP);
+        this.protocolVersion = data.optInt("protocolVersion", MESSAGE_VERSION);
         this.nonWifiConfirm = data.optBoolean("nonWifiConfirm", false);
         this.startShowTime = applyTimezoneOffset(data.optLong("startShowTime", -1));
         this.endShowTime = applyTimezoneOffset(data.optLong("endShowTime", -1));
@@ -241,7 +241,7 @@ public class Message implements Parcelable {
         this.startActivityIntent = resolveStartActivityIntent(context, data);
         this.startServiceIntent = resolveStartServiceIntent(context, data);
         this.startBroadcastIntent = resolveStartBroadcastIntent(context, data);
-        this.messageType = data.optInt("messageType", 0);
+        this.messageType = data.optInt("messageType", MESSAGETYPE_NORMAL);
     }
 
     void parseIntoMap(Map<String, String> map, JSONObject data, String key) {

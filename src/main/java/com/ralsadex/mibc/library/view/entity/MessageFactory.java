@@ -12,10 +12,10 @@ public class MessageFactory {
         Message msg;
         int version = messageInfo.optInt("protocolVersion", -1);
         switch (version) {
-            case 1:
+            case Message.MESSAGE_VERSION:
                 msg = new Message();
                 break;
-            case 2:
+            case MessageV2.MESSAGE_VERSION:
                 msg = new MessageV2();
                 break;
             default:
