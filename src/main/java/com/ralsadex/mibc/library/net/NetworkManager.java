@@ -306,13 +306,13 @@ public class NetworkManager {
         }
     }
 
-    private void refreshRegisterResult(Context context, boolean success, String entity) {
+    private void refreshRegisterResult(Context context, boolean success, String requestBody) {
         // Only the request body's hashCode is stored, so later calls can tell whether the same
         // registration payload was already accepted.
-        if (success && entity != null) {
+        if (success && requestBody != null) {
             SharedPreferences mPrefs = context.getSharedPreferences(
                     "com.ralsadex.push.library", Context.MODE_PRIVATE);
-            mPrefs.edit().putInt("SPF_KEY_TOKEN_REGISTRATION_CODE", entity.hashCode()).apply();
+            mPrefs.edit().putInt("SPF_KEY_TOKEN_REGISTRATION_CODE", requestBody.hashCode()).apply();
         }
     }
 
