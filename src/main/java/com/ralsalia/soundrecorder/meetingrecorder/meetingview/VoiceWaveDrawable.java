@@ -63,7 +63,7 @@ class VoiceWaveDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         // The base line follows the bounds, so a 624 px tall drawable puts it at 312. This field
         // is static, so every instance shares the last value set here.
-        WAVE_BASE_LINE = (int) (bounds.height() / 2);
+        WAVE_BASE_LINE = bounds.height() / 2;
         super.onBoundsChange(bounds);
     }
 
@@ -152,14 +152,13 @@ class VoiceWaveDrawable extends Drawable {
             float nowTime = raw_wave.get(raw_wave.size() - 1).get("time");
             mCurrentTime = (long) nowTime;
 
-            Log.i("sjq", getBounds().height() + "", new Object[0]);
+            Log.i("sjq", getBounds().height() + "");
             //To draw a wave
             for (Map<String, Float> dateUnit : raw_wave) {
                 // An amplitude of 100 gives a bar the full bounds height, half above and half
                 // below the base line; an amplitude of 50 reaches a quarter of the height on each
                 // side.
                 float height = dateUnit.get("amplitude") / AMPLITUDE_MAX * getBounds().height() / 2;
-                float time = raw_wave.get(raw_wave.size() - 1).get("time");
                 float drawTime = dateUnit.get("time");
 
                 // At most one bar is drawn per unit time: only the first sample at or after each
@@ -181,8 +180,8 @@ class VoiceWaveDrawable extends Drawable {
                     // left of centre, at the left edge.
                     float distanceBetweenPenAndCurrentTime = (getBounds().width() / (timeZone * 60 * 1000)) * (nowTime - drawTime);
                     float x = getBounds().width() / 2 - distanceBetweenPenAndCurrentTime;
-                    float startY = (float) (WAVE_BASE_LINE - height);
-                    float stopY = (float) (WAVE_BASE_LINE + height);
+                    float startY = WAVE_BASE_LINE - height;
+                    float stopY = WAVE_BASE_LINE + height;
                     if (x >= 0) {
                         canvas.drawLine(x, startY, x, stopY, paint);
                     }
@@ -201,7 +200,7 @@ class VoiceWaveDrawable extends Drawable {
             // state.
             if (raw_wave.size() < 1)
                 return;
-            Log.i("sjq", getBounds().height() + "", new Object[0]);
+            Log.i("sjq", getBounds().height() + "");
             for (Map<String, Float> dateUnit : raw_wave) {
                 float height = dateUnit.get("amplitude") / AMPLITUDE_MAX * getBounds().height() / 2;
                 float drawTime = dateUnit.get("time");
@@ -209,8 +208,8 @@ class VoiceWaveDrawable extends Drawable {
                 // During playback the centre is the time passed to addData, not the newest sample.
                 float distanceBetweenPenAndCurrentTime = (getBounds().width() / (timeZone * 60 * 1000)) * (mCurrentTime - drawTime);
                 float x = getBounds().width() / 2 - distanceBetweenPenAndCurrentTime;
-                float startY = (float) (WAVE_BASE_LINE - height);
-                float stopY = (float) (WAVE_BASE_LINE + height);
+                float startY = WAVE_BASE_LINE - height;
+                float stopY = WAVE_BASE_LINE + height;
                 if (x >= 0 && x <= getBounds().width())
                     canvas.drawLine(x, startY, x, stopY, paint);
 
