@@ -80,8 +80,7 @@ public class TimeLine extends AppCompatImageView {
 		t /= 60;
 		int minute = t % 60;
 		int hour = t / 60;
-		String str = String.format(Locale.ENGLISH,"%02d:%02d:%02d", hour, minute, second);
-		return str;
+		return String.format(Locale.ENGLISH,"%02d:%02d:%02d", hour, minute, second);
 	}
 
 	private void drawTimeText(Canvas canvas, float time) {
@@ -253,8 +252,7 @@ public class TimeLine extends AppCompatImageView {
 		} else {
 			zoomSize = zoomY;
 		}
-		bitmap = CropView.zoomBitmap(bitmap, zoomSize);
-		return bitmap;
+		return CropView.zoomBitmap(bitmap, zoomSize);
 	}
 
 	@Override
@@ -307,8 +305,7 @@ public class TimeLine extends AppCompatImageView {
 	 */
 	public boolean adjustLastIsPic() {
 		if (pointList.size() > 0) {
-			boolean isPic = (boolean) pointList.get(pointList.size() - 1).get("isPic");
-			return isPic;
+			return (boolean) pointList.get(pointList.size() - 1).get("isPic");
 		}
 
 		return false;
