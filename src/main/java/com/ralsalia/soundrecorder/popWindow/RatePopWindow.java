@@ -143,7 +143,7 @@ public class RatePopWindow extends BasePopupWindow {
     /**
      * Stores the listener; nothing in this class calls it.
      */
-    public void setRateListener(RateListener reteListener) {
-        this.rateListener = reteListener;
+    public void setRateListener(RateListener rateListener) {
+        this.rateListener = rateListener;
     }
 }

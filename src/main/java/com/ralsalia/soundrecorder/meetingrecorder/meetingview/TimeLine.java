@@ -175,13 +175,13 @@ public class TimeLine extends AppCompatImageView {
 		invalidate();
 	}
 
-	public void addPoint(boolean isPicString, int time) {
+	public void addPoint(boolean isPic, int time) {
 		Map<String, Object> map = new HashMap<String, Object>();
 
 		// Dividing by 1f stores the time as a Float, so the cast in drawPoints works for both
 		// addPoint overloads.
 		map.put("time", time / 1f);
-		map.put("isPic", isPicString);
+		map.put("isPic", isPic);
 
 		pointList.add(map);
 		invalidate();
