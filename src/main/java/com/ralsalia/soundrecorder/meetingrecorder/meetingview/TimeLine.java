@@ -86,8 +86,8 @@ public class TimeLine extends AppCompatImageView {
 	private void drawTimeText(Canvas canvas, float time) {
 		String nowTime = getFormattedTime(time);
 		// time is in seconds, so timeZone / 2 * 60 gives the half-window of 6 seconds.
-		String lastTenMinutes = getFormattedTime(time - timeZone / 2 * 60);
-		String nextTenMinutes = getFormattedTime(time + timeZone / 2 * 60);
+		String earlierTime = getFormattedTime(time - timeZone / 2 * 60);
+		String laterTime = getFormattedTime(time + timeZone / 2 * 60);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		DisplayMetrics mDisplayMetrics = this.getResources().getDisplayMetrics();
@@ -99,10 +99,10 @@ public class TimeLine extends AppCompatImageView {
 		// The earlier label is skipped until time passes half the window, so no negative time is
 		// shown.
 		if (time > timeZone * 60 / 2) {
-			canvas.drawText(lastTenMinutes, this.getWidth() / 2 - this.getWidth() * 9 / 20 + 5, TIME_TEXT_POSITION_Y,
+			canvas.drawText(earlierTime, this.getWidth() / 2 - this.getWidth() * 9 / 20 + 5, TIME_TEXT_POSITION_Y,
 					paint);
 		}
-		canvas.drawText(nextTenMinutes, this.getWidth() / 2 + this.getWidth() * 9 / 20 - 5, TIME_TEXT_POSITION_Y,
+		canvas.drawText(laterTime, this.getWidth() / 2 + this.getWidth() * 9 / 20 - 5, TIME_TEXT_POSITION_Y,
 				paint);
 		canvas.drawText(nowTime, this.getWidth() / 2, TIME_TEXT_POSITION_Y, paint);
 	}

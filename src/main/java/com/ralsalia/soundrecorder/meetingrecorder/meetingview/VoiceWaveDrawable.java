@@ -85,8 +85,8 @@ class VoiceWaveDrawable extends Drawable {
 
         this.raw_wave.add(tempMap);
 
-        float upBound = 0;
-        float loBound = mUnitTime;
+        float lowerBound = 0;
+        float upperBound = mUnitTime;
         Map<String, Float> toolPreMap = null;
         Map<String, Float> toolNowMap = null;
 
@@ -94,7 +94,7 @@ class VoiceWaveDrawable extends Drawable {
         for (Map<String, Float> dateUnit : new ArrayList<>(raw_wave)) {
             // Samples are grouped into windows of mUnitTime starting at time 0; with mUnitTime
             // 500, a sample at 730 falls in the window from 500 to 1000.
-            if (dateUnit.get("time") >= upBound && dateUnit.get("time") < loBound) {
+            if (dateUnit.get("time") >= lowerBound && dateUnit.get("time") < upperBound) {
                 if (toolPreMap == null) {
                     toolPreMap = dateUnit;
                 } else if (toolNowMap == null) {
@@ -109,8 +109,8 @@ class VoiceWaveDrawable extends Drawable {
             } else {
                 // Only one window step is taken per sample, so a sample that skips windows
                 // restarts counting in a window behind its own time.
-                upBound += mUnitTime;
-                loBound += mUnitTime;
+                lowerBound += mUnitTime;
+                upperBound += mUnitTime;
                 toolPreMap = dateUnit;
                 toolNowMap = null;
             }
@@ -144,7 +144,7 @@ class VoiceWaveDrawable extends Drawable {
                 return;
 
             //To prevent zigzag, to correct the value
-            float upBound = 0;
+            float lowerBound = 0;
             float toolPreTime = -1;
             float toolPreHeight = -1;
             // The newest sample sets the time drawn at the centre, and mCurrentTime follows it so
@@ -163,11 +163,11 @@ class VoiceWaveDrawable extends Drawable {
 
                 // At most one bar is drawn per unit time: only the first sample at or after each
                 // window start draws, and then the start moves one unit on.
-                if (drawTime >= upBound) {
+                if (drawTime >= lowerBound) {
                     if (toolPreTime >= 0) {
                         // Whichever of this sample and the previous one lies closer to the window
                         // start is drawn, which keeps bars evenly spaced.
-                        if (upBound - toolPreTime >= drawTime - upBound) {
+                        if (lowerBound - toolPreTime >= drawTime - lowerBound) {
 
                         } else {
                             drawTime = toolPreTime;
@@ -186,7 +186,7 @@ class VoiceWaveDrawable extends Drawable {
                         canvas.drawLine(x, startY, x, stopY, paint);
                     }
 
-                    upBound += mUnitTime;
+                    lowerBound += mUnitTime;
                 }
 
                 //update the toolMap
