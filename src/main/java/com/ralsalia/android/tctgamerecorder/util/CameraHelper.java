@@ -40,21 +40,21 @@ public class CameraHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private static Camera getDefaultCamera(int position) {
+    private static Camera getDefaultCamera(int facing) {
 
-        int mNumberOfCameras = Camera.getNumberOfCameras();
+        int numberOfCameras = Camera.getNumberOfCameras();
 
         CameraInfo cameraInfo = new CameraInfo();
-        Camera mCamera = null;
+        Camera camera = null;
         // Opens the first camera whose facing matches; later matches are ignored. Returns null
         // when no camera matches or when open throws, for example when the camera is held by
         // another client.
-        for (int i = 0; i < mNumberOfCameras; i++) {
+        for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo( i, cameraInfo);
 
-            if (cameraInfo.facing == position) {
+            if (cameraInfo.facing == facing) {
                 try {
-                    mCamera = Camera.open(i);
+                    camera = Camera.open(i);
                 } catch (RuntimeException e) {
                     Log.e("ViewMe_YY","Camera.open(i) failed" , e);
                 }
@@ -63,7 +63,7 @@ public class CameraHelper {
                 break;
             }
         }
-        return mCamera;
+        return camera;
     }
 
     public static int getDisplayOrientation(int screenOrientation, int cameraId) {
@@ -235,18 +235,18 @@ public class CameraHelper {
             // Default returned for any combination the branches below do not match.
             int degrees = 270;
             int orientation = context.getResources().getConfiguration().orientation;
-            int cameaorientation = mCameraInfo.orientation;
+            int cameraOrientation = mCameraInfo.orientation;
             Log.i("handlePreview"," configuration().orientation:"+ orientation+ " Camera orientation:"
-                    + cameaorientation+" display rotation:"+ rot);
+                    + cameraOrientation+" display rotation:"+ rot);
             if (orientation==Configuration.ORIENTATION_LANDSCAPE){
-                if(cameaorientation==270){
+                if(cameraOrientation==270){
                     if (rot==1){
                         degrees = 0;
                     }
                     else if(rot==3){
                         degrees = 180;
                     }
-                }else if(cameaorientation==90){
+                }else if(cameraOrientation==90){
                     if (rot==1){
                         degrees = 180;
                     }
@@ -255,14 +255,14 @@ public class CameraHelper {
                     }
                 }
             }else if (orientation==Configuration.ORIENTATION_PORTRAIT){
-                if(cameaorientation==270){
+                if(cameraOrientation==270){
                     if (rot==0){
                         degrees = 90;
                     }
                     else if(rot==2){
                         degrees = 270;
                     }
-                }else if(cameaorientation==90){
+                }else if(cameraOrientation==90){
                     if (rot==0){
                         degrees = 270;
                     }

@@ -33,7 +33,7 @@ public class MediaDecoder {
     public boolean trimVideo(String path, long clipPoint, long clipDuration, String outputPath) {
         mVideoFilePath = path;
         mOutputFilePath = outputPath;
-        int trackCount = 0;
+        int videoTrackIndex = 0;
         int videoTrack = -1;
         int audioTrack = -1;
         int audioTrackIndex = -1;
@@ -74,7 +74,7 @@ public class MediaDecoder {
                     return false;
                 }
                 // Tracks must be added to the muxer before start() is called.
-                trackCount = mMediaMuxer.addTrack(mMediaFormat);
+                videoTrackIndex = mMediaMuxer.addTrack(mMediaFormat);
             } else if (mMimeType.startsWith("audio/")) {
                 audioTrack = i;
                 int sampleRate = mMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -86,15 +86,15 @@ public class MediaDecoder {
             }
         }
 
-        boolean mTrackStatue = true;
+        boolean trackStatus = true;
         if (maxInputSize != 0 && videoTrack != -1) {
             // This one buffer, sized from the video track's max input size, is reused for the
             // audio samples as well.
             ByteBuffer byteBuffer = ByteBuffer.allocate(maxInputSize);
             mMediaMuxer.start();
             mMediaExtractor.selectTrack(videoTrack);
-            MediaCodec.BufferInfo VideoBufferInfo = new MediaCodec.BufferInfo();
-            VideoBufferInfo.presentationTimeUs = 0;
+            MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+            videoBufferInfo.presentationTimeUs = 0;
             long videoSampleTime = 0;
             // A seek to the closest sync frame can land before clipPoint, so that the clip starts
             // on a decodable frame.
@@ -133,20 +133,20 @@ public class MediaDecoder {
                 // sample that was just read.
                 mMediaExtractor.advance();
 
-                VideoBufferInfo.offset = 0;
-                VideoBufferInfo.size = readVideoSampleSize;
-                VideoBufferInfo.flags = sampleFlag;
+                videoBufferInfo.offset = 0;
+                videoBufferInfo.size = readVideoSampleSize;
+                videoBufferInfo.flags = sampleFlag;
                 // each sample goes out with its own time, shifted to the clip's zero point
-                VideoBufferInfo.presentationTimeUs = videoSampleTime;
-                mMediaMuxer.writeSampleData(trackCount, byteBuffer, VideoBufferInfo);
+                videoBufferInfo.presentationTimeUs = videoSampleTime;
+                mMediaMuxer.writeSampleData(videoTrackIndex, byteBuffer, videoBufferInfo);
             }
 
             if (audioMaxInputSize != 0 && audioTrack != -1) {
                 // Audio keeps the video's zero point, so both tracks stay in step; it only drops
                 // further if an audio sample comes before it.
                 mMediaExtractor.selectTrack(audioTrack);
-                MediaCodec.BufferInfo AudioBufferInfo = new MediaCodec.BufferInfo();
-                AudioBufferInfo.presentationTimeUs = 0;
+                MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+                audioBufferInfo.presentationTimeUs = 0;
                 long audioSampleTime = 0;
                 // The audio track is the only one selected here, so this seek is positioned by
                 // audio samples, from where the video starts.
@@ -177,11 +177,11 @@ public class MediaDecoder {
 
                     mMediaExtractor.advance();
 
-                    AudioBufferInfo.offset = 0;
-                    AudioBufferInfo.size = readAudioSampleSize;
+                    audioBufferInfo.offset = 0;
+                    audioBufferInfo.size = readAudioSampleSize;
                     // As with video, each audio sample is written with its own shifted time.
-                    AudioBufferInfo.presentationTimeUs = audioSampleTime;
-                    mMediaMuxer.writeSampleData(audioTrackIndex, byteBuffer,AudioBufferInfo);
+                    audioBufferInfo.presentationTimeUs = audioSampleTime;
+                    mMediaMuxer.writeSampleData(audioTrackIndex, byteBuffer,audioBufferInfo);
                 }
             }
             // stop() finalizes the MP4 file; it is only reached after both copy loops finish.
@@ -190,11 +190,11 @@ public class MediaDecoder {
             mMediaExtractor.release();
             mMediaExtractor = null;
         } else {
-            mTrackStatue = false;
+            trackStatus = false;
             Log.e(TAG, "MaxInputSize  or SourceTrack error!");
             mMediaMuxer.release();
             mMediaExtractor.release();
         }
-        return mTrackStatue;
+        return trackStatus;
     }
 }
