@@ -89,11 +89,11 @@ public class NotificationAdmin {
 
         PendingIntent cancelTask = null;
 
-        Intent CancelNotiIntent = new Intent(mContext,
+        Intent cancelNotiIntent = new Intent(mContext,
                 TargetChosenReceiver.class);
         // Tells the receiver which notification to cancel once a chooser target is picked.
-        CancelNotiIntent.putExtra(CANCEL_ID, NOTI_ID_FINISH);
-        cancelTask = PendingIntent.getBroadcast(mContext, 0, CancelNotiIntent,
+        cancelNotiIntent.putExtra(CANCEL_ID, NOTI_ID_FINISH);
+        cancelTask = PendingIntent.getBroadcast(mContext, 0, cancelNotiIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // show video

@@ -57,9 +57,9 @@ public class PlayVideoActivity extends Activity {
 		mRetriever = new MediaMetadataRetriever();
 
 		try {
-			String str = getIntent().getStringExtra(FILEPATH);
-			mRetriever.setDataSource(str);
-			mVideoView.setVideoPath(str);
+			String filePath = getIntent().getStringExtra(FILEPATH);
+			mRetriever.setDataSource(filePath);
+			mVideoView.setVideoPath(filePath);
 			mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			String width = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			String height = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);

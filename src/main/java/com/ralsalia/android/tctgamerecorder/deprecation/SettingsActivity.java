@@ -320,7 +320,7 @@ public class SettingsActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    public static void setMainHandler(Handler mHandler) {
-        mainHandler = mHandler;
+    public static void setMainHandler(Handler handler) {
+        mainHandler = handler;
     }
 }

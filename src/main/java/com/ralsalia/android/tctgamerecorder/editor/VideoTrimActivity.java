@@ -189,10 +189,10 @@ public class VideoTrimActivity extends Activity {
                         /************
                          * 播放进度达到
                          **************/
-                        CheckPlayProgress mCheckPlayProgress = new CheckPlayProgress(
+                        CheckPlayProgress checkPlayProgress = new CheckPlayProgress(
                                 mHandler, mVideoView, trimEnd);
 
-                        new Thread(mCheckPlayProgress).start();
+                        new Thread(checkPlayProgress).start();
                     }
                 });
 
@@ -214,14 +214,14 @@ public class VideoTrimActivity extends Activity {
                 String fileName = file.getName();
                 // Assumes the name contains a dot; substring throws if lastIndexOf returns -1.
                 int point = fileName.lastIndexOf(".");
-                String fileName1 = fileName.substring(0, point);
-                String fileName2 = fileName.substring(point);
+                String baseName = fileName.substring(0, point);
+                String extension = fileName.substring(point);
 
                 // Output sits beside the source as name_trim.ext; if that exists a millisecond
                 // timestamp is added, e.g. clip.mp4 becomes clip_trim1700000000000.mp4.
-                File distFileObject = new File(file.getParentFile(), fileName1 + "_trim" + fileName2);
+                File distFileObject = new File(file.getParentFile(), baseName + "_trim" + extension);
                 if(distFileObject.exists()){
-                   distFileObject = new File(file.getParentFile(), fileName1 + "_trim" + System.currentTimeMillis() + fileName2);
+                   distFileObject = new File(file.getParentFile(), baseName + "_trim" + System.currentTimeMillis() + extension);
                 }
 
                 // Share keeps the current file until ProcessTask has written this one.
@@ -408,11 +408,11 @@ public class VideoTrimActivity extends Activity {
         private int stop;
         private Handler mHandler;
 
-        public CheckPlayProgress(Handler Handler, VideoView mVideoView,
+        public CheckPlayProgress(Handler handler, VideoView videoView,
                                  int stop) {
-            this.mVideoView = mVideoView;
+            this.mVideoView = videoView;
             this.stop = stop;
-            mHandler = Handler;
+            mHandler = handler;
         }
 
         @Override

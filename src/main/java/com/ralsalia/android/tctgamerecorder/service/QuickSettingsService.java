@@ -31,14 +31,14 @@ public class QuickSettingsService extends TileService {
 
         // The tile state mirrors the shared RecordService.onDestroying flag each time the panel
         // shows the tile.
-        Tile mTile = this.getQsTile();
+        Tile tile = this.getQsTile();
         //  Query the static variable.
         if (RecordService.onDestroying) {
-            mTile.setState(Tile.STATE_INACTIVE);
-            mTile.updateTile();
+            tile.setState(Tile.STATE_INACTIVE);
+            tile.updateTile();
         } else {
-            mTile.setState(Tile.STATE_ACTIVE);
-            mTile.updateTile();
+            tile.setState(Tile.STATE_ACTIVE);
+            tile.updateTile();
         }
 
     }
@@ -52,9 +52,9 @@ public class QuickSettingsService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        Tile mTile = this.getQsTile();
+        Tile tile = this.getQsTile();
 
-        Log.e("ViewMe_YY", "OnClick, tile state is: " + mTile.getState());
+        Log.e("ViewMe_YY", "OnClick, tile state is: " + tile.getState());
 
         //  Query the static variable.
         if (RecordService.onDestroying) {
