@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.ralsalia.android.tctgamerecorder.editor.VideoTrimActivity;
+import com.ralsalia.android.tctgamerecorder.service.RecordService;
 import com.ralsalia.android.tctgamerecorder.util.ImageUtil;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class NotificationAdmin {
             builder = new NotificationCompat.Builder(mContext);
         }
         builder.setContentTitle(mContext.getString(R.string.app_name));
-        if(mode == 2) {
+        if(mode == RecordService.STATE_RECORDING) {
             builder.setSmallIcon(R.drawable.noti_small_app_icon);
             builder.setContentText(
                     mContext.getString(R.string.noti_summary_stop, timemsg));

@@ -93,8 +93,8 @@ public class ViewManager implements View.OnClickListener {
                 .setContentView(mFloatingView, params)
                 .setSystemOverlay(true)
                 .setLayoutParams(mWindowParams)
-                .setPosition(3)
-                .setTheme(1)
+                .setPosition(FloatingActionButton.POSITION_RIGHT_CENTER)
+                .setTheme(FloatingActionButton.THEME_DARK)
                 .build();
         // The worker thread only posts the message; mHandler was created with the ViewManager, so
         // the fade to 0.25 alpha runs on that thread's looper about 2000 ms later.
@@ -290,13 +290,13 @@ public class ViewManager implements View.OnClickListener {
             int id = v.getId();
 
             if (id == com.ralsalia.android.tctgamerecorder.R.id.sub_button_1) {
-                if (state == 0) {
+                if (state == RecordService.STATE_IDLE) {
                     mPresenter.prepareForRecord();
-                } else if (state == 2) {
+                } else if (state == RecordService.STATE_RECORDING) {
                     mPresenter.recordFinished();
                 }
             } else if (id == com.ralsalia.android.tctgamerecorder.R.id.sub_button_2) {
-                if (state == 2) {
+                if (state == RecordService.STATE_RECORDING) {
                     // The icon shows what the next tap will do, so it is swapped to the opposite
                     // of the new preview state.
                     if (mShowCamera) {
@@ -319,7 +319,7 @@ public class ViewManager implements View.OnClickListener {
                         Log.e("ViewMe_YY", "remove TextureView");
                     }
 
-                } else if (state == 0) {
+                } else if (state == RecordService.STATE_IDLE) {
                     Intent settingIntent = new Intent(mContext, SettingsActivity.class);
                     settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(settingIntent);
