@@ -42,12 +42,9 @@ public class PlayVideoActivity extends Activity {
 
 		Window window = getWindow();
 		WindowManager.LayoutParams windowParams = window.getAttributes();
-		int windowFlags = 0;
-
-		windowFlags |= DEFAULT_IMMERSIVE_FLAGS;
 		// OR-ed so existing system UI flags are kept; sticky immersive keeps the bars hidden after
 		// a swipe.
-		windowParams.systemUiVisibility |= windowFlags;
+		windowParams.systemUiVisibility |= DEFAULT_IMMERSIVE_FLAGS;
 
 		window.setAttributes(windowParams);
 
