@@ -104,7 +104,7 @@ public class NotificationAdmin {
         Intent chooserIntent = null;
         // The three-argument createChooser needs API 22; below that no callback fires, so the
         // finish notification is not cancelled on target selection.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             chooserIntent = Intent.createChooser(intentView, null,
                     cancelTask.getIntentSender());
         } else {
@@ -123,7 +123,7 @@ public class NotificationAdmin {
         Intent intentShare = new Intent(Intent.ACTION_SEND);
         intentShare.setType("video/*");
         intentShare.putExtra(Intent.EXTRA_STREAM, uri);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             chooserIntent = Intent.createChooser(intentShare, null,
                     cancelTask.getIntentSender());
         } else {
@@ -176,7 +176,7 @@ public class NotificationAdmin {
     public boolean isActive(int notificationId) {
         // getActiveNotifications is only queried above API 22; on older versions this always
         // returns false.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             StatusBarNotification[] activeNotifications = mManager
                     .getActiveNotifications();
             for (int i = 0; i < activeNotifications.length; i++) {

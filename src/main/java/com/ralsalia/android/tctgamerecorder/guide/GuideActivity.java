@@ -57,7 +57,7 @@ public class GuideActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // setStatusBarColor exists only from API 21, so the transparent status bar and decor flags
         // are skipped on older releases.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0);
             final Handler handler = new Handler();
             final Window window = getWindow();
