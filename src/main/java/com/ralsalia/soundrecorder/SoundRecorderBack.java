@@ -181,7 +181,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
         //展现待保存文件的播放时间
         if (mCurrentState == 1
                 && mService.isCurrentFileWaitToSave()) {
-            int time = (int) mService.getCurrentProgressInSecond();
+            int time = mService.getCurrentProgressInSecond();
             String timerString = SoundRecorderUtils.getRecordingTime(time);
             mTimerTextView.setText(timerString);
         }
@@ -774,7 +774,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
         mBtnStop.setFocusable(true);
 
         mRemainingTimeTextView.setVisibility(View.INVISIBLE);
-        int time = (int) mService.getCurrentProgressInSecond();
+        int time = mService.getCurrentProgressInSecond();
         String timerString = SoundRecorderUtils.getRecordingTime(time);
         mTimerTextView.setText(timerString);
 
@@ -1081,7 +1081,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
     private void updateTimerView() {
 
         if (mService != null) {
-            int time = (int) mService.getCurrentProgressInSecond();
+            int time = mService.getCurrentProgressInSecond();
             String timerString = SoundRecorderUtils.getRecordingTime(time);
             mTimerTextView.setText(timerString);
             updateAmplitude(mService.getRecorder().getMaxAmplitude());

@@ -1067,8 +1067,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
         for (int i = 0; i < mMarkAdapter.ja_markInfo.length(); i++) {
             try {
                 String markTimeString = mMarkAdapter.ja_markInfo.getJSONObject(i).getString("mark_time");
-                long long_markTimeString = SoundRecorderUtils.timeToMillSecond(markTimeString);
-                mark_times.add(long_markTimeString);
+                mark_times.add(SoundRecorderUtils.timeToMillSecond(markTimeString));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1249,8 +1248,6 @@ public class SoundRecorderNew extends AppCompatActivity implements
         @Override
         protected Integer doInBackground(Void... arg0) {
             int errorCode = 0;
-            File file = new File(mNewPath);
-            String newName = file.getName();
             errorCode = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
             if (errorCode < 0) {
                 return errorCode;

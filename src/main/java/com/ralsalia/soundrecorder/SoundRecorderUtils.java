@@ -79,7 +79,7 @@ public class SoundRecorderUtils {
     public static boolean batchDeleteFileFromMediaDB(Context context, ArrayList<RecordingFile> files) {
         boolean result = false;
         for (int i = 0; i < files.size(); i++) {
-            File fileData = new File(((RecordingFile)files.get(i)).getFileData());
+            File fileData = new File(files.get(i).getFileData());
             // Only the last file's outcome is kept, and an empty list returns false.
             result = deleteFileFromMediaDB(context, fileData.getAbsolutePath());
         }
@@ -348,7 +348,6 @@ public class SoundRecorderUtils {
         int hour = Integer.parseInt(my[0]);
         int min = Integer.parseInt(my[1]);
         int sec = Integer.parseInt(my[2]);
-        long time2 = hour * 3600 + min * 60 + sec;
         return hour * 3600 * 1000 + min * 60 * 1000 + sec * 1000;
     }
 
@@ -357,7 +356,6 @@ public class SoundRecorderUtils {
         int hour = Integer.parseInt(my[0]);
         int min = Integer.parseInt(my[1]);
         int sec = Integer.parseInt(my[2]);
-        long time2 = hour * 3600 + min * 60 + sec;
         return hour * 3600 + min * 60 + sec;
     }
 
