@@ -91,7 +91,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         mBtnSave = (Button) findViewById(R.id.btn_save);
         mBtnSave.setOnClickListener(this);
         mEditName = (EditText) findViewById(R.id.edit_text);
-        setEditTextFilter(mEditName, 225);
+        setEditTextFilter(mEditName, SoundRecorderUtils.FILENAME_MAX_LENGTH);
         setTextChangedCallback(mEditName);
         // The name field is filled only once the service connects, so it stays empty until then.
         bindService(new Intent(this, SoundRecorderService.class), mServiceConnection, Context.BIND_AUTO_CREATE);

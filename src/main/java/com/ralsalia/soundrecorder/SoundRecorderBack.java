@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1062,7 +1063,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
                     change = false;
                     // Fully transparent text hides the timer on every other tick; with a 500 ms
                     // delay the timer blinks once per second while paused.
-                    mTimerTextView.setTextColor(0x00000000);
+                    mTimerTextView.setTextColor(Color.TRANSPARENT);
                 } else {
                     change = true;
                     mTimerTextView.setTextColor(getResources().getColor(R.color.timer_Color));

@@ -376,15 +376,15 @@ public class SoundRecorderNew extends AppCompatActivity implements
             if (LOCKSCREEN.equals(mFrom)) {
                 Window win = getWindow();
                 WindowManager.LayoutParams winParams = win.getAttributes();
-                // This raw window flag is added only on that manufacturer, and only when the
+                // This window flag is added only on that manufacturer, and only when the
                 // intent says it came from the lock screen.
-                winParams.flags |= 0x00080000;
+                winParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
                 win.setAttributes(winParams);
             }
         }
         // The outer check relies on the Recorder helper's version number. The inner SDK_INT check
         // is what lets isInMultiWindowMode, an API 24 call, be used.
-        if (Recorder.getSDKVersionNumber() >=24) {
+        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.N) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 inMultiWindowMode = isInMultiWindowMode();
             }
@@ -417,7 +417,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Recorder.getSDKVersionNumber() >=24) {
+        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.N) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 inMultiWindowMode = isInMultiWindowMode();
             }
