@@ -398,9 +398,9 @@ public class SoundRecorderBack extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         Log.i("sjq2", "SoundRecorderBack----OnDestory");
-        final Intent startSecularIntent = new Intent(SoundRecorderBack.this,
+        final Intent secularServiceIntent = new Intent(SoundRecorderBack.this,
                 SecularService.class);
-        stopService(startSecularIntent);
+        stopService(secularServiceIntent);
 
         // The service listeners are handed back to the service before unbind and stop, so no
         // callback reaches a destroyed activity.
@@ -467,19 +467,19 @@ public class SoundRecorderBack extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Intent settingsIntent = new Intent();
+        Intent intent = new Intent();
 
         switch (item.getItemId()) {
             case R.id.settings:
-                settingsIntent.setClass(SoundRecorderBack.this,
+                intent.setClass(SoundRecorderBack.this,
                         StorageSettings.class);
-                startActivityForResult(settingsIntent, REQUESTCODE_GOTO_STORAGE);
+                startActivityForResult(intent, REQUESTCODE_GOTO_STORAGE);
                 handled = true;
                 break;
             case R.id.screen_recorder:
-                settingsIntent.setClass(SoundRecorderBack.this,
+                intent.setClass(SoundRecorderBack.this,
                         MainActivity.class);
-                startActivity(settingsIntent);
+                startActivity(intent);
                 handled = true;
                 break;
             case R.id.feedback:
@@ -496,9 +496,9 @@ public class SoundRecorderBack extends AppCompatActivity implements
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i("sjq2", "activity----onServiceConnected");
-            mService = ((SoundRecorderService.SoundRecorderBinder) arg1).getService();
+            mService = ((SoundRecorderService.SoundRecorderBinder) service).getService();
 
             // save the running recording when not started from the launcher
             if ((mService.getCurrentState() == 2 ||
@@ -516,7 +516,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mService = null;
         }
     };

@@ -327,13 +327,13 @@ public class SoundRecorderNew extends AppCompatActivity implements
     }
 
     @Override
-    public void onError(int resId) {
+    public void onError(int errorCode) {
         // After onSaveInstanceState, showing a fragment dialog would throw. The error is dropped
         // instead.
         if (mOnSaveInstanceStateHasRun) {
             return;
         }
-        ErrorHandle.showErrorInfo(this, resId);
+        ErrorHandle.showErrorInfo(this, errorCode);
     }
 
     @Override
@@ -1240,13 +1240,13 @@ public class SoundRecorderNew extends AppCompatActivity implements
     private class RenameTask extends AsyncTask<Void, Object, Integer> {
         private String mNewPath;
 
-        public RenameTask(String new_path, String old_path) {
-            mNewPath = new_path;
+        public RenameTask(String newPath, String oldPath) {
+            mNewPath = newPath;
 
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             int errorCode = 0;
             errorCode = SoundRecorderUtils.checkFileName(SoundRecorderUtils.getFileNameFromPath(mNewPath));
             if (errorCode < 0) {
