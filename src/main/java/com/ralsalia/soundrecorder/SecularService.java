@@ -90,9 +90,9 @@ public class SecularService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction(Intent.ACTION_SCREEN_OFF);
-        filter3.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(mScreenStateReceiver, filter3);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(mScreenStateReceiver, filter);
     }
 }

@@ -40,7 +40,7 @@ public class SoundRecorderUtils {
     private static Toast toast;
 
     public static boolean deleteFileFromMediaDB(Context context, String path) {
-        int i = 0;
+        int deletedRows = 0;
         if (context == null || TextUtils.isEmpty(path)) {
             return false;
         }
@@ -58,8 +58,8 @@ public class SoundRecorderUtils {
                 if (fileCursor.getCount() > 0) {
                     // The delete reuses the LIKE selection, so every row whose path ends the same
                     // way is removed, not only one.
-                    i = contentResolver.delete(baseUri, selection, selectionArgs);
-                    if (i != 0) {
+                    deletedRows = contentResolver.delete(baseUri, selection, selectionArgs);
+                    if (deletedRows != 0) {
                         isDeleteSuccess = true;
                     }
                 }
@@ -344,18 +344,18 @@ public class SoundRecorderUtils {
      * int, so it overflows past about 596 hours.
      */
     public static long timeToMillSecond(String time) {
-        String[] my = time.split(":");
-        int hour = Integer.parseInt(my[0]);
-        int min = Integer.parseInt(my[1]);
-        int sec = Integer.parseInt(my[2]);
+        String[] parts = time.split(":");
+        int hour = Integer.parseInt(parts[0]);
+        int min = Integer.parseInt(parts[1]);
+        int sec = Integer.parseInt(parts[2]);
         return hour * 3600 * 1000 + min * 60 * 1000 + sec * 1000;
     }
 
     public static long timeToSecond(String time) {
-        String[] my = time.split(":");
-        int hour = Integer.parseInt(my[0]);
-        int min = Integer.parseInt(my[1]);
-        int sec = Integer.parseInt(my[2]);
+        String[] parts = time.split(":");
+        int hour = Integer.parseInt(parts[0]);
+        int min = Integer.parseInt(parts[1]);
+        int sec = Integer.parseInt(parts[2]);
         return hour * 3600 + min * 60 + sec;
     }
 
@@ -434,9 +434,9 @@ public class SoundRecorderUtils {
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null,null,null,null);
             if(cursor != null){
-                int colums = cursor.getColumnIndex(colum);
-                TCTLogUtils.d("SoundRecorderUtils", "isPrivateIndex ====> " + colums);
-                if(colums < FILE_ISPRIVATE_DEFAULT_INDEX){
+                int columnIndex = cursor.getColumnIndex(colum);
+                TCTLogUtils.d("SoundRecorderUtils", "isPrivateIndex ====> " + columnIndex);
+                if(columnIndex < FILE_ISPRIVATE_DEFAULT_INDEX){
                     isExist = false;
                 }else {
                     isExist = true;
