@@ -76,7 +76,7 @@ public class SoundRecorderBack extends AppCompatActivity implements
     private long mMaxFileSize = MAX_FILE_SIZE_NULL;
     private static final long MAX_FILE_SIZE_NULL = -1L;
     private boolean mRunFromLauncher = true;
-    private boolean change;
+    private boolean mTimerShown;
 
     private String mDoWhat;
     private String mFrom;
@@ -1059,13 +1059,13 @@ public class SoundRecorderBack extends AppCompatActivity implements
             } else {
 
                 // Twinkle Timer
-                if (change) {
-                    change = false;
+                if (mTimerShown) {
+                    mTimerShown = false;
                     // Fully transparent text hides the timer on every other tick; with a 500 ms
                     // delay the timer blinks once per second while paused.
                     mTimerTextView.setTextColor(Color.TRANSPARENT);
                 } else {
-                    change = true;
+                    mTimerShown = true;
                     mTimerTextView.setTextColor(getResources().getColor(R.color.timer_Color));
                 }
                 mTwinkleHandler.removeCallbacks(mTwinkleTimer);

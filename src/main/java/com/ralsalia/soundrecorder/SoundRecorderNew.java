@@ -168,7 +168,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
     private long mAutoSaveTimer;
 
     private final Handler mTwinkleHandler = new Handler();
-    private boolean change;
+    private boolean mTimerShown;
 
     private final Runnable mTwinkleTimer = new Runnable() {
         @Override
@@ -191,11 +191,11 @@ public class SoundRecorderNew extends AppCompatActivity implements
                 // This toggles between transparent and visible every 500 ms, which makes the
                 // paused timer blink. removeCallbacks before postDelayed keeps only one pending
                 // tick.
-                if (change) {
-                    change = false;
+                if (mTimerShown) {
+                    mTimerShown = false;
                     mTimerTextView.setTextColor(Color.TRANSPARENT);
                 } else {
-                    change = true;
+                    mTimerShown = true;
                     mTimerTextView.setTextColor(getResources()
                             .getColor(R.color.timeColor_waiting));
                 }
@@ -1178,11 +1178,11 @@ public class SoundRecorderNew extends AppCompatActivity implements
         }
     }
 
-    public void setLoadDataComplete(MarkListener markLisneter){
-        this.markLisneter = markLisneter;
+    public void setMarkListener(MarkListener markListener){
+        this.mMarkListener = markListener;
     }
 
-    private MarkListener markLisneter;
+    private MarkListener mMarkListener;
 
     private void clearMarkJsonArray(){
         mEditTextButton.setBackgroundResource(R.drawable.icon_list_mark_disabled);
@@ -1227,7 +1227,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
                 // The mark writer is only registered here and runs later from onPostExecute, after
                 // saveRecord has succeeded. That way marks are never written beside a file that
                 // failed to save.
-                setLoadDataComplete(new MarkListener() {
+                setMarkListener(new MarkListener() {
                     @Override
                     public void saveMark() {
                         ExtraDataHelper.writeJSONArray(newPath, mMarkAdapter.ja_markInfo);
@@ -1277,7 +1277,7 @@ public class SoundRecorderNew extends AppCompatActivity implements
             } else {
                 // The layout switches back to the idle arrangement only on success. After a
                 // failure the stop button stays visible, so the user can try saving again.
-                if (markLisneter != null) markLisneter.saveMark();
+                if (mMarkListener != null) mMarkListener.saveMark();
                 mStopButtonLayout.setVisibility(View.GONE);
                 mFileListButtonLayout.setVisibility(View.VISIBLE);
             }
