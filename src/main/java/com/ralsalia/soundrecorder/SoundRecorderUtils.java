@@ -393,10 +393,10 @@ public class SoundRecorderUtils {
     public static boolean phoneIsInUse() {
         boolean phoneInUse = false;
         try {
-            Object mITelecomService = ReflectUtils.getITelecomService();
-            Class mTelecomServiceClazz = mITelecomService.getClass();
-            Method getCallStatemMethod = ReflectUtils.getCallStateMethod(mTelecomServiceClazz);
-            int callState = (int)getCallStatemMethod.invoke(mITelecomService);
+            Object telecomService = ReflectUtils.getITelecomService();
+            Class telecomServiceClass = telecomService.getClass();
+            Method getCallState = ReflectUtils.getCallStateMethod(telecomServiceClass);
+            int callState = (int)getCallState.invoke(telecomService);
             if (callState != ReflectUtils.getCallStateIdleValue()) {
                 phoneInUse = true;
             }
