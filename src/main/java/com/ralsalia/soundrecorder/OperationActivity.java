@@ -314,22 +314,22 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(Integer result) {
-            int re = 0;
+            int errorCode = 0;
             // A positive result means the name passed the check: the recording is stopped and
             // saved. Negative codes from the check or -1 for a failed save are shown as toasts,
             // and a refused name leaves the recording paused.
             if (result > 0) {
                 mService.stopRecord();
                 if (mService.saveRecord(true, new File(mmNewPath))) {
-                    re = 0;
+                    errorCode = 0;
                 } else {
-                    re = -1;
+                    errorCode = -1;
                 }
             } else {
-                re = result;
+                errorCode = result;
             }
-            if (re < 0) {
-                ErrorHandle.showErrorInfoInToast(getApplicationContext(), re);
+            if (errorCode < 0) {
+                ErrorHandle.showErrorInfoInToast(getApplicationContext(), errorCode);
             }
         }
     }

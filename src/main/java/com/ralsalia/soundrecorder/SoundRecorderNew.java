@@ -595,43 +595,43 @@ public class SoundRecorderNew extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean bool = false;
+        boolean handled = false;
         final Intent intent = new Intent();
         switch (item.getItemId()) {
             case R.id.settings:
                 intent.setClass(this, StorageSettings.class);
 
                 startActivityForResult(intent, REQUESTCODE_GOTO_STORAGE);
-                bool = true;
+                handled = true;
                 break;
             case R.id.feedbackinsettings:
                 final ComponentName cn = new ComponentName(this.getPackageName(), "com.ralsadex.settings.feedback.FeedbackActivity");
                 intent.setComponent(cn);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                bool = true;
+                handled = true;
                 break;
             case R.id.experience_improvement:
                 FAExt.showInformedConsentActivity(this);
-                bool = true;
+                handled = true;
                 break;
             case R.id.screen_recorder:
                 intent.setClass(this, MainActivity.class);
                 startActivity(intent);
                 UmengApi.onEvent("enter_screen_recorder_num");
                 FirebaseApi.recordCountNumForFB("enter_screen_recorder_num");
-                bool = true;
+                handled = true;
                 break;
             case R.id.feedback:
                 mRatePopWindow.showAtLocation(feedbackchildView, Gravity.CENTER,0,0);
                 UmengApi.onEvent("tip_user_praise_num");
                 FirebaseApi.recordCountNumForFB("tip_user_praise_num");
-                bool = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return bool;
+        return handled;
     }
 
     // Save and reset the play state after the user switch activity
@@ -739,12 +739,12 @@ public class SoundRecorderNew extends AppCompatActivity implements
     }
 
     private void updateUi() {
-        String temp = mService.getCurrentFilePath();
+        String filePath = mService.getCurrentFilePath();
         mFileName = "";
-        if (!TextUtils.isEmpty(temp)) {
+        if (!TextUtils.isEmpty(filePath)) {
             // Only the bare name is kept. A ".tmp" suffix is dropped first, then one real
             // extension. For example "/x/rec.m4a.tmp" becomes "rec".
-            mFileName = temp.substring(temp.lastIndexOf(File.separator) + 1, temp.length());
+            mFileName = filePath.substring(filePath.lastIndexOf(File.separator) + 1, filePath.length());
             mFileName = mFileName.endsWith(
                     ".tmp") ? mFileName.substring(0, mFileName.lastIndexOf(".tmp")) : mFileName;
             if (mFileName.contains(".")) {
@@ -1134,14 +1134,14 @@ public class SoundRecorderNew extends AppCompatActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = false;
+        boolean handled = false;
         if (keyCode == BOOMKEY_KEYCODE) {
             onClickRecordButton();
-            bool = true;
+            handled = true;
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return bool;
+        return handled;
     }
 
     private void showMultiBtnDialog(){
@@ -1352,11 +1352,11 @@ public class SoundRecorderNew extends AppCompatActivity implements
                         // and a point in milliseconds, for example 1.25 s becomes 1250.
                         case 2:
                             if (mTimeLine != null && mService != null) {
-                                double x = Utils.formatMaxAmplitude(mService.getRecorder().getMaxAmplitude());
+                                double amplitude = Utils.formatMaxAmplitude(mService.getRecorder().getMaxAmplitude());
                                 float time = mService.getCurrentProgressInSecondForFloat();
                                 ArrayList<Long> mark_times = getMarkTimeList();
                                 mTimeLine.setMarkTimes(mark_times);
-                                mTimeLine.setTime((int) (time * 1000), (float) x);
+                                mTimeLine.setTime((int) (time * 1000), (float) amplitude);
                             }
                             break;
                     }
