@@ -805,7 +805,7 @@ public class PrivateList extends AppCompatActivity implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        RecordingFile recordingFile = (RecordingFile) mAdapter.getItem(position);
+        RecordingFile recordingFile = mAdapter.getItem(position);
         long fileId = recordingFile.getFileId();
 
         // Tapping the row that is already playing goes to playCurrentFile instead of restarting
@@ -1715,7 +1715,7 @@ public class PrivateList extends AppCompatActivity implements
     private void setMode() {
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < mRecordingFiles.size(); i++) {
-            list.add((String) mRecordingFiles.get(i).getFileData());
+            list.add(mRecordingFiles.get(i).getFileData());
         }
         // The new flag is the inverse of mRecordingFile, the last file touched by the adapter, the
         // popup or a reload, and it is applied to every selected path at once.

@@ -435,7 +435,7 @@ public class RecordingFileList extends AppCompatActivity implements
         mSelectedData = data;
         mSelectedFile = new File(data);
 
-        RecordingFile recordingFile = (RecordingFile) mAdapter.getItem(position);
+        RecordingFile recordingFile = mAdapter.getItem(position);
 
         mAdapter.notifyDataSetChanged();
         // In state 2 or 3, the service's current recording is stopped and saved first, and the
@@ -695,7 +695,7 @@ public class RecordingFileList extends AppCompatActivity implements
             mAdapter.notifyDataSetChanged();
 
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(
+                mMultiSelectActionBarView = LayoutInflater.from(
                         RecordingFileList.this).inflate(R.layout.list_multi_select_actionbar,
                         null);
 
@@ -1015,7 +1015,7 @@ public class RecordingFileList extends AppCompatActivity implements
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        RecordingFile recordingFile = (RecordingFile) mAdapter.getItem(position);
+        RecordingFile recordingFile = mAdapter.getItem(position);
         long clickedFileId = recordingFile.getFileId();
         // Clicking the row that is already marked as playing toggles playback instead of opening
         // the player.
