@@ -676,7 +676,7 @@ public class PrivateList extends AppCompatActivity implements
     @Override
     public void onError(int errorCode) {
         // Error 9 reloads the list and resets the player before the message is shown.
-        if (errorCode == 9) {
+        if (errorCode == SoundRecorderService.ERROR_FILE_NOT_FOUND) {
             getRecordFileCursor();
             updateUiOnStopPlayingState();
         }

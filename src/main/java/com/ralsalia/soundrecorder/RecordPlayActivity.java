@@ -149,7 +149,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 				// at the same 50 ms pace as the wave.
 				mUpdateTimer.run();
 			}
-			mHandler.postDelayed(this, 50);
+			mHandler.postDelayed(this, Utils.UPDATE_TIMER_VIRE_POST_DELAYED);
 		}
 	};
 
@@ -637,9 +637,9 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 		// From API 23, changing the default ringtone needs the WRITE_SETTINGS grant. Without it,
 		// the settings screen opens and the dialog is not shown. The user has to choose the action
 		// again after granting.
-		if(Recorder.getSDKVersionNumber()>=23) {
+		if(Recorder.getSDKVersionNumber()>=Build.VERSION_CODES.M) {
 			// M mode need grant permission TR_WRITE_SETTING
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& !Settings.System.canWrite(this)) {
 				Intent intent = new Intent(
 						Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -762,8 +762,8 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 						dialog.dismiss();
 					}
 				});
-		if (Recorder.getSDKVersionNumber() >= 23) {
-			if (Build.VERSION.SDK_INT >= 23
+		if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& Settings.System.canWrite(this)) {
 				AlertDialog alert = builder.create();
 				alert.show();

@@ -278,7 +278,7 @@ public class RecordingFileList extends AppCompatActivity implements
         // On API 23 and later without write-settings permission, this only opens the system
         // settings screen. The dialog further down is then not shown, so the user has to choose
         // the action again after granting.
-        if (Recorder.getSDKVersionNumber() >= 23 && !Settings.System.canWrite(this)) {
+        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + getPackageName()));
             TCTLogUtils.d(TAG, "TR_WRITE_SETTING package is ---> " + getPackageName());
@@ -406,7 +406,7 @@ public class RecordingFileList extends AppCompatActivity implements
             }
         });
 
-        if (Recorder.getSDKVersionNumber() >= 23) {
+        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 builder.create().show();
             }
@@ -635,7 +635,7 @@ public class RecordingFileList extends AppCompatActivity implements
     @Override
     public void onError(int errorCode) {
         // Error 9 also reloads the list and clears the player state before the error is shown.
-        if (errorCode == 9) {
+        if (errorCode == SoundRecorderService.ERROR_FILE_NOT_FOUND) {
             getRecordFileCursor();
             updateUiOnStopPlayingState();
         }
@@ -1166,12 +1166,12 @@ public class RecordingFileList extends AppCompatActivity implements
             int duration = mRecordingFile.getDuration();
             // Recordings under one second are shown as one second, so a row never shows a zero
             // length.
-            if (duration < 1000) {
-                duration = 1000;
+            if (duration < ONE_SECOND) {
+                duration = ONE_SECOND;
             }
 
             vh.txtDuration.setText(SoundRecorderUtils.getRecordingTime(SoundRecorderUtils
-                    .suitableTime(duration) / 1000));
+                    .suitableTime(duration) / ONE_SECOND));
 
             return convertView;
         }
