@@ -1593,7 +1593,7 @@ public class RecordingFileList extends AppCompatActivity implements
         mSelectedFile = new File(mSelectedData);
         SoundRecorderUtils.hideFragmentDialog(this, DIALOG_TAG_DETAIL);
         String name = mSelectedFile.getName();
-        // The location excludes the trailing slash. 1443: For example, 1234567 bytes is shown as
+        // The location excludes the trailing slash. For example, 1234567 bytes is shown as
         // "1,234,567".
         String location = mSelectedData.substring(0, mSelectedData.lastIndexOf("/"));
 
