@@ -127,7 +127,7 @@ public class RecordingFileList extends AppCompatActivity implements
     private AsyncQueryHandler mQueryHandler;
     private MultiModeCallback mMultiModeCallback;
     private TctPrivacyModeHelper mTctPrivacyModeHelper = null;
-    private boolean result = false;
+    private boolean mHasPrivateColumn = false;
     private PopupMenu mPopupMenu;
 
     private Uri mAudioUri = Uri.parse(URI_AUDIO);
@@ -1408,10 +1408,10 @@ public class RecordingFileList extends AppCompatActivity implements
         isdeleted=false;
         // The projection includes TCT_IS_PRIVATE only when the media table has that column. Asking
         // for a missing column would make the query fail.
-        result = SoundRecorderUtils.checkColumExist(this, TCT_IS_PRIVATE);
-        TCTLogUtils.d(TAG, "result IS ==>" + result);
+        mHasPrivateColumn = SoundRecorderUtils.checkColumExist(this, TCT_IS_PRIVATE);
+        TCTLogUtils.d(TAG, "result IS ==>" + mHasPrivateColumn);
         final String[] PROJECT;
-        if (result) {
+        if (mHasPrivateColumn) {
             PROJECT = new String[] {
                     "_id",
                     "_data",
@@ -1775,11 +1775,10 @@ public class RecordingFileList extends AppCompatActivity implements
                 mRecordingFile.setDuration(result.getInt(result.getColumnIndexOrThrow("duration")));
 
                 boolean isPrivate = false;
-                // The outer class is named explicitly because the cursor parameter is also called
-                // result. The flag says whether TCT_IS_PRIVATE was put in the projection. Reading
+                // The flag says whether TCT_IS_PRIVATE was put in the projection. Reading
                 // that column when it was left out would make getColumnIndexOrThrow throw, so this
                 // check has to match the projection choice in getRecordFileCursor.
-                if (RecordingFileList.this.result == true) {
+                if (mHasPrivateColumn == true) {
                     int value = result.getInt(result.getColumnIndexOrThrow(TCT_IS_PRIVATE));
                     if (value == 1) {
                         isPrivate = true;
