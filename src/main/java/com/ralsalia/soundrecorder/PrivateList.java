@@ -1160,13 +1160,13 @@ public class PrivateList extends AppCompatActivity implements
 
     private void getRecordFileCursor() {
         isdeleted = false;
-        final String[] PROJECT = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
+        final String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATE_MODIFIED,
                 TCT_IS_PRIVATE};
         //Query database with the constraint that file is in recording folder and private file
         //sort by date added in descending order.
         getQueryHandler().startQuery(0, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                PROJECT,
+                projection,
                 MediaStore.Audio.Media.DATA + " LIKE '%/Recording%' AND "
                         + TCT_IS_PRIVATE + " = " + 1, null, MediaStore.Audio.Media.DATE_ADDED + " "
                         + "DESC");
@@ -1302,8 +1302,8 @@ public class PrivateList extends AppCompatActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuInflater echo = new MenuInflater(getApplicationContext());
-        echo.inflate(R.menu.private_menu, menu);
+        MenuInflater menuInflater = new MenuInflater(getApplicationContext());
+        menuInflater.inflate(R.menu.private_menu, menu);
         mMenu = menu;
         TCTLogUtils.d(TAG, "onCreateOptionsMenu isInPrivacyMode===>" + mTctPrivacyModeHelper.isInPrivacyMode());
         // The entry starts hidden; onResume decides its visibility.

@@ -681,7 +681,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String sdValue = "_data=?";
+						String selection = "_data=?";
 						Cursor cursor = null;
 						try {
 							// Each checked item runs its own query. The previous cursor is closed
@@ -699,7 +699,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 											.getContentResolver().query(
 													uri,
 													null,
-													sdValue,
+													selection,
 													new String[] { location },
 													null);
 
@@ -715,7 +715,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 											UmengApi.onEvent("soundrecorder_set_as_phone_ringtone_num");
 											FirebaseApi.recordCountNumForFB("soundrecorder_set_as_phone_ringtone_num");
 											cv.put(MediaStore.Audio.Media.IS_RINGTONE,true);
-											getContentResolver().update(uri,cv,sdValue,new String[] { location });
+											getContentResolver().update(uri,cv,selection,new String[] { location });
 											RingtoneManager.setActualDefaultRingtoneUri(
 													getApplicationContext(),
 													RingtoneManager.TYPE_RINGTONE,
@@ -725,7 +725,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 											UmengApi.onEvent("soundrecorder_set_as_clock_ringtone_num");
 											FirebaseApi.recordCountNumForFB("soundrecorder_set_as_clock_ringtone_num");
 											cv.put(MediaStore.Audio.Media.IS_ALARM,true);
-											getContentResolver().update(uri,cv,sdValue,new String[] { location });
+											getContentResolver().update(uri,cv,selection,new String[] { location });
 											RingtoneManager.setActualDefaultRingtoneUri(
 													getApplicationContext(),
 													RingtoneManager.TYPE_ALARM,
@@ -734,7 +734,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 											UmengApi.onEvent("soundrecorder_set_as_notification_ringtone_num");
 											FirebaseApi.recordCountNumForFB("soundrecorder_set_as_notification_ringtone_num");
 											cv.put(MediaStore.Audio.Media.IS_NOTIFICATION,true);
-											getContentResolver().update(uri,cv,sdValue,new String[] { location });
+											getContentResolver().update(uri,cv,selection,new String[] { location });
 											RingtoneManager.setActualDefaultRingtoneUri(
 													getApplicationContext(),
 													RingtoneManager.TYPE_NOTIFICATION,
@@ -822,7 +822,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 			mOldPath = oldPath;
 		}
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Returns 0 on success. A negative result is shown as an error toast: checkFileName's
 			// code, -4 when the name is taken, or -1 when renameTo fails.
 			Integer result = 0;

@@ -1410,9 +1410,9 @@ public class RecordingFileList extends AppCompatActivity implements
         // for a missing column would make the query fail.
         mHasPrivateColumn = SoundRecorderUtils.checkColumExist(this, TCT_IS_PRIVATE);
         TCTLogUtils.d(TAG, "result IS ==>" + mHasPrivateColumn);
-        final String[] PROJECT;
+        final String[] projection;
         if (mHasPrivateColumn) {
-            PROJECT = new String[] {
+            projection = new String[] {
                     "_id",
                     "_data",
                     "duration",
@@ -1420,7 +1420,7 @@ public class RecordingFileList extends AppCompatActivity implements
                     TCT_IS_PRIVATE
             };
         } else {
-            PROJECT = new String[] {
+            projection = new String[] {
                     "_id",
                     "_data",
                     "duration",
@@ -1430,7 +1430,7 @@ public class RecordingFileList extends AppCompatActivity implements
 
         getQueryHandler().startQuery(0, null,
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                PROJECT,
+                projection,
                 MediaStore.Audio.Media.DATA + " LIKE '%/Recording%'",
                 null,
                 "date_added DESC");
@@ -1509,15 +1509,15 @@ public class RecordingFileList extends AppCompatActivity implements
     }
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            mService = ((SoundRecorderService.SoundRecorderBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = ((SoundRecorderService.SoundRecorderBinder) service).getService();
 
             TCTLogUtils.d(TAG, "Service has been connected");
 
             initWhenHaveService();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mService = null;
             TCTLogUtils.d(TAG, "Service has been disconnected");
         }
