@@ -101,7 +101,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 	/**
 	 * This handler is used only for MSG_SET_TIME, which sends arg1 and arg2 to TimeLine.setTime.
 	 */
-	private Handler mHandler1 = new Handler(new Handler.Callback() {
+	private Handler mSetTimeHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			boolean handled = true;
@@ -136,7 +136,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 		raw_wave.add(map);
 	}
 	/** Pushes the wave data and mark times to the time line every 50 ms. */
-	private final Runnable mAddAmplitudeRunnbale = new Runnable() {
+	private final Runnable mAddAmplitudeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// The loop re-posts itself until onStop, and draws only while the service is bound, so
@@ -190,7 +190,7 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 	};
 
 	private int twinkle = 0;
-	private boolean change = true;
+	private boolean timeShown = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -280,14 +280,14 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 		super.onStart();
 		  // This starts the 50 ms wave and timer loop, and onStop removes it. The loop runs only
 		  // while the activity is visible.
-		  mHandler.post(mAddAmplitudeRunnbale);
+		  mHandler.post(mAddAmplitudeRunnable);
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mHandler.removeCallbacks(mAddAmplitudeRunnbale);
+		mHandler.removeCallbacks(mAddAmplitudeRunnable);
 	}
 
 	private void initView(){
@@ -496,12 +496,12 @@ public class RecordPlayActivity extends AppCompatActivity implements View.OnClic
 				// Each call comes from the 50 ms loop, so the paused time text changes color every
 				// 10 calls, about every 500 ms.
 				if (twinkle % 10 == 0) {
-					if (true == change) {
+					if (true == timeShown) {
 						mCurrentPlayTime.setTextColor(Color.TRANSPARENT);
-						change = false;
+						timeShown = false;
 					} else {
 						mCurrentPlayTime.setTextColor(getResources().getColor(R.color.timeColor_waiting));
-						change = true;
+						timeShown = true;
 					}
 				}
 				twinkle++;
