@@ -559,7 +559,7 @@ public class PrivateList extends AppCompatActivity implements
                         for (int i = 0; i < count; ++i) {
                             view = mPrivateListView.getChildAt(i);
                             holder = (RecordingFileAdapter.ViewHolder) view.getTag();
-                            if (holder.mmHighlight) {
+                            if (holder.highlighted) {
                                 highlightIdx = i;
                                 break;
                             }
@@ -1127,7 +1127,7 @@ public class PrivateList extends AppCompatActivity implements
             // The flag is set before files are removed so that observer callbacks fired by the
             // deletions do not start a requery mid-batch; getRecordFileCursor clears it again when
             // the list is refreshed.
-            isdeleted = true;
+            isDeleting = true;
             for (int i = 0; i < mRecordingFiles.size(); i++) {
 
                 mSelectedFile = new File(mRecordingFiles.get(i).getFileData());
@@ -1159,7 +1159,7 @@ public class PrivateList extends AppCompatActivity implements
     }
 
     private void getRecordFileCursor() {
-        isdeleted = false;
+        isDeleting = false;
         final String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATE_MODIFIED,
                 TCT_IS_PRIVATE};
@@ -1188,14 +1188,14 @@ public class PrivateList extends AppCompatActivity implements
                     DELAY_TIME);
             // A refresh is skipped while a delete batch is running; the delete task refreshes the
             // list itself when it finishes.
-            if (isdeleted == false) {
+            if (isDeleting == false) {
                 getRecordFileCursor();
             }
         }
     };
     private int DELAY_TIME = 50;
 
-    public boolean isdeleted = false;
+    public boolean isDeleting = false;
 
     private ContentObserver mObserver = new ContentObserver(new Handler()) {
         @Override
@@ -1373,7 +1373,7 @@ public class PrivateList extends AppCompatActivity implements
         private boolean itemMultiCheckable = false;
 
         private class ViewHolder {
-            boolean mmHighlight;
+            boolean highlighted;
             CheckBox ckChecked;
             ImageView imgIcon;
             ImageView imgMore;
@@ -1437,10 +1437,10 @@ public class PrivateList extends AppCompatActivity implements
             final boolean isPrivate = mRecordingFile.isPrivate();
 
             if (mPlayingRecordId == id) {
-                holder.mmHighlight = true;
+                holder.highlighted = true;
                 updatePlayIcon(holder.imgIcon);
             } else {
-                holder.mmHighlight = false;
+                holder.highlighted = false;
                 TCTLogUtils.d(TAG, "bindView  isInPrivacyMode===>" + mTctPrivacyModeHelper.isInPrivacyMode());
                 if (mTctPrivacyModeHelper.isInPrivacyMode()) {
                     if (isPrivate) {

@@ -133,7 +133,7 @@ public class RecordingFileList extends AppCompatActivity implements
     private Uri mAudioUri = Uri.parse(URI_AUDIO);
     private int DELAY_TIME = 50;
     private Menu mMenu;
-    public boolean isdeleted = false;
+    public boolean isDeleting = false;
 
 
     @Override
@@ -557,7 +557,7 @@ public class RecordingFileList extends AppCompatActivity implements
                 for (int i = 0, count = mRecordingFileListView.getChildCount(); i < count; i++) {
                     View v = mRecordingFileListView.getChildAt(i);
                     RecordingFileAdapter.ViewHolder vh = (RecordingFileAdapter.ViewHolder) v.getTag();
-                    if (vh.mmHighlight) {
+                    if (vh.highlighted) {
                         highlightIdx = i;
                         break;
                     }
@@ -861,7 +861,7 @@ public class RecordingFileList extends AppCompatActivity implements
             boolean result = true;
             // While this is true, media-store change events do not trigger a refresh.
             // getRecordFileCursor clears it.
-            isdeleted = true;
+            isDeleting = true;
             // Files are deleted first, then their media rows in one batch. The returned result
             // reflects only the database step.
             for (int i = 0; i < mRecordingFiles.size(); i++) {
@@ -1115,9 +1115,9 @@ public class RecordingFileList extends AppCompatActivity implements
                 vh.markIcon.setVisibility(View.GONE);
             }
             if (mPlayingRecordId == id) {
-                vh.mmHighlight = true;
+                vh.highlighted = true;
             } else {
-                vh.mmHighlight = false;
+                vh.highlighted = false;
                 TCTLogUtils.d(TAG, "bindView  isInPrivacyMode===>" + mTctPrivacyModeHelper.isInPrivacyMode());
                 if (mTctPrivacyModeHelper.isInPrivacyMode() && isPrivate) {
                 }
@@ -1210,7 +1210,7 @@ public class RecordingFileList extends AppCompatActivity implements
             TextView txtDate;
             TextView txtDuration;
             CheckBox ckChecked;
-            boolean mmHighlight;
+            boolean highlighted;
         }
     }
 
@@ -1405,7 +1405,7 @@ public class RecordingFileList extends AppCompatActivity implements
         // The flag is cleared before requerying. FileTask sets it while it deletes, and
         // mObRunnable skips its refresh while it is true. This keeps the many media-store change
         // events from a batch delete out of the way until onPostExecute runs its own query.
-        isdeleted=false;
+        isDeleting=false;
         // The projection includes TCT_IS_PRIVATE only when the media table has that column. Asking
         // for a missing column would make the query fail.
         mHasPrivateColumn = SoundRecorderUtils.checkColumExist(this, TCT_IS_PRIVATE);
@@ -1529,7 +1529,7 @@ public class RecordingFileList extends AppCompatActivity implements
         public void run() {
             TCTLogUtils.d(TAG, "mObserver changed!DELAY_TIME ---> " + DELAY_TIME);
             // Refresh is skipped while FileTask has a delete in progress.
-            if (isdeleted == false) getRecordFileCursor();
+            if (isDeleting == false) getRecordFileCursor();
         }
     };
     private ContentObserver mObserver = new ContentObserver(new Handler()) {
