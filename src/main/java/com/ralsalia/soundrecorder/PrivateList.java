@@ -350,8 +350,6 @@ public class PrivateList extends AppCompatActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 Cursor cursor = null;
                 try {
-                    // Nothing in the dialog ever writes to selected, so its three entries stay
-                    // false as this code stands.
                     for (int i = 0; i < selected.length; i++) {
                         if (selected[i]) {
                             String location = mSelectedData.toString();
