@@ -15,7 +15,7 @@ public class AgentConfig {
 
     /** Gap in ms after the last pause from which a resume starts a new session. */
     public static long getSessionTimeout(Context context) {
-        return PreferenceUtils.getLong2(context, "sessionTimeout", 30 * 1000L);
+        return PreferenceUtils.getLong(context, "sessionTimeout", 30 * 1000L);
     }
 
     public static boolean isReportEnabled(Context context) {
@@ -35,7 +35,7 @@ public class AgentConfig {
     }
 
     public static long getLastReportTime(Context context) {
-        return PreferenceUtils.getLong2(context, "lastReportTime", 0);
+        return PreferenceUtils.getLong(context, "lastReportTime", 0);
     }
 
     public static void setLastReportTime(Context context, long time) {
@@ -44,6 +44,6 @@ public class AgentConfig {
 
     /** Empty unless set; MetaUtils then takes the SERVER_DOMAIN meta-data. */
     public static String getServerDomain(Context context) {
-        return PreferenceUtils.getString2(context, "serverDomain");
+        return PreferenceUtils.getString(context, "serverDomain");
     }
 }

@@ -53,7 +53,7 @@ public class DeviceInfo {
 
     /** A random id made once and kept, for devices that give none of the others. */
     public static String getFakeId(Context context) {
-        String id = PreferenceUtils.getString2(context, "fakeId");
+        String id = PreferenceUtils.getString(context, "fakeId");
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString();
             PreferenceUtils.saveString(context, "fakeId", id);

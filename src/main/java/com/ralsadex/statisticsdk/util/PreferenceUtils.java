@@ -34,15 +34,15 @@ public class PreferenceUtils {
     /**
      * A missing key yields "" rather than null.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 PROCESS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(key, "");
     }
 
-    public static long getLong2(Context context,String key,long defaultVaule){
+    public static long getLong(Context context,String key,long defaultValue){
         SharedPreferences preferences=context.getSharedPreferences(PROCESS_NAME,Context.MODE_PRIVATE);
-        return  preferences.getLong(key,defaultVaule);
+        return  preferences.getLong(key,defaultValue);
     }
 
 
@@ -75,7 +75,7 @@ public class PreferenceUtils {
      * A missing key reads as false; getBooleanWithDefault lets the caller choose the fallback
      * instead.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 PROCESS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, false);
@@ -87,17 +87,17 @@ public class PreferenceUtils {
         return preferences.getBoolean(key, def);
     }
 
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 PROCESS_NAME, Context.MODE_PRIVATE);
         return preferences.contains(key);
     }
 
     /**
-     * A missing key reads as 0, which cannot be told apart from a stored 0; use contains2 or
+     * A missing key reads as 0, which cannot be told apart from a stored 0; use contains or
      * getIntWithDefault when that difference matters.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 PROCESS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(key, 0);
