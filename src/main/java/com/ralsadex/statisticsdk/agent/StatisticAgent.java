@@ -166,7 +166,7 @@ public class StatisticAgent {
         if (null == temp) {
             LogUtil.error(pageName + ":未执行onPageStart，却执行了onPageEnd");
         } else {
-            temp.setEndTIme(System.currentTimeMillis());
+            temp.setEndTime(System.currentTimeMillis());
         }
     }
 
@@ -303,7 +303,7 @@ public class StatisticAgent {
                 // onAppExit. Otherwise they are stored with the sentinel end time.
                 if (page.getEndTime() == -8099484176161439744L) {
                     if (exiting) {
-                        page.setEndTIme(pauseTime);
+                        page.setEndTime(pauseTime);
                         LogUtil.info(page.getPageName() + ":app aborts,ready to save data");
                     } else {
                         LogUtil.error(page.getPageName() + ":didn't call onPageEnd");

@@ -28,7 +28,7 @@ public class PageItem {
         return endTime;
     }
 
-    public void setEndTIme(long endTime) {
+    public void setEndTime(long endTime) {
         this.endTime = endTime;
     }
 }
