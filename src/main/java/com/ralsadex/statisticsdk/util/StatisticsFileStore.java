@@ -118,8 +118,8 @@ public class StatisticsFileStore {
         }
     }
 
-    public void deleteStatistics(Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void deleteStatistics(Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
@@ -130,8 +130,8 @@ public class StatisticsFileStore {
         }
     }
 
-    public void deleteException(Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void deleteException(Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
@@ -142,8 +142,8 @@ public class StatisticsFileStore {
         }
     }
 
-    public void deleteUpdateEvents(Context paramContext){
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void deleteUpdateEvents(Context context){
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
@@ -155,9 +155,9 @@ public class StatisticsFileStore {
         }
     }
 
-    public void saveStatisticsAt(FlatBufferBuilder flatBufferBuilder, Context paramContext,
+    public void saveStatisticsAt(FlatBufferBuilder flatBufferBuilder, Context context,
         long settingTimeMillis) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdirs();
         }
@@ -197,8 +197,8 @@ public class StatisticsFileStore {
     /**
      * 将统计写入文件
      */
-    public void saveStatistics(FlatBufferBuilder flatBufferBuilder, Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void saveStatistics(FlatBufferBuilder flatBufferBuilder, Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
 
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdirs();
@@ -228,8 +228,8 @@ public class StatisticsFileStore {
         }
     }
 
-    public BatchRecord readStatistics(Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public BatchRecord readStatistics(Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
 
         File statisticsLogFile = new File(statisticsLogFolder, ConfigUtil
             .getStatisticsPrefix() + "_" + STATISTICS_FILE);
@@ -297,8 +297,8 @@ public class StatisticsFileStore {
     /**
      * Unlike saveStatistics, the file is not created first; FileOutputStream creates it.
      */
-    public void saveException(FlatBufferBuilder flatBufferBuilder, Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void saveException(FlatBufferBuilder flatBufferBuilder, Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
@@ -319,8 +319,8 @@ public class StatisticsFileStore {
         }
     }
 
-    public ReportRecord loadException(Context paramContext) {
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public ReportRecord loadException(Context context) {
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
 
         File exceptionLogFile = new File(statisticsLogFolder, ConfigUtil
             .getStatisticsPrefix() + "_" + EXCEPTION_FILE);
@@ -349,8 +349,8 @@ public class StatisticsFileStore {
         return exceptionRecord;
     }
 
-    public HistoryReport loadUpdateEvents(Context paramContext){
-        File statisticsLogFolder = new File(paramContext.getFilesDir(),LOG_DIR);
+    public HistoryReport loadUpdateEvents(Context context){
+        File statisticsLogFolder = new File(context.getFilesDir(),LOG_DIR);
         File updateEventsLogFile = new File(statisticsLogFolder,UPDATE_EVENTS_FILE);
         RandomAccessFile accessFile;
         HistoryReport updateEventsRecord = null;
@@ -377,8 +377,8 @@ public class StatisticsFileStore {
         return updateEventsRecord;
     }
 
-    public void saveUpdateEvents(FlatBufferBuilder flatBufferBuilder, Context paramContext){
-        File statisticsLogFolder = new File(paramContext.getFilesDir(), LOG_DIR);
+    public void saveUpdateEvents(FlatBufferBuilder flatBufferBuilder, Context context){
+        File statisticsLogFolder = new File(context.getFilesDir(), LOG_DIR);
         if (!statisticsLogFolder.exists()) {
             statisticsLogFolder.mkdir();
         }
