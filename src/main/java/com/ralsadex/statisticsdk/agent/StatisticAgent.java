@@ -345,15 +345,15 @@ public class StatisticAgent {
                 sessionOffsets.add(sessionOffset);
             }
 
-            ReportRecord ReportRecord = fetchHistoryInfo();
-            if (ReportRecord != null) {
+            ReportRecord reportRecord = fetchHistoryInfo();
+            if (reportRecord != null) {
                 // Names are reused here: versionName, message and cause are copied into the
                 // device, model and version slots.
-                int deviceOffset = builder.createString(ReportRecord.versionName());
-                short deviceType = ReportRecord.versionCode();
-                int model = builder.createString(ReportRecord.message());
-                int version = builder.createString(ReportRecord.cause());
-                int infoItem = ReportRecord.createReportRecord(builder, ReportRecord.time(),
+                int deviceOffset = builder.createString(reportRecord.versionName());
+                short deviceType = reportRecord.versionCode();
+                int model = builder.createString(reportRecord.message());
+                int version = builder.createString(reportRecord.cause());
+                int infoItem = ReportRecord.createReportRecord(builder, reportRecord.time(),
                         deviceType, deviceOffset, model, version);
                 infoOffsets.add(infoItem);
                 clearHistoryInfo();
@@ -690,12 +690,12 @@ public class StatisticAgent {
     private void recoverInfos(FlatBufferBuilder builder, BatchRecord data) {
         for (int i = 0; i < data.reportsLength(); i++) {
             try {
-                ReportRecord ReportRecord = data.reports(i);
-                int deviceOffset = builder.createString(ReportRecord.versionName());
-                short deviceType = ReportRecord.versionCode();
-                int model = builder.createString(ReportRecord.message());
-                int version = builder.createString(ReportRecord.cause());
-                int infoOffset = ReportRecord.createReportRecord(builder, ReportRecord.time(),
+                ReportRecord reportRecord = data.reports(i);
+                int deviceOffset = builder.createString(reportRecord.versionName());
+                short deviceType = reportRecord.versionCode();
+                int model = builder.createString(reportRecord.message());
+                int version = builder.createString(reportRecord.cause());
+                int infoOffset = ReportRecord.createReportRecord(builder, reportRecord.time(),
                         deviceType, deviceOffset, model, version);
                 infoOffsets.add(infoOffset);
             } catch (NullPointerException e) {
@@ -773,8 +773,8 @@ public class StatisticAgent {
         BatchRecord.addRecords(builder, recordsOffset);
         BatchRecord.addReports(builder, reportsOffset);
         BatchRecord.addBatchId(builder, System.currentTimeMillis());
-        int reportRecord = BatchRecord.endBatchRecord(builder);
-        builder.finish(reportRecord);
+        int batchRecordOffset = BatchRecord.endBatchRecord(builder);
+        builder.finish(batchRecordOffset);
     }
 
     private boolean isDiagnosticAllowed() {
