@@ -368,7 +368,7 @@ public class StatisticsFileStore {
                     .getRootAsHistoryReport(java.nio.ByteBuffer.wrap(fileByteArray));
                 // getItem(0) fails on an empty report, and the catch turns that into a null
                 // return.
-                LogUtil.debug("flat update events test:"+record.getItem(0).getDeviceId());
+                LogUtil.debug("flat update events test:"+record.getItem(0).getName());
                 updateEventsRecord = record;
             }
         }catch (Exception e){

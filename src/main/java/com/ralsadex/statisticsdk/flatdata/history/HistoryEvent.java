@@ -17,8 +17,8 @@ public final class HistoryEvent extends Table {
   public String name() { int o = __offset(10); return o != 0 ? __string(o + bb_pos) : null; }
   public String labels() { int o = __offset(12); return o != 0 ? __string(o + bb_pos) : null; }
 
-  /** The table keeps no device id; the event's name identifies the entry. */
-  public String getDeviceId() { return name(); }
+  /** The event's name, which identifies the entry. */
+  public String getName() { return name(); }
 
   public static int createHistoryEvent(FlatBufferBuilder builder,
       long time,
