@@ -413,12 +413,12 @@ public class StatisticAgent {
             String json = buildJson(reportItem);
             long end = System.currentTimeMillis();
             LogUtil.info("json 转换耗时：" + (end - start) + "ms");
-            LogUtil.debug("data length:" + json.toString().length()
-                    +"\ncontent：" + json.toString());
+            LogUtil.debug("data length:" + json.length()
+                    +"\ncontent：" + json);
             // buildJson returns an empty string when conversion fails, and then nothing is sent.
             if (!TextUtils.isEmpty(json)) {
                 // Both numbers, 70000 each, are passed to DataSender as they stand.
-                isSuccess = DataSender.send(appContext, json.toString(), 70000, 70000);
+                isSuccess = DataSender.send(appContext, json, 70000, 70000);
                 appendResultLog(isSuccess);
                 LogUtil.debug("report result:" + isSuccess);
             }
