@@ -417,7 +417,6 @@ public class StatisticAgent {
                     +"\ncontent：" + json);
             // buildJson returns an empty string when conversion fails, and then nothing is sent.
             if (!TextUtils.isEmpty(json)) {
-                // Both numbers, 70000 each, are passed to DataSender as they stand.
                 isSuccess = DataSender.send(appContext, json, 70000, 70000);
                 appendResultLog(isSuccess);
                 LogUtil.debug("report result:" + isSuccess);
