@@ -347,14 +347,12 @@ public class StatisticAgent {
 
             ReportRecord reportRecord = fetchHistoryInfo();
             if (reportRecord != null) {
-                // Names are reused here: versionName, message and cause are copied into the
-                // device, model and version slots.
-                int deviceOffset = builder.createString(reportRecord.versionName());
-                short deviceType = reportRecord.versionCode();
-                int model = builder.createString(reportRecord.message());
-                int version = builder.createString(reportRecord.cause());
+                int versionNameOffset = builder.createString(reportRecord.versionName());
+                short versionCode = reportRecord.versionCode();
+                int messageOffset = builder.createString(reportRecord.message());
+                int causeOffset = builder.createString(reportRecord.cause());
                 int infoItem = ReportRecord.createReportRecord(builder, reportRecord.time(),
-                        deviceType, deviceOffset, model, version);
+                        versionCode, versionNameOffset, messageOffset, causeOffset);
                 infoOffsets.add(infoItem);
                 clearHistoryInfo();
             }
@@ -690,12 +688,12 @@ public class StatisticAgent {
         for (int i = 0; i < data.reportsLength(); i++) {
             try {
                 ReportRecord reportRecord = data.reports(i);
-                int deviceOffset = builder.createString(reportRecord.versionName());
-                short deviceType = reportRecord.versionCode();
-                int model = builder.createString(reportRecord.message());
-                int version = builder.createString(reportRecord.cause());
+                int versionNameOffset = builder.createString(reportRecord.versionName());
+                short versionCode = reportRecord.versionCode();
+                int messageOffset = builder.createString(reportRecord.message());
+                int causeOffset = builder.createString(reportRecord.cause());
                 int infoOffset = ReportRecord.createReportRecord(builder, reportRecord.time(),
-                        deviceType, deviceOffset, model, version);
+                        versionCode, versionNameOffset, messageOffset, causeOffset);
                 infoOffsets.add(infoOffset);
             } catch (NullPointerException e) {
                 e.printStackTrace();

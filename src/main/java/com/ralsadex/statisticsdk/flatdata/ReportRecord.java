@@ -19,8 +19,8 @@ public final class ReportRecord extends Table {
   public String message() { int o = __offset(10); return o != 0 ? __string(o + bb_pos) : null; }
   public String cause() { int o = __offset(12); return o != 0 ? __string(o + bb_pos) : null; }
 
-  /** The message slot, which the agent fills with the model. */
-  public String getModel() { return message(); }
+  /** The message slot. */
+  public String getMessage() { return message(); }
 
   public static int createReportRecord(FlatBufferBuilder builder,
       long time,

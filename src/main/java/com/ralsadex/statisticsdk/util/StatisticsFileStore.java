@@ -339,7 +339,7 @@ public class StatisticsFileStore {
                 }
                 ReportRecord record = ReportRecord.getRootAsReportRecord(
                     java.nio.ByteBuffer.wrap(fileByteArray));
-                LogUtil.debug("flat异常信息反序列化测试：" + record.getModel());
+                LogUtil.debug("flat异常信息反序列化测试：" + record.getMessage());
                 exceptionRecord = record;
             }
 
