@@ -28,29 +28,29 @@ public class DeviceIdHelper {
      * value wins. All four sources are read on every call, even when the IMEI is already set.
      */
     public static String getDeviceId(Context context) {
-        String str;
+        String deviceId;
         imei = getImei(context);
         macId = getMacId(context);
         androidId = getAndroidId(context);
         fakeId = DeviceInfo.getFakeId(context);
         if (!TextUtils.isEmpty(imei)) {
-            str = imei;
+            deviceId = imei;
             Log.d(TAG, imei);
         } else if (!TextUtils.isEmpty(androidId)) {
-            str = androidId;
+            deviceId = androidId;
             Log.d(TAG, androidId);
         } else if (!TextUtils.isEmpty(macId)) {
-            str = macId;
+            deviceId = macId;
             Log.d(TAG, macId);
         } else {
 
             // Reached only when the other three are null or empty, so the result depends entirely
             // on getFakeId.
-            str = fakeId;
+            deviceId = fakeId;
             Log.d(TAG, fakeId);
         }
 
-        return str;
+        return deviceId;
     }
 
     /**
