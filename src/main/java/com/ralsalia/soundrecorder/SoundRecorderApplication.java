@@ -32,7 +32,7 @@ public class SoundRecorderApplication extends RecorderApplication{
         LauncherSetting.init(this);
         ServiceRemoteConfigInstance.getInstance(this).refresh(this);
         FeedbackUtil.init();
-        SettingsReportManager.getInstance().setSearchPeport(new SettingsReport());
+        SettingsReportManager.getInstance().setSettingsReport(new SettingsReport());
     }
 
     public static SoundRecorderApplication getInstance(){

@@ -68,7 +68,7 @@ public class SettingsLibraryTest {
     @Before
     public void setUp() throws Exception {
         LauncherSetting.init(app);
-        SettingsReportManager.getInstance().setSearchPeport(new ISettingsReport() {
+        SettingsReportManager.getInstance().setSettingsReport(new ISettingsReport() {
             public void onEvent(String c, HashMap<String, String> item) { events.add(c); }
             public void onEvent(String key) { events.add(key); }
             public void onEvent(String key, String value) { events.add(key + "=" + value); }
@@ -77,7 +77,7 @@ public class SettingsLibraryTest {
 
     @After
     public void tearDown() {
-        SettingsReportManager.getInstance().setSearchPeport(null);
+        SettingsReportManager.getInstance().setSettingsReport(null);
         SettingsEndpoints.signKey = "YOUR_FEEDBACK_SIGN_KEY";
         SettingsEndpoints.EMPTY.clear();
         SettingsEndpoints.CONFIG.put(HOT, QUESTIONS);

@@ -14,36 +14,36 @@ public class SettingsReportManager {
     /**
      * Until a sink is set, every onEvent call is silently dropped.
      */
-    private ISettingsReport mSearchReport;
+    private ISettingsReport mSettingsReport;
 
     public void onEvent(String appChannel, HashMap<String, String> channelItem) {
-        if (mSearchReport != null) {
-            mSearchReport.onEvent(appChannel, channelItem);
+        if (mSettingsReport != null) {
+            mSettingsReport.onEvent(appChannel, channelItem);
         }
     }
 
     public void onEvent(String event) {
-        if (mSearchReport != null) {
-            mSearchReport.onEvent(event);
+        if (mSettingsReport != null) {
+            mSettingsReport.onEvent(event);
         }
     }
 
 
     public void onEvent(String event,String key){
-        if(mSearchReport!=null){
-            mSearchReport.onEvent(event,key);
+        if(mSettingsReport!=null){
+            mSettingsReport.onEvent(event,key);
         }
     }
 
-    public ISettingsReport getSearchPeport() {
-        return mSearchReport;
+    public ISettingsReport getSettingsReport() {
+        return mSettingsReport;
     }
 
     /**
      * Passing null turns reporting off again.
      */
-    public void setSearchPeport(ISettingsReport mSearchPeport) {
-        this.mSearchReport = mSearchPeport;
+    public void setSettingsReport(ISettingsReport settingsReport) {
+        this.mSettingsReport = settingsReport;
     }
 
 }
