@@ -422,15 +422,15 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
 
     private void initRatingBar() {
         Intent intent = getIntent();
-        float i = intent.getFloatExtra(RATING_KEY, EMPTY_NUMBER);
-        mRatingBar.setRating(i);
+        float initialRating = intent.getFloatExtra(RATING_KEY, EMPTY_NUMBER);
+        mRatingBar.setRating(initialRating);
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                Log.d("kim:", "feedback:" + v + "stars");
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                Log.d("kim:", "feedback:" + rating + "stars");
                 // Four stars or fewer log one event; a five-star rating may also show the rating
                 // dialog.
-                if (v <= 4) {
+                if (rating <= 4) {
                     SettingsReportManager.getInstance().onEvent("feedback_rating_stars_less_four");
                 } else {
                         if(!SettingUtil.isAppCenterChannel()) {
