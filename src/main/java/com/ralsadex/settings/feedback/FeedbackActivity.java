@@ -50,7 +50,7 @@ import okhttp3.Call;
  */
 public class FeedbackActivity extends TitleActivity implements View.OnFocusChangeListener, TimeStampCallBack.LoadFinishedListener {
     private static final String TAG =  "FeedbackActivity";
-    private EditText mETQustionDescript;
+    private EditText mETQuestionDescript;
     private TextView mTVNumberWord;
     private EditText mETContactWay;
     private RelativeLayout mRelativeContent;
@@ -71,11 +71,11 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
 
     @Override
     protected void findContentView() {
-        mETQustionDescript = (EditText) findViewById(R.id.et_question_descript);
+        mETQuestionDescript = (EditText) findViewById(R.id.et_question_descript);
         mETContactWay = (EditText) findViewById(R.id.et_contact_way);
         mRelativeContent = (RelativeLayout) findViewById(R.id.feedback_layout_content);
         mLinearMail = (LinearLayout) findViewById(R.id.linear_text_mail);
-        mETQustionDescript.setOnFocusChangeListener(this);
+        mETQuestionDescript.setOnFocusChangeListener(this);
         mETContactWay.setOnFocusChangeListener(this);
         mRatingBar = (RatingBar) findViewById(R.id.rating_bar);
         mPictureView = (FeedbackPictureView) findViewById(R.id.pic_view);
@@ -113,7 +113,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
     @Override
     protected void initContentView() {
         updateNumberOfWord();
-        mETQustionDescript.addTextChangedListener(new TextWatcher() {
+        mETQuestionDescript.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -139,13 +139,13 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
             public void onClick(View view) {
                 // Focus is cleared and the inputs disabled so the text cannot change while the
                 // request runs.
-                mETQustionDescript.clearFocus();
+                mETQuestionDescript.clearFocus();
                 mETContactWay.clearFocus();
                 if (checkContentValid()) {
                     // These stay disabled until the success or failure path on the UI thread
                     // enables them again.
                     mTitleSubmit.setEnabled(false);
-                    mETQustionDescript.setEnabled(false);
+                    mETQuestionDescript.setEnabled(false);
                     mETContactWay.setEnabled(false);
                     try {
                         getTimeStamp();
@@ -186,11 +186,11 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
     private boolean checkContentValid() {
         // A description made only of whitespace fails this check, and getTipContent gives the
         // empty-description tip for it.
-        return (mETQustionDescript.getText().toString().trim().length() > 0) && checkContact();
+        return (mETQuestionDescript.getText().toString().trim().length() > 0) && checkContact();
     }
 
     private String getTipContent() {
-        if (mETQustionDescript.getText().toString().trim().isEmpty()) {
+        if (mETQuestionDescript.getText().toString().trim().isEmpty()) {
             return getResources().getString(R.string.setting_tip_empty_question_descript);
         } else if (!checkContact()) {
             return getResources().getString(R.string.setting_tip_email_error);
@@ -282,7 +282,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                 if(!isFinishing()) {
                     SettingUtil.toastShow(FeedbackActivity.this, R.string.setting_http_request_failed);
                     mTitleSubmit.setEnabled(true);
-                    mETQustionDescript.setEnabled(true);
+                    mETQuestionDescript.setEnabled(true);
                     mETContactWay.setEnabled(true);
                 }
             }
@@ -299,7 +299,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
         ServiceConnectInstance connect = ServiceConnectInstance.getInstance(getApplicationContext());
         boolean isNeedBaseParam = true;
         boolean compress = false;
-        String description = mETQustionDescript.getText().toString();
+        String description = mETQuestionDescript.getText().toString();
         String contact = mETContactWay.getText().toString();
         mContact = contact;
         // Uses the timestamp stored by the last fetch before onLoadFinished.
@@ -340,11 +340,11 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                                     if(!isFinishing()) {
                                         SettingUtil.toastSpecialShow(FeedbackActivity.this, FeedbackActivity.this.getResources().getString(R.string.setting_thx_feedback));
                                         mTitleSubmit.setEnabled(true);
-                                        mETQustionDescript.setEnabled(true);
+                                        mETQuestionDescript.setEnabled(true);
                                         mETContactWay.setEnabled(true);
                                         // The form is reset for another entry while finish() below
                                         // is also called.
-                                        mETQustionDescript.setText("");
+                                        mETQuestionDescript.setText("");
                                         mETContactWay.setText("");
                                         mRatingBar.setRating(EMPTY_NUMBER);
                                         mPictureView.removeAllPreview();
@@ -361,7 +361,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                                     if(!isFinishing()) {
                                         SettingUtil.toastSpecialShow(FeedbackActivity.this, FeedbackActivity.this.getResources().getString(R.string.setting_http_request_failed));
                                         mTitleSubmit.setEnabled(true);
-                                        mETQustionDescript.setEnabled(true);
+                                        mETQuestionDescript.setEnabled(true);
                                         mETContactWay.setEnabled(true);
                                     }
                                 }
