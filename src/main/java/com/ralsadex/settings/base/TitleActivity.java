@@ -59,7 +59,7 @@ public abstract class TitleActivity extends Activity {
         if (getTitleText() != INVALID_INT) {
             mTitle.setText(getResources().getText(getTitleText()));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 

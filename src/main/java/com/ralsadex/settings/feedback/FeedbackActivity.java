@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -124,7 +125,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                 // At 200 or more characters a toast is shown on every change; the text is not cut
                 // here.
                 if(charSequence.length() >= 200) {
-                    ToastUtil.show(getApplicationContext(), FeedbackActivity.this.getApplicationContext().getResources().getString(R.string.setting_tip_question_descript_too_much), 0);
+                    ToastUtil.show(getApplicationContext(), FeedbackActivity.this.getApplicationContext().getResources().getString(R.string.setting_tip_question_descript_too_much), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -153,7 +154,7 @@ public class FeedbackActivity extends TitleActivity implements View.OnFocusChang
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtil.show(FeedbackActivity.this, getTipContent(), 0);
+                    ToastUtil.show(FeedbackActivity.this, getTipContent(), Toast.LENGTH_SHORT);
                 }
             }
         });
