@@ -105,8 +105,8 @@ public class SettingUtil {
             Uri uri = Uri.parse(marketUrl);
             Intent localIntent = new Intent("android.intent.action.VIEW", uri);
             localIntent.setPackage(GOOGLE_PLAY_PACKAGENAME);
-            boolean b = queryGooglePlayActivity(localIntent, context);
-            if (!b) {
+            boolean playResolves = queryGooglePlayActivity(localIntent, context);
+            if (!playResolves) {
                 String webUrl = "http://play.google.com/store/apps/details?id=" + context.getPackageName();
                 localIntent = new Intent("android.intent.action.VIEW", Uri.parse(
                         webUrl));
@@ -171,24 +171,24 @@ public class SettingUtil {
      * @param context
      * @return Whether an activity of this package can handle the intent.
      */
-    public static boolean queryPackageName(Intent localIntent, Context context, String channelId) {
-        boolean b = false;
+    public static boolean queryPackageName(Intent localIntent, Context context, String packageName) {
+        boolean found = false;
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(localIntent, 0);
         for (ResolveInfo info : list) {
-            if (info.activityInfo.packageName.equals(channelId)) {
-                b = true;
+            if (info.activityInfo.packageName.equals(packageName)) {
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
      * @description More specific display location for the current toast
      */
-    public static void toastSpecialShow(Context context, String sting) {
-        IToast toast = ToastCompat.makeText(context, sting, Toast.LENGTH_SHORT);
+    public static void toastSpecialShow(Context context, String text) {
+        IToast toast = ToastCompat.makeText(context, text, Toast.LENGTH_SHORT);
         // The integer resource is used as-is as the y offset from the bottom edge, in pixels.
         toast.setGravity(Gravity.BOTTOM, 0, context.getResources().getInteger(R.integer.toast_height));
         toast.show();
