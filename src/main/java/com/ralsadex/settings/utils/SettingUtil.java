@@ -32,7 +32,7 @@ public class SettingUtil {
     private static final String META_PROJECTNAME_STR="PROJECT";
     private static final String META_CHANNEL_KEY_STR = "CHANNELKEY";
     public static final String GOOGLE_CHANNEL = "google";
-    public static final String APPCENT_CHNANEL = "appcenter";
+    public static final String APPCENT_CHANNEL = "appcenter";
     private static final String GOOGLE_PLAY_PACKAGENAME = "com.android.vending";
     private static final String APPCENT_PACKAGENAME = "com.ralsadex.live";
 
@@ -83,7 +83,7 @@ public class SettingUtil {
     public static boolean isAppCenterChannel() {
         String channel = getChannel();
         // Three channel names count as app-center. Anything else, including null, returns false.
-        return APPCENT_CHNANEL.equals(channel) || "appcenter_setdef".equals(channel) || "sdkupgrade".equals(channel);
+        return APPCENT_CHANNEL.equals(channel) || "appcenter_setdef".equals(channel) || "sdkupgrade".equals(channel);
     }
 
     /**
@@ -91,7 +91,7 @@ public class SettingUtil {
      * package.
      */
     private static String getPackageNameByChannel(String channel) {
-        return channel.equals(GOOGLE_CHANNEL) ? GOOGLE_PLAY_PACKAGENAME : (channel.equals(APPCENT_CHNANEL) ? APPCENT_PACKAGENAME : APPCENT_PACKAGENAME);
+        return channel.equals(GOOGLE_CHANNEL) ? GOOGLE_PLAY_PACKAGENAME : (channel.equals(APPCENT_CHANNEL) ? APPCENT_PACKAGENAME : APPCENT_PACKAGENAME);
     }
 
     /**
