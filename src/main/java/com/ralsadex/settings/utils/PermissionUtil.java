@@ -13,10 +13,10 @@ public class PermissionUtil {
      * M it always returns false.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean requestPhonePermission(Context mc) {
+    public static boolean requestPhonePermission(Context context) {
         boolean need = false;
         if (needCheckPermission()) {
-            int permissionCheck = mc.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            int permissionCheck = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 need = true;
             }
@@ -33,10 +33,10 @@ public class PermissionUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean hasReadPhonePermission(Context mc) {
+    public static boolean hasReadPhonePermission(Context context) {
         boolean have = true;
         if (needCheckPermission()) {
-            int permissionCheck = mc.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            int permissionCheck = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 have = false;
             }
@@ -48,10 +48,10 @@ public class PermissionUtil {
      * Checks WRITE_EXTERNAL_STORAGE.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean hasReadExternalStoragePermission(Context mc) {
+    public static boolean hasReadExternalStoragePermission(Context context) {
         boolean have = true;
         if (needCheckPermission()) {
-            int permissionCheck = mc.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 have = false;
             }
@@ -63,10 +63,10 @@ public class PermissionUtil {
      * Below M this always returns true.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean hasGetAccountPermission(Context mc) {
+    public static boolean hasGetAccountPermission(Context context) {
         boolean have = true;
         if (needCheckPermission()) {
-            int permissionCheck = mc.checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
+            int permissionCheck = context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 have = false;
             }
