@@ -58,7 +58,7 @@ public class ParamsAssist {
      * "hi", no contact, "us", 1700000000 and package "com.a" give "hi&us&1700000000&com.a&"
      * followed by the key.
      */
-    public static String getFeedbackSign(Context context,String description,String contact,String country,long mLong){
+    public static String getFeedbackSign(Context context,String description,String contact,String country,long timestamp){
         String keyString="YOUR_FEEDBACK_SIGN_KEY";
         StringBuffer stringBuilder=new StringBuffer();
         String cipherText="";
@@ -73,7 +73,7 @@ public class ParamsAssist {
         if (country != null&&!country.isEmpty()) {
             stringBuilder.append(country).append("&");
         }
-        stringBuilder.append(mLong).append("&");
+        stringBuilder.append(timestamp).append("&");
         stringBuilder.append(context.getPackageName()).append("&");
         stringBuilder.append(keyString);
 
@@ -101,7 +101,7 @@ public class ParamsAssist {
         return baseParam;
     }
 
-    public static HashMap<String, String> getServiceConfigurationParmas(Context context, boolean isAddSign, boolean isCompress, String key) {
+    public static HashMap<String, String> getServiceConfigurationParams(Context context, boolean isAddSign, boolean isCompress, String key) {
         HashMap<String, String> baseParam;
         if (isAddSign) {
             baseParam = HttpBaseParam.getHttpBaseParam(context);

@@ -56,7 +56,7 @@ public class ServiceRemoteConfigInstance {
     }
 
     private void fetch(Context context, final Callback callback) {
-        HashMap<String, String> params = ParamsAssist.getServiceConfigurationParmas(context, true, false, null);
+        HashMap<String, String> params = ParamsAssist.getServiceConfigurationParams(context, true, false, null);
         ServiceConnectInstance.getInstance(context).fetchValueWithURL(new com.net.core.service.connect.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
