@@ -17,12 +17,12 @@ import java.util.HashMap;
 
 public class ParamsAssist {
     /**
-     * Starts from the shared base params when isAddSign is set, and from an empty map otherwise.
+     * Starts from the shared base params when isNeedBaseParam is set, and from an empty map otherwise.
      * The feedback fields are added on top either way.
      */
-    public static HashMap<String, String> getFeedbackParam(Context context, boolean isAddSign, boolean isCompress, String encodedMsg, String encodedContact, long timestamp, String issueType) {
+    public static HashMap<String, String> getFeedbackParam(Context context, boolean isNeedBaseParam, boolean isCompress, String description, String contact, long timestamp, String issueType) {
         HashMap<String, String> baseParam;
-        if (isAddSign) {
+        if (isNeedBaseParam) {
             baseParam = HttpBaseParam.getHttpBaseParam(context);
         } else {
             baseParam = new HashMap();
@@ -32,12 +32,12 @@ public class ParamsAssist {
         String country = telephonyManagerUtil.getNetworkCountryIso();
         baseParam.put("expect_server_compress", compressFlag);
         baseParam.put("inner_package_name", context.getPackageName());
-        baseParam.put("description", encodedMsg);
+        baseParam.put("description", description);
         baseParam.put("issueType", issueType);
         // A null contact leaves the "contact" key out. The sign also skips an empty contact, so
         // both sides stay consistent.
-        if (encodedContact != null) {
-            baseParam.put("contact", encodedContact);
+        if (contact != null) {
+            baseParam.put("contact", contact);
         }
         baseParam.put("country", country);
         String timestampString = "";
@@ -48,7 +48,7 @@ public class ParamsAssist {
         }
         // The sign is computed from the same values that are sent. The server must rebuild it in
         // the order getFeedbackSign uses.
-        String sign=getFeedbackSign(context,encodedMsg,encodedContact,country,timestamp);
+        String sign=getFeedbackSign(context,description,contact,country,timestamp);
         baseParam.put("timestamp",timestampString);
         baseParam.put("sign",sign);
         return baseParam;
@@ -86,9 +86,9 @@ public class ParamsAssist {
         return cipherText;
     }
 
-    public static HashMap<String, String> getUpdateParam(Context context, boolean isAddSign, boolean isCompress) {
+    public static HashMap<String, String> getUpdateParam(Context context, boolean isNeedBaseParam, boolean isCompress) {
         HashMap<String, String> baseParam;
-        if (isAddSign) {
+        if (isNeedBaseParam) {
             baseParam = HttpBaseParam.getHttpBaseParam(context);
         } else {
             baseParam = new HashMap();
@@ -101,9 +101,9 @@ public class ParamsAssist {
         return baseParam;
     }
 
-    public static HashMap<String, String> getServiceConfigurationParams(Context context, boolean isAddSign, boolean isCompress, String key) {
+    public static HashMap<String, String> getServiceConfigurationParams(Context context, boolean isNeedBaseParam, boolean isCompress, String key) {
         HashMap<String, String> baseParam;
-        if (isAddSign) {
+        if (isNeedBaseParam) {
             baseParam = HttpBaseParam.getHttpBaseParam(context);
         } else {
             baseParam = new HashMap();
