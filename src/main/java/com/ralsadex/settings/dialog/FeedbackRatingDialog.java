@@ -39,7 +39,7 @@ public class FeedbackRatingDialog extends FreeStyleDialog {
 
     @Override
     protected void setupView() {
-        handleFeedbackImag();
+        handleFeedbackImage();
         ImageView closeImage = (ImageView)findViewById(R.id.close);
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,8 +48,8 @@ public class FeedbackRatingDialog extends FreeStyleDialog {
             }
         });
 
-        TextView tv_ok = (TextView)findViewById(R.id.ok);
-        tv_ok.setOnClickListener(new View.OnClickListener(){
+        TextView okText = (TextView)findViewById(R.id.ok);
+        okText.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 // On the app center channel the OK button does nothing and the dialog stays open.
@@ -77,13 +77,13 @@ public class FeedbackRatingDialog extends FreeStyleDialog {
         editorRatePop.commit();
     }
 
-    private void handleFeedbackImag() {
-        ImageView feed_back_imag = (ImageView)findViewById(R.id.feedback_img);
+    private void handleFeedbackImage() {
+        ImageView feedbackImage = (ImageView)findViewById(R.id.feedback_img);
         Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_feedback);
         Bitmap bitmap = BitmapUtils.drawable2Bitmap(drawable);
         // The corner radius is 2dp converted to pixels for the current display density.
         int roundRadius = BitmapUtils.dp2Pix(getContext(), 2);
         Bitmap resultBitmap = BitmapUtils.getRoundCornerBitmap(bitmap, roundRadius);
-        feed_back_imag.setImageBitmap(resultBitmap);
+        feedbackImage.setImageBitmap(resultBitmap);
     }
 }

@@ -37,11 +37,11 @@ public class HotQuestionsActivity extends TitleActivity {
      * "value" becomes that group's only child.
      */
     private void initExpandListView() {
-        String hot_questions_key = getHotQuestionsKey();
+        String hotQuestionsKey = getHotQuestionsKey();
         List<String> groups = new ArrayList<String>();
         List<List<String>> children = new ArrayList<List<String>>();
 
-        String dataJsonStr = ServiceRemoteConfigInstance.getInstance(this).getString(hot_questions_key);
+        String dataJsonStr = ServiceRemoteConfigInstance.getInstance(this).getString(hotQuestionsKey);
         // A blank or "null" value parses to null and gives no groups.
         JSONArray jsonArray = JSON.parseArray(dataJsonStr);
         for (int i = 0; jsonArray != null && i < jsonArray.size(); i++) {
